@@ -1,0 +1,216 @@
+package com.bratalia.subtitlesadded.select
+
+import android.app.Activity
+import android.content.Intent
+import android.view.View
+import android.view.animation.Animation
+import android.view.animation.AnimationSet
+import android.view.animation.DecelerateInterpolator
+import android.view.animation.LayoutAnimationController
+import android.view.animation.ScaleAnimation
+import android.widget.ImageView
+import android.widget.TextView
+import android.widget.Toast
+
+import androidx.appcompat.widget.Toolbar
+import androidx.recyclerview.widget.GridLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+
+import com.dalnolin.mediakit.selector.MediaCallback
+import com.dalnolin.mediakit.selector.MediaLoader
+import com.dalnolin.mediakit.selector.MediaSelector
+import com.dalnolin.mediakit.selector.PickerDefaults
+import com.bratalia.base.BaseActivity
+import com.bratalia.subtitlesadded.R
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+
+class ImageSelectActivity : BaseActivity() {
+
+    private var recyclerView: RecyclerView? = null
+    private lateinit var okText: TextView
+    private lateinit var emptyImg: ImageView
+    private var loadJob: Job? = null
+    private var adapter: ImageSelectListAdapter? = null
+
+    override fun getLayoutId(): Int {
+        return R.layout.activity_image_select
+    }
+
+    override fun initViews() {
+        // 设置标题
+        val titleTextView = findViewById<TextView>(R.id.tv_title)
+        // config is read with !!, so this screen must only be opened after MediaSelector has been
+        // given a config; otherwise it throws here.
+        val type = MediaSelector.instance.config!!.mediaType
+
+        if (type == PickerDefaults.imageType()) {
+            titleTextView.text = getString(R.string.title_select_photo)
+        } else if (type == PickerDefaults.videoType()) {
+            titleTextView.text = getString(R.string.title_select_video)
+        } else {
+            titleTextView.text = getString(R.string.title_select_media)
+        }
+
+        val toolbar: Toolbar = findViewById(R.id.toolbar)
+        toolbar.setNavigationOnClickListener { view ->
+            onNavigationClick(view)
+        }
+        recyclerView = findViewById(R.id.recycler_view)
+        okText = findViewById(R.id.select_ok)
+        emptyImg = findViewById(R.id.empty_img)
+
+        // With single selection there is no confirm step, so the OK text gets no click listener
+        // and is hidden once the list loads.
+        if (!MediaSelector.instance.config!!.isSingleSelect) {
+            okText.setOnClickListener { view -> onOkClick(view) }
+        }
+        // Media is queried 500 ms after the views are set up rather than immediately.
+        postDelayed({ onDelayedLoad() }, 500)
+    }
+
+    private fun onNavigationClick(view: View) {
+        finish()
+        // The screen is finished before the cancel callback runs, and nothing is sent when no
+        // callback is set.
+        MediaSelector.instance.config?.callback?.onCancel()
+    }
+
+    private fun onOkClick(view: View) {
+        val selectedCount = adapter!!.getSelectedData().size
+        val config = MediaSelector.instance.config!!
+        val max = config.minCount
+        // Finishes only with at least one item that also meets config.minCount; for example,
+        // minCount 3 with 2 selected shows the toast.
+        if (selectedCount != 0 && selectedCount >= max) {
+            finishWithSelection()
+        } else {
+            Toast.makeText(applicationContext, "至少选择${max}个", Toast.LENGTH_SHORT).show()
+        }
+    }
+
+    private fun onDelayedLoad() {
+        queryMedia()
+    }
+
+    fun createEnterAnimation(): AnimationSet {
+        val scaleAnimation = ScaleAnimation(
+            0.10f, 1.0f, 0.10f, 1.0f,
+            Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f
+        )
+        scaleAnimation.interpolator = DecelerateInterpolator()
+        scaleAnimation.duration = 300
+
+        return AnimationSet(true).apply {
+            addAnimation(scaleAnimation)
+            duration = 300
+        }
+    }
+
+    /**
+     * A null or empty list shows the empty image and hides OK, leaving any earlier grid as it was.
+     */
+    fun updateMediaList(view: RecyclerView, list: List<MediaData>?) {
+        val isEmpty = list.isNullOrEmpty()
+        if (isEmpty == false) {
+            emptyImg.visibility = View.GONE
+            val config = MediaSelector.instance.config!!
+            if (config.isSingleSelect == false) {
+                okText.visibility = View.VISIBLE
+            } else {
+                okText.visibility = View.INVISIBLE
+            }
+
+            val adp = view.getAdapter()
+            val lm = view.getLayoutManager()
+            // The first non-empty load builds the grid, adapter and entry animation; later loads
+            // only resubmit the list, so the animation plays once.
+            if (adp != null && lm != null) {
+                adapter?.submitList(list)
+            } else {
+                val scaleAnimation = createEnterAnimation()
+                val animSet =
+                    LayoutAnimationController(scaleAnimation).apply {
+                        // Each cell starts 0.1 of the 300 ms animation (30 ms) after the previous
+                        // one.
+                        delay = 0.1f
+                        order = LayoutAnimationController.ORDER_NORMAL
+                    }
+
+                view.setLayoutAnimation(animSet)
+
+                view.layoutManager = GridLayoutManager(applicationContext, 4).apply {
+                    orientation = GridLayoutManager.VERTICAL
+                    reverseLayout = false
+                }
+                view.setHasFixedSize(true)
+
+                val config = MediaSelector
+                    .instance
+                    .config!!
+
+                // The first adapter argument is config.isSingleSelect, so single selection takes
+                // the adapter's multiSelect branch.
+                adapter = ImageSelectListAdapter(
+                    config.isSingleSelect,
+                    config.maxCount,
+                    object : ImageSelectListAdapter.SelectionListener {
+                        override fun onSelectionFull() {
+                            finishWithSelection()
+                        }
+                    })
+                view.adapter = adapter
+                adapter?.submitList(list)
+                view.scheduleLayoutAnimation()
+            }
+        } else {
+            emptyImg.visibility = View.VISIBLE
+            okText.visibility = View.INVISIBLE
+        }
+    }
+
+    private fun queryMedia() {
+        // A new query cancels one still running, so only the latest load posts its result.
+        if (loadJob?.isActive == true) {
+            loadJob?.cancel()
+        }
+
+        loadJob = CoroutineScope(Dispatchers.IO).launch {
+            MediaLoader.getInstance(applicationContext)
+                .loadMedia(-1, object : MediaCallback {
+                    // The loader result arrives off the main thread; the view update is posted
+                    // back to the UI thread.
+                    override fun onSuccess(list: List<MediaData>) {
+                        post {
+                            updateMediaList(recyclerView!!, list)
+                        }
+                    }
+
+                    // Load errors are ignored, leaving the screen blank until another query
+                    // succeeds.
+                    override fun onError(msg: String) {
+                    }
+                })
+        }
+    }
+
+    private fun finishWithSelection() {
+        // A registered callback receives the selection; without one it is returned through the
+        // activity result instead.
+        val callback = MediaSelector.instance.config?.callback
+        if (callback != null) {
+            callback.onSelected(adapter!!.getSelectedData())
+        } else {
+            setResult(
+                Activity.RESULT_OK, Intent().putParcelableArrayListExtra(
+                    "selected_data_name",
+                    adapter!!.getSelectedData()
+                )
+            )
+        }
+        finish()
+    }
+}

@@ -1,0 +1,17 @@
+package com.bratalia.subtitlesadded.viewmodel
+
+import androidx.lifecycle.MutableLiveData
+import com.bratalia.base.BaseViewModel
+
+/**
+ * Holds path, uri and title for sharing, each an observable LiveData value.
+ */
+class ShareViewModel : BaseViewModel() {
+
+    val path = MutableLiveData<String>()
+
+    val uri = MutableLiveData<String>()
+
+    val title = MutableLiveData<String>()
+
+}

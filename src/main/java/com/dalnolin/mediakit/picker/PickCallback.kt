@@ -1,0 +1,18 @@
+package com.dalnolin.mediakit.picker
+
+import com.bratalia.subtitlesadded.select.MediaData
+
+/**
+ * 结果回调
+ */
+interface PickCallback {
+    /**
+     * 成功回调
+     */
+    fun onResult(mediaList: ArrayList<MediaData>)
+
+    /**
+     * 取消
+     */
+    fun onCancel()
+}

@@ -1,0 +1,30 @@
+package com.dalnolin.mediakit.ranges
+
+/**
+ * A range of values of type `Int`.
+ */
+public class IntRange(start: Int, endInclusive: Int) : IntProgression(start, endInclusive, 1), ClosedRange<Int> {
+
+    override val start: Int get() = first
+    override val endInclusive: Int get() = last
+
+    override fun isEmpty(): Boolean = first > last
+
+    /**
+     * Every empty range equals every other, e.g. 5..1 equals 1..0.
+     */
+    override fun equals(other: Any?): Boolean = other is IntRange && (isEmpty() && other.isEmpty() ||
+            first == other.first && last == other.last)
+
+    /**
+     * Empty ranges share hash -1 to stay consistent with equals.
+     */
+    override fun hashCode(): Int = if (isEmpty()) -1 else (31 * first + last)
+
+    override fun toString(): String = "${first}..${last}"
+
+    companion object {
+        /** An empty range of values of type Int. */
+        public val EMPTY: IntRange = IntRange(1, 0)
+    }
+}

@@ -1,0 +1,6 @@
+package com.dalnolin.mediakit.ranges
+
+/**
+ * Declares no members; Ranges extends it.
+ */
+internal open class RangesBase
