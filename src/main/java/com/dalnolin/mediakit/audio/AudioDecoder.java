@@ -22,7 +22,7 @@ import java.nio.ByteBuffer;
  */
 public class AudioDecoder {
     public final Context context;
-    public final AudioTrack2 clip;
+    public final AudioClipSource clip;
 
     /**
      * Counts samples across all channels, for example 44100 Hz stereo gives 88200.
@@ -39,20 +39,20 @@ public class AudioDecoder {
     public    BufferInfo             bufferInfo = new MediaCodec.BufferInfo();
     public    DecoderListener        listener;
     /**
-     * Volatile so that cancel() called from another thread stops the decodeAll loop.
+     * Volatile so that cancel() called from another thread stops the decode loop.
      */
     public volatile boolean cancelled;
 
-    public AudioDecoder(@NonNull Context context, @NonNull AudioTrack2 clip) {
+    public AudioDecoder(@NonNull Context context, @NonNull AudioClipSource clip) {
         this.context = context;
         this.clip = clip;
     }
 
     /**
-     * Requires openSource() and then startCodec(). Returns once end of stream is reached or
-     * cancel() is called.
+     * Requires prepareExtractor(), prepareDecoder() and start(). Returns once end of stream is
+     * reached or cancel() is called.
      */
-    public void decodeAll() {
+    public void decode() {
         while (!cancelled && !isEnded()) {
             decodeStep();
         }
@@ -82,7 +82,7 @@ public class AudioDecoder {
         return anyWork;
     }
 
-    public void startCodec() {
+    public void prepareDecoder() {
         // An audible clip decodes its own track. A silent clip takes the default format and a
         // sample budget, for example 2,000,000 us at 88200 gives 176,400 samples.
         if (clip.getVolume() > 0) {
@@ -99,15 +99,18 @@ public class AudioDecoder {
         try {
             codec = MediaCodec.createDecoderByType(format.getString(MediaFormat.KEY_MIME));
             codec.configure(format, null, null, 0);
-            codec.start();
         } catch (IOException e) {
             // The IOException from codec creation is rethrown unchecked.
             throw new IllegalStateException(e);
         }
     }
 
-    public void openSource() throws IOException {
-        // The extractor is opened only for audible clips, so seek() does nothing for silent ones.
+    public void start() {
+        codec.start();
+    }
+
+    public void prepareExtractor() throws IOException {
+        // The extractor is opened only for audible clips, so seekTo() does nothing for silent ones.
         if (clip.getVolume() > 0) {
             extractor = new MediaExtractor();
             extractor.setDataSource(context, clip.getUri(), null);
@@ -252,7 +255,7 @@ public class AudioDecoder {
         }
     }
 
-    public void seek(long clipRelativeUs) {
+    public void seekTo(long clipRelativeUs) {
         if (extractor != null) {
             // The target is clamped to [0, durationUs]. CLOSEST_SYNC may land on either side of
             // it.
@@ -323,9 +326,9 @@ public class AudioDecoder {
 
 
     public interface DecoderListener {
-        void onBuffer(AudioTrack2 track, AudioDecoder decoder,
+        void onBuffer(AudioClipSource track, AudioDecoder decoder,
                                        ByteBuffer buffer, BufferInfo bufferInfo);
 
-        void onEnd(AudioTrack2 track, AudioDecoder decoder);
+        void onEnd(AudioClipSource track, AudioDecoder decoder);
     }
 }

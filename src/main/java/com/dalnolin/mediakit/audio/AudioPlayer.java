@@ -18,7 +18,7 @@ import java.nio.ShortBuffer;
 import java.util.List;
 
 /**
- * An audio player which would process multiple {@link AudioTrack2} into speaker in real-time.
+ * An audio player which would process multiple {@link AudioClipSource} into speaker in real-time.
  */
 public class AudioPlayer implements TrackMixer.OutputSink {
     private static final int SAMPLE_RATE = 44100;
@@ -123,10 +123,10 @@ public class AudioPlayer implements TrackMixer.OutputSink {
      * Add tracks to the player's mixer.
      *
      * @param context The context to prepare the player.
-     * @param tracks  List of {@link AudioTrack2} which are required by the player.
+     * @param tracks  List of {@link AudioClipSource} which are required by the player.
      * @throws IOException It's thrown if a track's decoder cannot be created.
      */
-    public void prepare(Context context, List<AudioTrack2> tracks) throws IOException {
+    public void addTracks(Context context, List<AudioClipSource> tracks) throws IOException {
         mixer.prepare(context, tracks);
     }
 
@@ -134,10 +134,10 @@ public class AudioPlayer implements TrackMixer.OutputSink {
      * Load tracks into the player.
      *
      * @param context The context used to load the player.
-     * @param tracks  List of {@link AudioTrack2} which would be loaded into the player.
+     * @param tracks  List of {@link AudioClipSource} which would be loaded into the player.
      * @throws IOException It's thrown if a track's decoder cannot be created.
      */
-    public void load(Context context, List<AudioTrack2> tracks) throws IOException {
+    public void setTracks(Context context, List<AudioClipSource> tracks) throws IOException {
         mixer.load(context, tracks);
         state = STATE_SETUP;
     }
@@ -192,7 +192,7 @@ public class AudioPlayer implements TrackMixer.OutputSink {
         }
     }
 
-    public void setTimeScales(List<ScaleItem> timeScales) {
+    public void setScaleItems(List<ScaleItem> timeScales) {
         this.timeScales = timeScales;
     }
 

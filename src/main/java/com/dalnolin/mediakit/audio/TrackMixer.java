@@ -20,7 +20,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * An audio mixer which would mix multiple {@link AudioTrack2} into single audio track.
+ * An audio mixer which would mix multiple {@link AudioClipSource} into single audio track.
  */
 public class TrackMixer implements AudioDecoder.DecoderListener {
     private static final int STATE_PREPARED = 0;
@@ -31,10 +31,10 @@ public class TrackMixer implements AudioDecoder.DecoderListener {
 
     public OutputSink sink;
     public Object lock = new Object();
-    public Map<AudioTrack2, AudioDecoder> decoders = new ConcurrentHashMap<>();
+    public Map<AudioClipSource, AudioDecoder> decoders = new ConcurrentHashMap<>();
     // Pending PCM data of each track and its state: 0 waiting, 1 decoding, 2 finished.
-    public Map<AudioTrack2, Pair<ByteBuffer, Integer>> buffers = new ConcurrentHashMap<>();
-    public Map<AudioTrack2, Pair<Long, Long>> ranges = new ConcurrentHashMap<>();
+    public Map<AudioClipSource, Pair<ByteBuffer, Integer>> buffers = new ConcurrentHashMap<>();
+    public Map<AudioClipSource, Pair<Long, Long>> ranges = new ConcurrentHashMap<>();
     public AtomicBoolean stopped = new AtomicBoolean();
     public Context context;
     public int state;
@@ -50,7 +50,7 @@ public class TrackMixer implements AudioDecoder.DecoderListener {
     }
 
     @Override
-    public void onOutputBuffer(AudioTrack2 track, AudioDecoder decoder, ByteBuffer buffer, MediaCodec.BufferInfo bufferInfo) {
+    public void onBuffer(AudioClipSource track, AudioDecoder decoder, ByteBuffer buffer, MediaCodec.BufferInfo bufferInfo) {
         synchronized (lock) {
             // Callbacks from a decoder that has been replaced by a loop restart or a seek are
             // dropped so stale data never reaches the buffer.
@@ -74,7 +74,7 @@ public class TrackMixer implements AudioDecoder.DecoderListener {
     }
 
     @Override
-    public void onSegmentEnd(AudioTrack2 track, AudioDecoder decoder) {
+    public void onEnd(AudioClipSource track, AudioDecoder decoder) {
         synchronized (lock) {
             // Start new audio decoder again if current rendering position is within the range of track.
             if (!stopped.get() && track.isLooping() &&
@@ -102,7 +102,7 @@ public class TrackMixer implements AudioDecoder.DecoderListener {
      * Appends by copying the old pending bytes and the new chunk into a fresh buffer, so each
      * append costs the whole pending size. The chunk is capped at the codec buffer's capacity.
      */
-    public final void appendBuffer(AudioTrack2 track, ByteBuffer buffer, MediaCodec.BufferInfo bufferInfo) {
+    public final void appendBuffer(AudioClipSource track, ByteBuffer buffer, MediaCodec.BufferInfo bufferInfo) {
         Pair<ByteBuffer, Integer> entry = buffers.get(track);
         if (entry != null) {
             ByteBuffer pcmData = ByteBuffer.allocateDirect(entry.first.remaining()
@@ -127,7 +127,7 @@ public class TrackMixer implements AudioDecoder.DecoderListener {
      * @param tracks  List of tracks to load by mixer.
      * @throws IOException It's thrown if a track's decoder cannot be created.
      */
-    public void load(@NonNull Context context, @NonNull List<AudioTrack2> tracks) throws IOException {
+    public void load(@NonNull Context context, @NonNull List<AudioClipSource> tracks) throws IOException {
         // Maps are cleared without releasing the old decoders, unlike release().
         this.context = context;
         decoders.clear();
@@ -164,7 +164,7 @@ public class TrackMixer implements AudioDecoder.DecoderListener {
             if (timeUs == positionUs)
                 return;
             // Recreate and restart the decoder of every track.
-            for (AudioTrack2 track : decoders.keySet()) {
+            for (AudioClipSource track : decoders.keySet()) {
                 try {
                     AudioDecoder decoder = decoders.get(track);
                     if (decoder != null) {
@@ -207,7 +207,7 @@ public class TrackMixer implements AudioDecoder.DecoderListener {
      * min() with it negative.
      */
     public long getLoopDurationUs() {
-        for (AudioTrack2 track : ranges.keySet()) {
+        for (AudioClipSource track : ranges.keySet()) {
             if (track.isMain() && ranges.containsKey(track)) {
                 return ranges.get(track).second - ranges.get(track).first;
             }
@@ -218,7 +218,7 @@ public class TrackMixer implements AudioDecoder.DecoderListener {
     public void start() {
         synchronized (lock) {
             // Start the main track's decoder and the mixing loop.
-            for (AudioTrack2 track : decoders.keySet()) {
+            for (AudioClipSource track : decoders.keySet()) {
                 if (!track.isMain())
                     continue;
                 startTrack(track);
@@ -232,7 +232,7 @@ public class TrackMixer implements AudioDecoder.DecoderListener {
     public void stop() {
         synchronized (lock) {
             // Finish the main track.
-            for (AudioTrack2 track : decoders.keySet()) {
+            for (AudioClipSource track : decoders.keySet()) {
                 if (!track.isMain())
                     continue;
                 finishTrack(track);
@@ -255,7 +255,7 @@ public class TrackMixer implements AudioDecoder.DecoderListener {
                 } catch (InterruptedException ignored) {
                 }
                 // Start or finish decoding tracks if current positionUs is within the range or beyond.
-                for (AudioTrack2 track : decoders.keySet()) {
+                for (AudioClipSource track : decoders.keySet()) {
                     if (track.isMain() || !buffers.containsKey(track))
                         continue;
                     long end = Math.min(getLoopDurationUs(), track.getEndTimeUs() < 0 ? ranges.get(track).second : track.getEndTimeUs());
@@ -287,7 +287,7 @@ public class TrackMixer implements AudioDecoder.DecoderListener {
                         } else {
                             // Lists are taken from buffers.values(), whose order is not defined,
                             // so the first buffer found is the one mix() may write into.
-                            outBuffer = SampleUtils.mix(outBuffer, ByteBuffer.wrap(array).order(ByteOrder.LITTLE_ENDIAN));
+                            outBuffer = AudioBufferUtils.mix(outBuffer, ByteBuffer.wrap(array).order(ByteOrder.LITTLE_ENDIAN));
                         }
                     }
                     if (outBuffer != null) {
@@ -313,7 +313,7 @@ public class TrackMixer implements AudioDecoder.DecoderListener {
         executor.execute(this::mixLoop);
     }
 
-    public void startTrack(AudioTrack2 track) {
+    public void startTrack(AudioClipSource track) {
         AudioDecoder decoder = decoders.get(track);
         if (decoder != null && buffers.containsKey(track)) {
             // State 1 marks the track as decoding, so its output is accepted and it counts toward
@@ -326,28 +326,28 @@ public class TrackMixer implements AudioDecoder.DecoderListener {
         }
     }
 
-    public void finishTrack(AudioTrack2 track) {
+    public void finishTrack(AudioClipSource track) {
         AudioDecoder decoder = decoders.get(track);
         if (decoder != null && buffers.containsKey(track)) {
             buffers.put(track, Pair.create(buffers.get(track).first, 2));
         }
     }
 
-    public void prepare(@NonNull Context context, @NonNull List<AudioTrack2> tracks) throws IOException {
+    public void prepare(@NonNull Context context, @NonNull List<AudioClipSource> tracks) throws IOException {
         synchronized (lock) {
-            for (AudioTrack2 track : tracks) {
+            for (AudioClipSource track : tracks) {
                 // A source without audio is replaced by a silent copy with the same timing, so it
                 // still gets a decoder and takes part in the mix.
-                if (!MediaUtils.hasAudio(context, track.getSource())) {
-                    AudioTrack2.TrackConfigBuilder builder = new AudioTrack2.TrackConfigBuilder();
-                    builder.setSource(track.getSource());
+                if (!MediaUtils.hasAudio(context, track.getUri())) {
+                    AudioClipSource.Builder builder = new AudioClipSource.Builder();
+                    builder.setUri(track.getUri());
                     builder.setVolume(0.0f);
-                    builder.setClipStartUs(track.getClipStartUs());
-                    builder.setClipEndUs(track.getClipEndUs());
-                    builder.setStartTimeUs(track.getStartTimeUs());
-                    builder.setEndTimeUs(track.getEndTimeUs());
-                    builder.setLooping(track.isLooping());
-                    builder.setMain(track.isMain());
+                    builder.setTrimStartUs(track.getClipStartUs());
+                    builder.setTrimEndUs(track.getClipEndUs());
+                    builder.setStartPositionUs(track.getStartTimeUs());
+                    builder.setEndPositionUs(track.getEndTimeUs());
+                    builder.setLoop(track.isLooping());
+                    builder.setPrimary(track.isMain());
                     track = builder.build();
                 }
                 AudioDecoder decoder = new AudioDecoder(context, track);
@@ -359,7 +359,7 @@ public class TrackMixer implements AudioDecoder.DecoderListener {
                 // A negative clip end means the whole source, whose duration is converted from ms
                 // to µs.
                 ranges.put(track, Pair.create(track.getClipStartUs(), track.getClipEndUs() < 0 ?
-                        MediaUtils.getDurationMs(context, track.getSource()) * 1000L : track.getClipEndUs()));
+                        MediaUtils.getDurationMs(context, track.getUri()) * 1000L : track.getClipEndUs()));
             }
             state = STATE_PREPARED;
         }
@@ -367,7 +367,7 @@ public class TrackMixer implements AudioDecoder.DecoderListener {
 
     public void flush() {
         synchronized (lock) {
-            for (AudioTrack2 track : decoders.keySet()) {
+            for (AudioClipSource track : decoders.keySet()) {
                 Pair<ByteBuffer, Integer> entry = buffers.get(track);
                 if (entry != null) {
                     // Pending data is dropped but each track's state is kept; notifyAll wakes the
@@ -383,7 +383,7 @@ public class TrackMixer implements AudioDecoder.DecoderListener {
 
     public final int getMinAvailable() {
         int available = Integer.MAX_VALUE;
-        for (AudioTrack2 track : buffers.keySet()) {
+        for (AudioClipSource track : buffers.keySet()) {
             Pair<ByteBuffer, Integer> entry = buffers.get(track);
             if (entry == null)
                 continue;

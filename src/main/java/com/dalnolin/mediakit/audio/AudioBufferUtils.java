@@ -4,7 +4,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.ShortBuffer;
 
-public class SampleUtils {
+public class AudioBufferUtils {
     public static short addSamples(short a, short b) {
         if (a < 0 && b < 0) {
             // The sum is taken after a short cast, so it can wrap before the product term is

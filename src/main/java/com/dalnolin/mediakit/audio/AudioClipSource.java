@@ -8,14 +8,14 @@ import androidx.annotation.NonNull;
 /**
  * A single audio source. Can be a segment of a larger audio file.
  */
-public class AudioTrack2 {
+public class AudioClipSource {
     public final Uri uri;
     public final float volume;
     public final long clipStartUs, clipEndUs;
     /**
-     * AudioDecoder chooses between decoding and silence by volume, not by this flag.
+     * The primary source sets the mix length (TrackMixer's main track).
      */
-    public final boolean muted;
+    public final boolean primary;
 
     public final long trimStartUs;
     public final long trimEndUs;
@@ -25,23 +25,26 @@ public class AudioTrack2 {
     /**
      * Stores values exactly as given. Nothing is checked or clamped.
      */
-    public AudioTrack2(@NonNull Uri uri, float volume, long clipStartUs, long clipEndUs,
-                       long trimStartUs, long trimEndUs, boolean muted, boolean looped) {
+    public AudioClipSource(@NonNull Uri uri, float volume, long clipStartUs, long clipEndUs,
+                       long trimStartUs, long trimEndUs, boolean primary, boolean looped) {
         this.uri = uri;
         this.volume = volume;
         this.clipStartUs = clipStartUs;
         this.clipEndUs = clipEndUs;
         this.trimStartUs = trimStartUs;
         this.trimEndUs = trimEndUs;
-        this.muted = muted;
+        this.primary = primary;
         this.looped = looped;
     }
 
-    public long getTrimEndUs() {
+    /**
+     * End on the output timeline; the trim fields hold the timeline position.
+     */
+    public long getEndTimeUs() {
         return trimEndUs;
     }
 
-    public long getTrimStartUs() {
+    public long getStartTimeUs() {
         return trimStartUs;
     }
 
@@ -61,18 +64,18 @@ public class AudioTrack2 {
         return volume;
     }
 
-    public boolean isMuted() {
-        return muted;
+    public boolean isMain() {
+        return primary;
     }
 
-    public boolean isLooped() {
+    public boolean isLooping() {
         return looped;
     }
 
     /**
      * TrackConfig Builder.
      */
-    public static class TrackConfigBuilder {
+    public static class Builder {
         public Uri uri;
         public float volume = 1f;
         /**
@@ -80,17 +83,17 @@ public class AudioTrack2 {
          */
         public long clipStartUs = 0, clipEndUs = -1;
         /**
-         * The trim range uses the same convention, with -1 meaning no end.
+         * The timeline position uses the same convention, with -1 meaning no end.
          */
         public long trimStartUs = 0, trimEndUs = -1;
-        public boolean muted;
+        public boolean primary;
 
         public boolean looped;
 
         /**
          * Sets uri as the content to be edited.
          */
-        public TrackConfigBuilder setUri(Uri uri) {
+        public Builder setUri(Uri uri) {
             this.uri = uri;
             return this;
         }
@@ -100,25 +103,25 @@ public class AudioTrack2 {
          * The normal volume intensity is 1f, and the volume is muted when it is set to 0
          * values between [0f, 2f]
          */
-        public TrackConfigBuilder setVolume(@FloatRange(from = 0, to = 2) float volume) {
+        public Builder setVolume(@FloatRange(from = 0, to = 2) float volume) {
             this.volume = volume;
             return this;
         }
 
         /**
-         * Set whether to mute
+         * Set whether this is the primary source
          */
-        public TrackConfigBuilder setMuted(boolean isMuted) {
-            muted = isMuted;
+        public Builder setPrimary(boolean isPrimary) {
+            primary = isPrimary;
             return this;
         }
 
         /**
-         * Trim start offset.
+         * Start position on the output timeline.
          *
          * @param trimStartUs Start position, default is 0
          */
-        public TrackConfigBuilder setTrimStartUs(long trimStartUs) {
+        public Builder setStartPositionUs(long trimStartUs) {
             this.trimStartUs = trimStartUs;
             return this;
         }
@@ -126,7 +129,7 @@ public class AudioTrack2 {
         /**
          * Set the end offset, default is -1
          */
-        public TrackConfigBuilder setTrimEndUs(long trimEndUs) {
+        public Builder setEndPositionUs(long trimEndUs) {
             this.trimEndUs = trimEndUs;
             return this;
         }
@@ -134,34 +137,34 @@ public class AudioTrack2 {
         /**
          * Set loop playback
          */
-        public TrackConfigBuilder setLooped(boolean looped) {
+        public Builder setLoop(boolean looped) {
             this.looped = looped;
             return this;
         }
 
         /**
-         * set clipStartUs with operation time
+         * Trim start within the source
          */
-        public TrackConfigBuilder setClipStartUs(long clipStartUs) {
+        public Builder setTrimStartUs(long clipStartUs) {
             this.clipStartUs = clipStartUs;
             return this;
         }
 
         /**
-         * Set clipEndUs with operation time
+         * Trim end within the source
          */
-        public TrackConfigBuilder setClipEndUs(long clipEndUs) {
+        public Builder setTrimEndUs(long clipEndUs) {
             this.clipEndUs = clipEndUs;
             return this;
         }
 
         /**
-         * build AudioTrack2
+         * build AudioClipSource
          */
-        public AudioTrack2 build() {
+        public AudioClipSource build() {
             // Every field is passed through unchanged, including a uri that was never set.
-            return new AudioTrack2(uri, volume, clipStartUs, clipEndUs,
-                    trimStartUs, trimEndUs, muted, looped);
+            return new AudioClipSource(uri, volume, clipStartUs, clipEndUs,
+                    trimStartUs, trimEndUs, primary, looped);
         }
     }
 }
