@@ -7,7 +7,9 @@ import androidx.annotation.NonNull;
 
 /**
  * Immutable description of one clip; times are microseconds, and a negative end or trim end means
- * "up to the clip's own end".
+ * "up to the clip's own end". MergeManager reads start/end time as the window inside the media,
+ * trim start/end as the place on the timeline, looping as the master source and muted as
+ * restart-in-span; the builder's setters are named for those meanings.
  */
 public class ClipSource {
     public final long startTimeUs;
@@ -86,23 +88,23 @@ public class ClipSource {
         public boolean muted = false;
         public boolean looping;
         /**
-         * Default is all zeros, including both scales, until setMatrix is called.
+         * Default is all zeros, including both scales, until setTransform is called.
          */
         public float[] matrix = {0f, 0f, 0f, 0f, 0f};
 
         public Builder() {
         }
 
-        public Builder setMatrix(@FloatRange(from = -1f, to = 1f) float scaleX,
-                                 @FloatRange(from = -1f, to = 1f) float scaleY,
-                                 @FloatRange(from = -360f, to = 360f) float rotateDegree,
-                                 @FloatRange(from = -1f, to = 1f) float offsetX,
-                                 @FloatRange(from = -1f, to = 1f) float offsetY) {
+        public Builder setTransform(@FloatRange(from = -1f, to = 1f) float offsetX,
+                                    @FloatRange(from = -1f, to = 1f) float offsetY,
+                                    @FloatRange(from = -1f, to = 1f) float scaleX,
+                                    @FloatRange(from = -1f, to = 1f) float scaleY,
+                                    @FloatRange(from = -360f, to = 360f) float rotateDegree) {
             matrix = new float[]{scaleX, scaleY, rotateDegree, offsetX, offsetY};
             return this;
         }
 
-        public Builder setTrimEndUs(long trimEndUs) {
+        public Builder setEndPositionUs(long trimEndUs) {
             this.trimEndUs = trimEndUs;
             return this;
         }
@@ -112,7 +114,7 @@ public class ClipSource {
             return this;
         }
 
-        public Builder setMuted(boolean muted) {
+        public Builder setLoop(boolean muted) {
             this.muted = muted;
             return this;
         }
@@ -121,22 +123,22 @@ public class ClipSource {
             return new ClipSource(uri, startTimeUs, endTimeUs, trimStartUs, trimEndUs, muted, matrix, looping);
         }
 
-        public Builder setTrimStartUs(long trimStartUs) {
+        public Builder setStartPositionUs(long trimStartUs) {
             this.trimStartUs = trimStartUs;
             return this;
         }
 
-        public Builder setLooping(boolean looping) {
+        public Builder setPrimary(boolean looping) {
             this.looping = looping;
             return this;
         }
         /** @noinspection UnusedReturnValue*/
-        public Builder setEndTimeUs(long endTimeUs) {
+        public Builder setTrimEndUs(long endTimeUs) {
             this.endTimeUs = endTimeUs;
             return this;
         }
         /** @noinspection UnusedReturnValue*/
-        public Builder setStartTimeUs(long startTimeUs) {
+        public Builder setTrimStartUs(long startTimeUs) {
             this.startTimeUs = startTimeUs;
             return this;
         }

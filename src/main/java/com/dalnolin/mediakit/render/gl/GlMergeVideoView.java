@@ -38,14 +38,6 @@ import com.dalnolin.mediakit.export.MergeSurface;
 import com.dalnolin.mediakit.filter.BaseFilter;
 import com.dalnolin.mediakit.filter.FilterChain;
 import com.dalnolin.mediakit.filter.FilterConfigs;
-import com.dalnolin.mediakit.i3.u;
-import com.dalnolin.mediakit.i3.x;
-import com.dalnolin.mediakit.j2.h0;
-import com.dalnolin.mediakit.j2.i1;
-import com.dalnolin.mediakit.j2.p0;
-import com.dalnolin.mediakit.j2.y0;
-import com.dalnolin.mediakit.k2.c;
-import com.dalnolin.mediakit.l2.k;
 import com.dalnolin.mediakit.layer.LayerView;
 import com.dalnolin.mediakit.queue.FrameQueue;
 import com.dalnolin.mediakit.queue.OnceQueue;
@@ -61,12 +53,17 @@ import com.dalnolin.mediakit.text.TextTrack;
 import com.dalnolin.mediakit.transition.TransitionFilter;
 import com.dalnolin.mediakit.util2.GlUtil;
 import com.dalnolin.mediakit.util2.MediaUtils;
-import com.dalnolin.mediakit.z2.n;
-import com.dalnolin.mediakit.z3.p;
+import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.analytics.AnalyticsListener;
+import com.google.android.exoplayer2.source.LoadEventInfo;
+import com.google.android.exoplayer2.source.MediaLoadData;
+import com.google.android.exoplayer2.video.VideoFrameMetadataListener;
 
 import java.io.File;
 import java.io.IOException;
@@ -123,7 +120,7 @@ public class GlMergeVideoView extends GLSurfaceView {
     private TextureQueue textureQueue;
     private AudioManager audioManager;
 
-    private i1 player;
+    private SimpleExoPlayer player;
     private AudioPlayer audioTrackPlayer;
     private VideoTrackPlayer videoTrackPlayer;
 
@@ -212,11 +209,11 @@ public class GlMergeVideoView extends GLSurfaceView {
                 float aspect = getWidth(mediaId) * 1.0f / getHeight(mediaId);
                 surface.setInputSize(sizeList.get(mediaId));
                 if (filterConfigs.containsKey(GlFilterType.EDITOR_CROP)) {
-                    FilterConfigs.CropConfig cropConfig = (FilterConfigs.CropConfig) filterConfigs.get(GlFilterType.EDITOR_CROP);
+                    FilterConfigs.CanvasCrop cropConfig = (FilterConfigs.CanvasCrop) filterConfigs.get(GlFilterType.EDITOR_CROP);
                     aspect = cropConfig.getWidth() * 1.0f / cropConfig.getHeight();
                 }
                 if (filterConfigs.containsKey(GlFilterType.EDITOR_ROTATE)) {
-                    int rotation = (Integer) ((FilterConfigs.ValueConfig) filterConfigs.get(GlFilterType.EDITOR_ROTATE)).getValue();
+                    int rotation = (Integer) ((FilterConfigs.FloatValue) filterConfigs.get(GlFilterType.EDITOR_ROTATE)).getValue();
                     surface.setRotation(rotation);
                     if (rotation == 90 || rotation == 270) {
                         aspect = 1.0f / aspect;
@@ -225,28 +222,28 @@ public class GlMergeVideoView extends GLSurfaceView {
                     surface.setRotation(0);
                 }
                 if (filterConfigs.containsKey(GlFilterType.EDITOR_CANVAS)) {
-                    aspect = (Float) ((FilterConfigs.ValueConfig) filterConfigs.get(GlFilterType.EDITOR_CANVAS)).getValue();
+                    aspect = (Float) ((FilterConfigs.FloatValue) filterConfigs.get(GlFilterType.EDITOR_CANVAS)).getValue();
                     for (String id : aspectList.keySet()) {
                         aspectList.put(id, aspect);
                     }
                 }
                 aspectList.put(mediaId, aspect);
                 if (filterConfigs.containsKey(GlFilterType.EDITOR_BACKGROUND)) {
-                    FilterConfigs.BackgroundConfig backgroundConfig = (FilterConfigs.BackgroundConfig) filterConfigs.get(GlFilterType.EDITOR_BACKGROUND);
-                    surface.setBackground(backgroundConfig.getBackground(), backgroundConfig.getColor());
+                    FilterConfigs.Background backgroundConfig = (FilterConfigs.Background) filterConfigs.get(GlFilterType.EDITOR_BACKGROUND);
+                    surface.setBackground(backgroundConfig.getMode(), backgroundConfig.getValue());
                 } else {
                     surface.setBackground(null, -1);
                 }
                 if (filterConfigs.containsKey(GlFilterType.EDITOR_DECORATION)) {
-                    FilterConfigs.DecorationConfig decorationConfig = (FilterConfigs.DecorationConfig) filterConfigs.get(GlFilterType.EDITOR_DECORATION);
-                    surface.setDecoration(decorationConfig.getDecoration());
+                    FilterConfigs.Decoration decorationConfig = (FilterConfigs.Decoration) filterConfigs.get(GlFilterType.EDITOR_DECORATION);
+                    surface.setDecoration(decorationConfig.getValue());
                 } else {
                     surface.setDecoration(null);
                 }
                 if (filterConfigs.containsKey(GlFilterType.EDITOR_MOSAIC)) {
                     FilterConfigs.MosaicConfig mosaicConfig = (FilterConfigs.MosaicConfig) filterConfigs.get(GlFilterType.EDITOR_MOSAIC);
                     List mosaics = new ArrayList<>();
-                    for (MosaicItem mosaicItem : mosaicConfig.getMosaicItems()) {
+                    for (MosaicItem mosaicItem : mosaicConfig.getItems()) {
                         // Mosaic times become microseconds. A negative end means up to the full
                         // media duration; 3 s becomes 3000000 µs.
                         mosaics.add(Pair.create(mosaicItem.getType(),
@@ -268,7 +265,7 @@ public class GlMergeVideoView extends GLSurfaceView {
                     this.audioTrackPlayer = null;
                 }
                 if (filterConfigs.containsKey(GlFilterType.EDITOR_MUSIC)) {
-                    FilterConfigs.MediaConfig musicConfig = (FilterConfigs.MediaConfig) filterConfigs.get(GlFilterType.EDITOR_MUSIC);
+                    FilterConfigs.MusicConfig musicConfig = (FilterConfigs.MusicConfig) filterConfigs.get(GlFilterType.EDITOR_MUSIC);
                     List<AudioClipSource> audioSources = new ArrayList<>();
                     // The item's own audio is the primary source, trimmed to its clip window (ms
                     // to µs). The music items follow in list order.
@@ -279,7 +276,7 @@ public class GlMergeVideoView extends GLSurfaceView {
                     mainBuilder.setTrimStartUs(clippingList.get(mediaId).first * 1000L);
                     mainBuilder.setTrimEndUs(clippingList.get(mediaId).second * 1000L);
                     audioSources.add(mainBuilder.build());
-                    for (MediaItem musicItem : musicConfig.getMediaItems()) {
+                    for (MediaItem musicItem : musicConfig.getItems()) {
                         AudioClipSource.Builder builder = new AudioClipSource.Builder();
                         builder.setUri(musicItem.getUri());
                         builder.setVolume(musicItem.getVolume());
@@ -296,7 +293,7 @@ public class GlMergeVideoView extends GLSurfaceView {
                         this.audioTrackPlayer.setTracks(getContext(), audioSources);
                         if (filterConfigs.containsKey(GlFilterType.EDITOR_TIMESCALE)) {
                             FilterConfigs.TimeScaleConfig timeScaleConfig = (FilterConfigs.TimeScaleConfig) filterConfigs.get(GlFilterType.EDITOR_TIMESCALE);
-                            this.audioTrackPlayer.setScaleItems(timeScaleConfig.getScaleItems());
+                            this.audioTrackPlayer.setScaleItems(timeScaleConfig.getItems());
                         }
                     } catch (IOException | IllegalArgumentException ignored) {
                     }
@@ -307,7 +304,7 @@ public class GlMergeVideoView extends GLSurfaceView {
                     this.videoTrackPlayer = null;
                 }
                 if (filterConfigs.containsKey(GlFilterType.EDITOR_VIDEO)) {
-                    FilterConfigs.MediaConfig videoConfig = (FilterConfigs.MediaConfig) filterConfigs.get(GlFilterType.EDITOR_VIDEO);
+                    FilterConfigs.MusicConfig videoConfig = (FilterConfigs.MusicConfig) filterConfigs.get(GlFilterType.EDITOR_VIDEO);
                     List<ClipSource> videoSources = new ArrayList<>();
                     ClipSource.Builder mainBuilder = new ClipSource.Builder();
                     mainBuilder.setUri(mediaItem.getMediaUri());
@@ -315,7 +312,7 @@ public class GlMergeVideoView extends GLSurfaceView {
                     mainBuilder.setTrimStartUs(clippingList.get(mediaId).first * 1000L);
                     mainBuilder.setTrimEndUs(clippingList.get(mediaId).second * 1000L);
                     videoSources.add(mainBuilder.build());
-                    for (MediaItem videoItem : videoConfig.getMediaItems()) {
+                    for (MediaItem videoItem : videoConfig.getItems()) {
                         float[] transform = videoItem.getTransform();
                         ClipSource.Builder builder = new ClipSource.Builder();
                         builder.setUri(videoItem.getUri());
@@ -349,7 +346,7 @@ public class GlMergeVideoView extends GLSurfaceView {
                         audioBuilder.setTrimEndUs(clippingList.get(mediaId).second * 1000L);
                         audioSources.add(audioBuilder.build());
                     }
-                    for (MediaItem videoItem : videoConfig.getMediaItems()) {
+                    for (MediaItem videoItem : videoConfig.getItems()) {
                         AudioClipSource.Builder audioBuilder = new AudioClipSource.Builder();
                         audioBuilder.setUri(videoItem.getUri());
                         audioBuilder.setVolume(videoItem.getVolume());
@@ -368,7 +365,7 @@ public class GlMergeVideoView extends GLSurfaceView {
                             this.audioTrackPlayer.setTracks(getContext(), audioSources);
                             if (filterConfigs.containsKey(GlFilterType.EDITOR_TIMESCALE)) {
                                 FilterConfigs.TimeScaleConfig timeScaleConfig = (FilterConfigs.TimeScaleConfig) filterConfigs.get(GlFilterType.EDITOR_TIMESCALE);
-                                this.audioTrackPlayer.setScaleItems(timeScaleConfig.getScaleItems());
+                                this.audioTrackPlayer.setScaleItems(timeScaleConfig.getItems());
                             }
                         } else {
                             currentAudioPlayer.addTracks(getContext(), audioSources);
@@ -385,7 +382,7 @@ public class GlMergeVideoView extends GLSurfaceView {
                     mainBuilder.setTrimStartUs(clippingList.get(mediaId).first * 1000L);
                     mainBuilder.setTrimEndUs(clippingList.get(mediaId).second * 1000L);
                     textTracks.add(mainBuilder.build());
-                    for (TextItem textItem : textConfig.getTextItems()) {
+                    for (TextItem textItem : textConfig.getItems()) {
                         float[] transform = textItem.getTransform();
                         TextTrack.Builder builder = new TextTrack.Builder();
                         builder.setRatioToScreen(textItem.isRatioToScreen());
@@ -428,8 +425,8 @@ public class GlMergeVideoView extends GLSurfaceView {
                 if (filterConfigs.containsKey(GlFilterType.EDITOR_COLOR)) {
                     FilterConfigs.ColorConfig colorConfig = (FilterConfigs.ColorConfig) filterConfigs.get(GlFilterType.EDITOR_COLOR);
                     surface.setColorAdjustments(new float[]{colorConfig.getBrightness(), colorConfig.getContrast(),
-                            colorConfig.getHighlight(), colorConfig.getTint(), colorConfig.getSharpness(),
-                            colorConfig.getExposure(), colorConfig.getShadow(), colorConfig.getSaturation(),
+                            colorConfig.getHighlights(), colorConfig.getTint(), colorConfig.getSharpness(),
+                            colorConfig.getExposure(), colorConfig.getShadows(), colorConfig.getSaturation(),
                             colorConfig.getTemperature()});
                 } else {
                     // Nine zeros mean no colour adjustment, in the order brightness, contrast,
@@ -439,19 +436,19 @@ public class GlMergeVideoView extends GLSurfaceView {
                 if (filterConfigs.containsKey(GlFilterType.EDITOR_TRANSFORM)) {
                     FilterConfigs.TransformConfig transformConfig = (FilterConfigs.TransformConfig) filterConfigs.get(GlFilterType.EDITOR_TRANSFORM);
                     surface.setTransform(new float[]{transformConfig.getTranslateX(), transformConfig.getTranslateY(),
-                            transformConfig.getScale(), transformConfig.getRotation(), transformConfig.getAlpha()});
+                            transformConfig.getScaleX(), transformConfig.getScaleY(), transformConfig.getRotation()});
                 } else {
-                    // Zeros for translate X, translate Y, scale, rotation and alpha reset the
+                    // Zeros for translate X, translate Y, scale X, scale Y and rotation reset the
                     // transform.
                     surface.setTransform(new float[]{0.0f, 0.0f, 0.0f, 0.0f, 0.0f});
                 }
                 if (filterConfigs.containsKey(GlFilterType.EDITOR_FLIP_VERTICAL)) {
-                    surface.setFlipVertical((Boolean) ((FilterConfigs.ValueConfig) filterConfigs.get(GlFilterType.EDITOR_FLIP_VERTICAL)).getValue());
+                    surface.setFlipVertical((Boolean) ((FilterConfigs.FloatValue) filterConfigs.get(GlFilterType.EDITOR_FLIP_VERTICAL)).getValue());
                 } else {
                     surface.setFlipVertical(false);
                 }
                 if (filterConfigs.containsKey(GlFilterType.EDITOR_FLIP_HORIZONTAL)) {
-                    surface.setFlipHorizontal((Boolean) ((FilterConfigs.ValueConfig) filterConfigs.get(GlFilterType.EDITOR_FLIP_HORIZONTAL)).getValue());
+                    surface.setFlipHorizontal((Boolean) ((FilterConfigs.FloatValue) filterConfigs.get(GlFilterType.EDITOR_FLIP_HORIZONTAL)).getValue());
                 } else {
                     surface.setFlipHorizontal(false);
                 }
@@ -459,7 +456,7 @@ public class GlMergeVideoView extends GLSurfaceView {
                 filterConfigs.containsKey(GlFilterType.EDITOR_MUTE);
                 filterConfigs.containsKey(GlFilterType.EDITOR_PITCH_CHANGE);
                 FilterChain filterChain = new FilterChain(getResources(), config);
-                filterChain.setTransitionListener(new FilterChain.TransitionListener() {
+                filterChain.setTransition(new FilterChain.TransitionListener() {
                     @Override
                     public void doTransiting(BaseFilter filter) {
                         // The transition filter blends the incoming head still (textures[0]) using
@@ -512,32 +509,32 @@ public class GlMergeVideoView extends GLSurfaceView {
      * own URI. A clip config sets the start and end bounds. For the current item the renderer size
      * is set and a still of the clip start is queued. Unknown ids give null.
      */
-    private p0 getMediaItem(String mediaId, boolean current) {
+    private com.google.android.exoplayer2.MediaItem getMediaItem(String mediaId, boolean current) {
         GlMediaItem mediaItem = mediaItemList.get(mediaId);
         if (mediaItem != null) {
-            p0.b builder = new p0.b();
-            builder.e(mediaItem.getMediaId());
+            com.google.android.exoplayer2.MediaItem.Builder builder = new com.google.android.exoplayer2.MediaItem.Builder();
+            builder.setMediaId(mediaItem.getMediaId());
             // Images are played from the video converted into the cache directory.
             if (MediaUtils.getMimeType(getContext(), mediaItem.getMediaUri()).startsWith("image/")) {
-                builder.i(cacheDir + File.separator + mediaItem.getMediaId() + ".mp4");
+                builder.setUri(cacheDir + File.separator + mediaItem.getMediaId() + ".mp4");
             } else {
-                builder.h(mediaItem.getMediaUri());
+                builder.setUri(mediaItem.getMediaUri());
             }
             long positionMs = 0L;
             GlFilterConfig config = mediaItem.getConfig();
             if (config != null) {
-                FilterConfigs.ClipConfig clipConfig = (FilterConfigs.ClipConfig) config.getConfigs().get(GlFilterType.EDITOR_CLIP);
+                FilterConfigs.ClipRange clipConfig = (FilterConfigs.ClipRange) config.getConfigs().get(GlFilterType.EDITOR_CLIP);
                 if (clipConfig != null) {
                     positionMs = clipConfig.getStartMs();
-                    builder.c(clipConfig.getStartMs());
-                    builder.b(clipConfig.getEndMs());
+                    builder.setClipStartPositionMs(clipConfig.getStartMs());
+                    builder.setClipEndPositionMs(clipConfig.getEndMs());
                 }
             }
             if (current) {
                 renderer.onVideoSizeChanged(null, getWidth(mediaId), getHeight(mediaId), 0, 0.0f);
                 updateCurTexture(mediaItem, positionMs, true);
             }
-            return builder.a();
+            return builder.build();
         }
         return null;
     }
@@ -547,15 +544,15 @@ public class GlMergeVideoView extends GLSurfaceView {
      * tailer. Only one header and one tailer are kept; a later one replaces the earlier. The first
      * id becomes current when none is set.
      */
-    private List<p0> getMediaItems() {
-        List<p0> mediaItems = new ArrayList<>();
-        p0 header = null;
-        p0 tailer = null;
+    private List<com.google.android.exoplayer2.MediaItem> getMediaItems() {
+        List<com.google.android.exoplayer2.MediaItem> mediaItems = new ArrayList<>();
+        com.google.android.exoplayer2.MediaItem header = null;
+        com.google.android.exoplayer2.MediaItem tailer = null;
         for (String mediaId : mediaItemList.keySet()) {
             if (TextUtils.isEmpty(curMediaId)) {
                 curMediaId = mediaId;
             }
-            p0 mediaItem = getMediaItem(mediaId, mediaId.equals(curMediaId));
+            com.google.android.exoplayer2.MediaItem mediaItem = getMediaItem(mediaId, mediaId.equals(curMediaId));
             if (mediaItem != null) {
                 if (mediaItemList.get(mediaId).getMediaType() == GlMediaItem.GlMediaType.TYPE_HEADER) {
                     header = mediaItem;
@@ -583,14 +580,14 @@ public class GlMergeVideoView extends GLSurfaceView {
      * always left out.
      */
     private void initializePlayer() {
-        i1 newPlayer;
+        SimpleExoPlayer newPlayer;
         if (Build.VERSION.SDK_INT >= 23) {
             Context context = getContext();
-            i1.b builder = new i1.b(context);
-            h0.a loadControlBuilder = new h0.a();
-            loadControlBuilder.b(true);
-            builder.v(loadControlBuilder.a());
-            newPlayer = builder.u();
+            SimpleExoPlayer.Builder builder = new SimpleExoPlayer.Builder(context);
+            DefaultLoadControl.Builder loadControlBuilder = new DefaultLoadControl.Builder();
+            loadControlBuilder.setPrioritizeTimeOverSizeThresholds(true);
+            builder.setLoadControl(loadControlBuilder.build());
+            newPlayer = builder.build();
         } else {
             String mediaId = this.curMediaId;
             if (mediaId == null) {
@@ -602,9 +599,9 @@ public class GlMergeVideoView extends GLSurfaceView {
             List decoders = MediaUtils.findVideoDecoders("video/avc", sizeList.get(mediaId));
             Context context = getContext();
             DefaultRenderersFactory factory = new DefaultRenderersFactory(getContext());
-            factory.i(true);
-            factory.j((mimeType, requiresSecureDecoder, requiresTunnelingDecoder) -> {
-                List<n> decoderInfos = new ArrayList<>();
+            factory.setEnableDecoderFallback(true);
+            factory.setMediaCodecSelector((mimeType, requiresSecureDecoder, requiresTunnelingDecoder) -> {
+                List<com.google.android.exoplayer2.mediacodec.MediaCodecInfo> decoderInfos = new ArrayList<>();
                 for (MediaCodecInfo info : new MediaCodecList(MediaCodecList.ALL_CODECS).getCodecInfos()) {
                     if (!info.isEncoder() && !info.getName().endsWith(".secure")
                             && (Arrays.asList(info.getSupportedTypes()).contains(mimeType)
@@ -615,40 +612,40 @@ public class GlMergeVideoView extends GLSurfaceView {
                             capabilities = info.getCapabilitiesForType(mimeType);
                         } catch (IllegalArgumentException ignored) {
                         }
-                        decoderInfos.add(n.w(info.getName(), mimeType, mimeType, capabilities, false, false, false, false, false));
+                        decoderInfos.add(com.google.android.exoplayer2.mediacodec.MediaCodecInfo.newInstance(info.getName(), mimeType, mimeType, capabilities, false, false, false, false, false));
                     }
                 }
                 return decoderInfos;
             });
-            i1.b builder = new i1.b(context, factory);
-            h0.a loadControlBuilder = new h0.a();
-            loadControlBuilder.b(true);
-            builder.v(loadControlBuilder.a());
-            newPlayer = builder.u();
+            SimpleExoPlayer.Builder builder = new SimpleExoPlayer.Builder(context, factory);
+            DefaultLoadControl.Builder loadControlBuilder = new DefaultLoadControl.Builder();
+            loadControlBuilder.setPrioritizeTimeOverSizeThresholds(true);
+            builder.setLoadControl(loadControlBuilder.build());
+            newPlayer = builder.build();
         }
         player = newPlayer;
         // The first player's audio session is kept and reused by later players, so
         // getAudioSessionId stays stable across restarts.
         if (audioSession != 0) {
-            player.n1(audioSession);
+            player.setAudioSessionId(audioSession);
         } else {
-            audioSession = player.b1();
+            audioSession = player.getAudioSessionId();
         }
-        player.r(renderer);
-        player.U0(renderer);
-        player.h(renderer);
+        player.addListener((Player.EventListener) renderer);
+        player.addAnalyticsListener(renderer);
+        player.setVideoFrameMetadataListener(renderer);
         // The player decodes into the merge surface, so initializeSurface must have run first.
-        player.a(surface.getSurface());
-        player.q1(true);
+        player.setVideoSurface(surface.getSurface());
+        player.setHandleAudioBecomingNoisy(true);
         // Starts at the current item, with the long minimum as the start position.
-        player.o1(getMediaItems(), toMediaIndex(curMediaId), -9223372036854775807L);
-        player.p1(true);
-        k.b attributesBuilder = new k.b();
-        attributesBuilder.c(1);
-        attributesBuilder.b(3);
-        player.l1(attributesBuilder.a());
-        player.u1(volume);
-        player.B(playWhenReady);
+        player.setMediaItems(getMediaItems(), toMediaIndex(curMediaId), -9223372036854775807L);
+        player.setPauseAtEndOfMediaItems(true);
+        com.google.android.exoplayer2.audio.AudioAttributes.Builder attributesBuilder = new com.google.android.exoplayer2.audio.AudioAttributes.Builder();
+        attributesBuilder.setUsage(1);
+        attributesBuilder.setContentType(3);
+        player.setAudioAttributes(attributesBuilder.build(), false);
+        player.setVolume(volume);
+        player.setPlayWhenReady(playWhenReady);
         player.prepare();
     }
 
@@ -695,11 +692,11 @@ public class GlMergeVideoView extends GLSurfaceView {
         if (audioFocusType != 0) {
             audioManager.abandonAudioFocus(null);
         }
-        i1 currentPlayer = player;
+        SimpleExoPlayer currentPlayer = player;
         if (currentPlayer != null) {
-            volume = currentPlayer.d1();
-            player.j0();
-            player.h1();
+            volume = currentPlayer.getVolume();
+            player.pause();
+            player.release();
             player = null;
         }
     }
@@ -812,23 +809,23 @@ public class GlMergeVideoView extends GLSurfaceView {
                 if (config != null) {
                     Map<GlFilterType, FilterConfigs> filterConfigs = config.getConfigs();
                     if (filterConfigs.containsKey(GlFilterType.EDITOR_CROP)) {
-                        FilterConfigs.CropConfig cropConfig = (FilterConfigs.CropConfig) filterConfigs.get(GlFilterType.EDITOR_CROP);
+                        FilterConfigs.CanvasCrop cropConfig = (FilterConfigs.CanvasCrop) filterConfigs.get(GlFilterType.EDITOR_CROP);
                         aspect = cropConfig.getWidth() * 1.0f / cropConfig.getHeight();
                     }
                     if (filterConfigs.containsKey(GlFilterType.EDITOR_ROTATE)) {
-                        int rotation = (Integer) ((FilterConfigs.ValueConfig) filterConfigs.get(GlFilterType.EDITOR_ROTATE)).getValue();
+                        int rotation = (Integer) ((FilterConfigs.FloatValue) filterConfigs.get(GlFilterType.EDITOR_ROTATE)).getValue();
                         if (rotation == 90 || rotation == 270) {
                             aspect = 1.0f / aspect;
                         }
                     }
                     if (filterConfigs.containsKey(GlFilterType.EDITOR_CANVAS)) {
-                        aspect = (Float) ((FilterConfigs.ValueConfig) filterConfigs.get(GlFilterType.EDITOR_CANVAS)).getValue();
+                        aspect = (Float) ((FilterConfigs.FloatValue) filterConfigs.get(GlFilterType.EDITOR_CANVAS)).getValue();
                         if (minCanvasAspect > aspect) {
                             minCanvasAspect = aspect;
                         }
                     }
                     if (filterConfigs.containsKey(GlFilterType.EDITOR_CLIP)) {
-                        FilterConfigs.ClipConfig clipConfig = (FilterConfigs.ClipConfig) filterConfigs.get(GlFilterType.EDITOR_CLIP);
+                        FilterConfigs.ClipRange clipConfig = (FilterConfigs.ClipRange) filterConfigs.get(GlFilterType.EDITOR_CLIP);
                         // clippingList keeps (start ms, end ms), not a length. The start is
                         // floored at 0 and the end capped at the media duration.
                         startMs = Math.max(clipConfig.getStartMs(), 0L);
@@ -860,9 +857,9 @@ public class GlMergeVideoView extends GLSurfaceView {
                 frameQueue.enqueue(Pair.create(mediaItem, Pair.create(new Size(size.getWidth(), size.getHeight()), minAspect)));
             }
         }
-        i1 currentPlayer = player;
+        SimpleExoPlayer currentPlayer = player;
         if (currentPlayer != null) {
-            currentPlayer.o0(getMediaItems());
+            currentPlayer.setMediaItems(getMediaItems(), false);
         } else {
             openVideo();
         }
@@ -874,9 +871,9 @@ public class GlMergeVideoView extends GLSurfaceView {
         clippingList.clear();
         sizeList.clear();
         aspectList.clear();
-        i1 currentPlayer = player;
+        SimpleExoPlayer currentPlayer = player;
         if (currentPlayer != null) {
-            currentPlayer.W0();
+            currentPlayer.clearMediaItems();
         }
     }
 
@@ -885,7 +882,7 @@ public class GlMergeVideoView extends GLSurfaceView {
         if (player != null) {
             int index = toMediaIndex(mediaId);
             if (index >= 0) {
-                player.m0(index);
+                player.seekToDefaultPosition(index);
                 GlMediaItem mediaItem = mediaItemList.get(mediaId);
                 if (mediaItem != null && !playWhenReady) {
                     updateCurTexture(mediaItem, clippingList.get(mediaId).first, true);
@@ -911,8 +908,8 @@ public class GlMergeVideoView extends GLSurfaceView {
     public class VideoDecoderRenderer
             implements GLSurfaceView.Renderer,
             Player.EventListener,
-            c,
-            p {
+            AnalyticsListener,
+            VideoFrameMetadataListener {
 
         private Size surfaceSize;
         private Size videoSize;
@@ -1004,12 +1001,12 @@ public class GlMergeVideoView extends GLSurfaceView {
          * first clip frame as the still.
          */
         private void seekToDefaultPosition(String mediaId) {
-            i1 currentPlayer = player;
+            SimpleExoPlayer currentPlayer = player;
             playWhenReady = false;
             playMediaList = true;
-            currentPlayer.u1(volume);
-            currentPlayer.m0(toMediaIndex(mediaId));
-            currentPlayer.B(playWhenReady);
+            currentPlayer.setVolume(volume);
+            currentPlayer.seekToDefaultPosition(toMediaIndex(mediaId));
+            currentPlayer.setPlayWhenReady(playWhenReady);
 
             if (mediaItemList.containsKey(mediaId)) {
                 GlMediaItem mediaItem = mediaItemList.get(mediaId);
@@ -1072,7 +1069,7 @@ public class GlMergeVideoView extends GLSurfaceView {
                 AudioPlayer audioPlayer = audioTrackPlayer;
                 if (isPlaying) {
                     if (audioPlayer != null) {
-                        player.u1(0f);
+                        player.setVolume(0f);
                         audioPlayer.play();
                     }
 
@@ -1081,7 +1078,7 @@ public class GlMergeVideoView extends GLSurfaceView {
                     }
                 } else {
                     if (audioPlayer != null) {
-                        player.u1(volume);
+                        player.setVolume(volume);
                         audioPlayer.pause();
                     }
 
@@ -1093,14 +1090,14 @@ public class GlMergeVideoView extends GLSurfaceView {
             // At the end of an item, move on to the next one, through the transition if the filter has one.
             if (!isPlaying
                     && player != null
-                    && player.Z() > 0
-                    && player.Z() >= player.Q()
-                    && player.y() + 1 < player.g0()
+                    && player.getCurrentPosition() > 0
+                    && player.getCurrentPosition() >= player.getDuration()
+                    && player.getCurrentWindowIndex() + 1 < player.getMediaItemCount()
             ) {
                 GlMediaItem mediaItem = mediaItemList.get(curMediaId);
                 if (mediaItem != null) {
                     // A negative index from the player is clamped to 0.
-                    int outIndex = Math.max(player.J(), 0);
+                    int outIndex = Math.max(player.getNextWindowIndex(), 0);
                     FilterChain filterChain = new FilterChain(getResources(), mediaItem.getConfig());
                     if (filterChain.hasTransition()) {
                         // Listeners from an earlier transition are removed so their end callbacks
@@ -1119,10 +1116,10 @@ public class GlMergeVideoView extends GLSurfaceView {
                                 // is refilled with -1 elsewhere.
                                 GlUtil.deleteTextures(textures);
                                 skipFirstFrame = true;
-                                if (player != null && outIndex < player.g0()) {
-                                    applyFilter(player.f0(outIndex).a);
-                                    player.m0(outIndex);
-                                    player.B(playWhenReady);
+                                if (player != null && outIndex < player.getMediaItemCount()) {
+                                    applyFilter(player.getMediaItemAt(outIndex).mediaId);
+                                    player.seekToDefaultPosition(outIndex);
+                                    player.setPlayWhenReady(playWhenReady);
                                 }
                             }
 
@@ -1130,7 +1127,7 @@ public class GlMergeVideoView extends GLSurfaceView {
                             public void onAnimationCancel(@NonNull Animator animation) {
                                 GlUtil.deleteTextures(textures);
                                 if (player != null) {
-                                    player.B(playWhenReady);
+                                    player.setPlayWhenReady(playWhenReady);
                                 }
                             }
 
@@ -1145,17 +1142,17 @@ public class GlMergeVideoView extends GLSurfaceView {
                         // Transition stills come from cached head and tail frames of the two
                         // items. A missing file decodes to null, leaving that texture slot
                         // unchanged.
-                        String firstPath = getContext().getExternalCacheDir() + "/frame_cache/frame_" + player.f0(outIndex).a + "_head.jpg";
+                        String firstPath = getContext().getExternalCacheDir() + "/frame_cache/frame_" + player.getMediaItemAt(outIndex).mediaId + "_head.jpg";
                         String secondPath = getContext().getExternalCacheDir() + "/frame_cache/frame_" + curMediaId + "_tail.jpg";
                         Bitmap firstFrame = BitmapFactory.decodeFile(firstPath);
                         Bitmap secondFrame = BitmapFactory.decodeFile(secondPath);
                         queueEvent(() -> loadTransitionTextures(firstFrame, secondFrame));
                     } else {
                         skipFirstFrame = true;
-                        applyFilter(player.f0(outIndex).a);
+                        applyFilter(player.getMediaItemAt(outIndex).mediaId);
                         if (player != null) {
-                            player.m0(outIndex);
-                            player.B(playWhenReady);
+                            player.seekToDefaultPosition(outIndex);
+                            player.setPlayWhenReady(playWhenReady);
                         }
                     }
                 }
@@ -1163,16 +1160,16 @@ public class GlMergeVideoView extends GLSurfaceView {
         }
 
         @Override
-        public void onLoadCompleted(c.a eventTime, u loadEventInfo, x mediaLoadData) {
+        public void onLoadCompleted(AnalyticsListener.EventTime eventTime, LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData) {
             if (onLoadedListener != null) {
-                onLoadedListener.onLoadCompleted(GlMergeVideoView.this, loadEventInfo.a);
+                onLoadedListener.onLoadCompleted(GlMergeVideoView.this, loadEventInfo.loadTaskId);
             }
         }
 
         @Override
-        public void onLoadStarted(c.a eventTime, u loadEventInfo, x mediaLoadData) {
+        public void onLoadStarted(AnalyticsListener.EventTime eventTime, LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData) {
             if (onLoadedListener != null) {
-                onLoadedListener.onLoadStarted(GlMergeVideoView.this, loadEventInfo.a);
+                onLoadedListener.onLoadStarted(GlMergeVideoView.this, loadEventInfo.loadTaskId);
             }
         }
 
@@ -1183,14 +1180,14 @@ public class GlMergeVideoView extends GLSurfaceView {
          * while curMediaId and the filter change.
          */
         @Override
-        public void onMediaItemTransition(@Nullable p0 mediaItem, int reason) {
-            Log.d(TAG, "onMediaItemTransition from " + curMediaId + " to " + (mediaItem != null ? mediaItem.a : null));
+        public void onMediaItemTransition(@Nullable com.google.android.exoplayer2.MediaItem mediaItem, int reason) {
+            Log.d(TAG, "onMediaItemTransition from " + curMediaId + " to " + (mediaItem != null ? mediaItem.mediaId : null));
             synchronized (frameAvailable) {
                 if (mediaItem != null) {
                     if (!playMediaList) {
                         seekToDefaultPosition(curMediaId);
                     } else {
-                        curMediaId = mediaItem.a;
+                        curMediaId = mediaItem.mediaId;
                     }
                     skipFirstFrame = true;
                     applyFilter(curMediaId);
@@ -1214,8 +1211,8 @@ public class GlMergeVideoView extends GLSurfaceView {
         public void onPlaybackStateChanged(int playbackState) {
             Log.d(TAG, "onPlaybackStateChanged: " + playbackState);
             if (playbackState == Player.STATE_READY) {
-                i1 currentPlayer = player;
-                currentPlayer.B(playWhenReady);
+                SimpleExoPlayer currentPlayer = player;
+                currentPlayer.setPlayWhenReady(playWhenReady);
 
                 if (onPreparedListener != null) {
                     onPreparedListener.onPrepared(GlMergeVideoView.this);
@@ -1271,13 +1268,13 @@ public class GlMergeVideoView extends GLSurfaceView {
          * in step.
          */
         @Override
-        public void onPositionDiscontinuity(c.a eventTime, int reason) {
-            Log.d(TAG, "onPositionDiscontinuity: " + eventTime.i + ", " + reason);
+        public void onPositionDiscontinuity(AnalyticsListener.EventTime eventTime, int reason) {
+            Log.d(TAG, "onPositionDiscontinuity: " + eventTime.currentPlaybackPositionMs + ", " + reason);
             if (audioTrackPlayer != null) {
-                audioTrackPlayer.seekTo(eventTime.i);
+                audioTrackPlayer.seekTo(eventTime.currentPlaybackPositionMs);
             }
             if (videoTrackPlayer != null) {
-                videoTrackPlayer.seekTo(eventTime.i);
+                videoTrackPlayer.seekTo(eventTime.currentPlaybackPositionMs);
             }
         }
 
@@ -1359,7 +1356,7 @@ public class GlMergeVideoView extends GLSurfaceView {
         }
 
         @Override
-        public void onVideoSizeChanged(c.a eventTime, int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
+        public void onVideoSizeChanged(AnalyticsListener.EventTime eventTime, int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
             Log.d(TAG, "onVideoSizeChanged: " + width + ", " + height);
             videoSize = new Size(width, height);
         }
@@ -1376,19 +1373,19 @@ public class GlMergeVideoView extends GLSurfaceView {
     }
 
     public int getCurrentMediaIndex() {
-        i1 currentPlayer = player;
+        SimpleExoPlayer currentPlayer = player;
         if (currentPlayer != null) {
-            return currentPlayer.y();
+            return currentPlayer.getCurrentWindowIndex();
         }
         return 0;
     }
 
     public String getCurrentMediaItem() {
-        i1 currentPlayer = player;
+        SimpleExoPlayer currentPlayer = player;
         if (currentPlayer != null) {
-            p0 mediaItem = currentPlayer.e0();
+            com.google.android.exoplayer2.MediaItem mediaItem = currentPlayer.getCurrentMediaItem();
             if (mediaItem != null)
-                return mediaItem.a;
+                return mediaItem.mediaId;
         }
         return "";
     }
@@ -1397,12 +1394,12 @@ public class GlMergeVideoView extends GLSurfaceView {
      * Position across all media items, with the time scales applied.
      */
     public long getCurrentPosition() {
-        i1 currentPlayer = player;
+        SimpleExoPlayer currentPlayer = player;
         long position = 0;
         if (currentPlayer != null) {
             for (String id : mediaItemList.keySet()) {
                 if (id.equals(curMediaId)) {
-                    position += scalePresentationTimeMs(id, currentPlayer.Z());
+                    position += scalePresentationTimeMs(id, currentPlayer.getCurrentPosition());
                     break;
                 }
                 position += scalePresentationTimeMs(id, clippingList.get(id).second) - scalePresentationTimeMs(id, clippingList.get(id).first);
@@ -1413,8 +1410,8 @@ public class GlMergeVideoView extends GLSurfaceView {
     }
 
     public long getCurrentPosition(String mediaId) {
-        i1 currentPlayer = player;
-        return currentPlayer != null && mediaId.equals(curMediaId) ? scalePresentationTimeMs(mediaId, currentPlayer.Z()) : 0L;
+        SimpleExoPlayer currentPlayer = player;
+        return currentPlayer != null && mediaId.equals(curMediaId) ? scalePresentationTimeMs(mediaId, currentPlayer.getCurrentPosition()) : 0L;
     }
 
     /**
@@ -1445,9 +1442,9 @@ public class GlMergeVideoView extends GLSurfaceView {
     }
 
     public int getMediaItemCount() {
-        i1 currentPlayer = player;
+        SimpleExoPlayer currentPlayer = player;
         if (currentPlayer != null) {
-            return currentPlayer.g0();
+            return currentPlayer.getMediaItemCount();
         }
         return 0;
     }
@@ -1466,7 +1463,7 @@ public class GlMergeVideoView extends GLSurfaceView {
                 Map<GlFilterType, FilterConfigs> filterConfigs = config.getConfigs();
                 if (filterConfigs.containsKey(GlFilterType.EDITOR_TIMESCALE)) {
                     FilterConfigs.TimeScaleConfig timeScaleConfig = (FilterConfigs.TimeScaleConfig) filterConfigs.get(GlFilterType.EDITOR_TIMESCALE);
-                    for (ScaleItem scaleItem : timeScaleConfig.getScaleItems()) {
+                    for (ScaleItem scaleItem : timeScaleConfig.getItems()) {
                         if (position >= scaleItem.getStartPositionMs() * 1000
                                 && (position < scaleItem.getEndPositionMs() * 1000 || scaleItem.getEndPositionMs() < 0)) {
                             return scaleItem.getTimeScale();
@@ -1550,7 +1547,7 @@ public class GlMergeVideoView extends GLSurfaceView {
             }
             mediaItemList.clear();
             mediaItemList.putAll(reordered);
-            player.i0(fromIndex, toIndex);
+            player.moveMediaItem(fromIndex, toIndex);
         }
     }
 
@@ -1631,8 +1628,8 @@ public class GlMergeVideoView extends GLSurfaceView {
         Log.d(TAG, "Pause the current media: " + curMediaId);
         playMediaList = true;
         if (player != null) {
-            player.j0();
-            updateCurTexture(mediaItemList.get(curMediaId), player.Z() + clippingList.get(curMediaId).first, false);
+            player.pause();
+            updateCurTexture(mediaItemList.get(curMediaId), player.getCurrentPosition() + clippingList.get(curMediaId).first, false);
         }
         playWhenReady = false;
     }
@@ -1641,8 +1638,8 @@ public class GlMergeVideoView extends GLSurfaceView {
         Log.d(TAG, "Pause the media: " + mediaId);
         playMediaList = false;
         if (player != null) {
-            player.j0();
-            updateCurTexture(mediaItemList.get(mediaId), player.Z(), false);
+            player.pause();
+            updateCurTexture(mediaItemList.get(mediaId), player.getCurrentPosition(), false);
         }
         playWhenReady = false;
     }
@@ -1671,9 +1668,9 @@ public class GlMergeVideoView extends GLSurfaceView {
                 clippingList.remove(mediaIds.get(i));
                 sizeList.remove(mediaIds.get(i));
                 aspectList.remove(mediaIds.get(i));
-                i1 currentPlayer = player;
+                SimpleExoPlayer currentPlayer = player;
                 if (currentPlayer != null) {
-                    currentPlayer.l0(index);
+                    currentPlayer.removeMediaItem(index);
                 }
             }
         }
@@ -1703,14 +1700,14 @@ public class GlMergeVideoView extends GLSurfaceView {
                         .build());
         if (player != null) {
             int index = toMediaIndex(mediaId);
-            p0 oldItem = player.f0(index);
-            p0.b builder = new p0.b();
-            builder.e(mediaId);
-            builder.h(uri);
-            builder.c(oldItem.d_5.a);
-            builder.b(oldItem.d_5.b);
-            player.b0(index, builder.a());
-            player.l0(index + 1);
+            com.google.android.exoplayer2.MediaItem oldItem = player.getMediaItemAt(index);
+            com.google.android.exoplayer2.MediaItem.Builder builder = new com.google.android.exoplayer2.MediaItem.Builder();
+            builder.setMediaId(mediaId);
+            builder.setUri(uri);
+            builder.setClipStartPositionMs(oldItem.clippingProperties.startPositionMs);
+            builder.setClipEndPositionMs(oldItem.clippingProperties.endPositionMs);
+            player.addMediaItem(index, builder.build());
+            player.removeMediaItem(index + 1);
             current(mediaId);
         }
     }
@@ -1735,7 +1732,7 @@ public class GlMergeVideoView extends GLSurfaceView {
                     positionMs += clippingList.get(mediaId).first;
                     long result = 0;
 
-                    for (ScaleItem scaleItem : timeScaleConfig.getScaleItems()) {
+                    for (ScaleItem scaleItem : timeScaleConfig.getItems()) {
                         // The item start is clamped into [clip start, clip end], so an item
                         // starting before the clip counts only from the clip start.
                         long start = Math.min(Math.max(scaleItem.getStartPositionMs(), clippingList.get(mediaId).first), clippingList.get(mediaId).second);
@@ -1779,9 +1776,9 @@ public class GlMergeVideoView extends GLSurfaceView {
                 if (mediaItem != null) {
                     positionMs = Math.min(Math.max(positionMs, 0L), duration);
                     if (toPause) pause();
-                    i1 currentPlayer = player;
+                    SimpleExoPlayer currentPlayer = player;
                     if (currentPlayer != null)
-                        currentPlayer.g(toMediaIndex(mediaId), positionMs);
+                        currentPlayer.seekTo(toMediaIndex(mediaId), positionMs);
                     if (!playWhenReady)
                         updateCurTexture(mediaItem, positionMs + clippingList.get(mediaId).first, true);
                 }
@@ -1803,9 +1800,9 @@ public class GlMergeVideoView extends GLSurfaceView {
             // Clamped to [0, clip end].
             positionMs = Math.min(Math.max(positionMs, 0L), clippingList.get(mediaId).second);
             if (toPause) pause();
-            i1 currentPlayer = player;
+            SimpleExoPlayer currentPlayer = player;
             if (currentPlayer != null)
-                currentPlayer.g(toMediaIndex(mediaId), positionMs);
+                currentPlayer.seekTo(toMediaIndex(mediaId), positionMs);
             if (!playWhenReady)
                 updateCurTexture(mediaItem, positionMs, true);
         }
@@ -1844,7 +1841,7 @@ public class GlMergeVideoView extends GLSurfaceView {
                 Map<GlFilterType, FilterConfigs> filterConfigs = config.getConfigs();
                 if (filterConfigs != null) {
                     if (filterConfigs.containsKey(GlFilterType.EDITOR_CLIP)) {
-                        FilterConfigs.ClipConfig clipConfig = (FilterConfigs.ClipConfig) filterConfigs.get(GlFilterType.EDITOR_CLIP);
+                        FilterConfigs.ClipRange clipConfig = (FilterConfigs.ClipRange) filterConfigs.get(GlFilterType.EDITOR_CLIP);
                         String mimeType = MediaUtils.getMimeType(getContext(), mediaItem.getMediaUri());
                         long durationMs;
                         if (mimeType.startsWith("image/")) {
@@ -1944,16 +1941,16 @@ public class GlMergeVideoView extends GLSurfaceView {
     }
 
     public void setSpeed(@FloatRange(from = 0.125, to = 8.0) float speed) {
-        i1 currentPlayer = player;
+        SimpleExoPlayer currentPlayer = player;
         if (currentPlayer != null) {
-            currentPlayer.d(new y0(speed));
+            currentPlayer.setPlaybackParameters(new PlaybackParameters(speed));
         }
     }
 
     public void setVolume(float volume) {
-        i1 currentPlayer = player;
+        SimpleExoPlayer currentPlayer = player;
         if (currentPlayer != null) {
-            currentPlayer.u1(volume);
+            currentPlayer.setVolume(volume);
         }
         this.volume = volume;
     }
@@ -1965,10 +1962,10 @@ public class GlMergeVideoView extends GLSurfaceView {
     public void start() {
         Log.d(TAG, "Start to play current media: " + curMediaId);
         playMediaList = true;
-        i1 currentPlayer = player;
+        SimpleExoPlayer currentPlayer = player;
         if (currentPlayer != null) {
-            currentPlayer.u1(volume);
-            player.k0();
+            currentPlayer.setVolume(volume);
+            player.play();
         }
         playWhenReady = true;
         tunningSpeed();
@@ -1980,10 +1977,10 @@ public class GlMergeVideoView extends GLSurfaceView {
         if (player != null) {
             if (!Objects.equals(mediaId, curMediaId)) {
                 curMediaId = mediaId;
-                player.m0(toMediaIndex(mediaId));
+                player.seekToDefaultPosition(toMediaIndex(mediaId));
             }
-            player.u1(volume);
-            player.k0();
+            player.setVolume(volume);
+            player.play();
         }
         playWhenReady = true;
         tunningSpeed();
@@ -2015,9 +2012,9 @@ public class GlMergeVideoView extends GLSurfaceView {
      * the speed is reset to 1 and the loop stops.
      */
     public void tunningSpeed() {
-        i1 currentPlayer = player;
+        SimpleExoPlayer currentPlayer = player;
         if (currentPlayer != null) {
-            float speed = getSpeed(curMediaId, (currentPlayer.Z() + clippingList.get(curMediaId).first) * 1000);
+            float speed = getSpeed(curMediaId, (currentPlayer.getCurrentPosition() + clippingList.get(curMediaId).first) * 1000);
             if (playWhenReady) {
                 setSpeed(speed);
                 // Each start() calls this again, so every call adds one more pending callback to

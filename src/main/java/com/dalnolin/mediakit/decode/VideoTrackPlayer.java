@@ -14,13 +14,13 @@ import javax.microedition.khronos.egl.EGLContext;
  * Bridges MergeManager callbacks to the view renderer; state is -1 released, 0 sources set, 1
  * played but not resumed, 2 running, 3 render loop ended.
  */
-public class MergeRenderer implements MergeManager.DecodeCallback{
+public class VideoTrackPlayer implements MergeManager.DecodeCallback{
     public MergeManager merger;
     public int state = -1;
     public GlMergeVideoView.VideoDecoderRenderer videoRenderer;
     public Size size;
     public int pendingTexture = -1;
-    public MergeRenderer(GlMergeVideoView.VideoDecoderRenderer renderer, Size outSize){
+    public VideoTrackPlayer(GlMergeVideoView.VideoDecoderRenderer renderer, Size outSize){
         videoRenderer = renderer;
         size = outSize;
         merger = new MergeManager(outSize);
@@ -68,7 +68,7 @@ public class MergeRenderer implements MergeManager.DecodeCallback{
         merger.seekTo(timeMs*1000L);
     }
 
-    public void addSources(Context context,List<? extends ClipSource> list){
+    public void addTracks(Context context,List<? extends ClipSource> list){
         merger.addSources(context,list);
     }
 
@@ -76,7 +76,7 @@ public class MergeRenderer implements MergeManager.DecodeCallback{
         return merger.getSharedContext();
     }
 
-    public void setSources(Context context, List<? extends ClipSource> list){
+    public void setTracks(Context context, List<? extends ClipSource> list){
         merger.setSources(context,list);
         state = 0;
     }
