@@ -1402,7 +1402,7 @@ public class GlMergeVideoView extends GLSurfaceView {
                     position += scalePresentationTimeMs(id, currentPlayer.getCurrentPosition());
                     break;
                 }
-                position += scalePresentationTimeMs(id, clippingList.get(id).second) - scalePresentationTimeMs(id, clippingList.get(id).first);
+                position += scalePresentationTimeMs(id, clippingList.get(id).second - clippingList.get(id).first) - scalePresentationTimeMs(id, 0L);
             }
             return Math.min(position, getDuration());
         }
@@ -1420,14 +1420,14 @@ public class GlMergeVideoView extends GLSurfaceView {
     public long getDuration() {
         long duration = 0;
         for (String mediaId : mediaItemList.keySet()) {
-            duration += (scalePresentationTimeMs(mediaId, clippingList.get(mediaId).second) - scalePresentationTimeMs(mediaId, clippingList.get(mediaId).first));
+            duration += (scalePresentationTimeMs(mediaId, clippingList.get(mediaId).second - clippingList.get(mediaId).first) - scalePresentationTimeMs(mediaId, 0L));
         }
         return duration;
     }
 
     public long getDuration(String mediaId) {
         return clippingList.containsKey(mediaId) ?
-                (scalePresentationTimeMs(mediaId, clippingList.get(mediaId).second) - scalePresentationTimeMs(mediaId, clippingList.get(mediaId).first))
+                (scalePresentationTimeMs(mediaId, clippingList.get(mediaId).second - clippingList.get(mediaId).first) - scalePresentationTimeMs(mediaId, 0L))
                 : 0;
     }
 
