@@ -643,7 +643,7 @@ public class FilterChain extends BaseFilter {
     return GlFilterType.UNKNOWN;
   }
 
-  public void setTransition(TransitionListener transition) {
+  public void setTransitionListener(TransitionListener transition) {
     this.transition = transition;
   }
 

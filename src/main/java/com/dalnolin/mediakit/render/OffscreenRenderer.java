@@ -6,7 +6,7 @@ import android.util.Size;
 
 import androidx.annotation.NonNull;
 
-import com.dalnolin.mediakit.EncodeMode.FrameBuffer;
+import com.dalnolin.mediakit.gl.FrameBuffer;
 import com.dalnolin.mediakit.filter.BaseFilter;
 import com.dalnolin.mediakit.util2.GlUtil;
 

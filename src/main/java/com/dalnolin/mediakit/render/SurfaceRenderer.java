@@ -9,9 +9,9 @@ import android.view.Surface;
 
 import androidx.annotation.NonNull;
 
-import com.dalnolin.mediakit.EncodeMode.ExternalInputFilter;
-import com.dalnolin.mediakit.EncodeMode.ExternalTexture;
-import com.dalnolin.mediakit.EncodeMode.FrameBuffer;
+import com.dalnolin.mediakit.gl.ExternalInputFilter;
+import com.dalnolin.mediakit.gl.ExternalTexture;
+import com.dalnolin.mediakit.gl.FrameBuffer;
 import com.dalnolin.mediakit.effect.ProgressFilter;
 import com.dalnolin.mediakit.filter.BaseFilter;
 import com.dalnolin.mediakit.log.DefaultLogger;

@@ -1,0 +1,25 @@
+package com.dalnolin.mediakit.magic;
+
+import android.content.res.Resources;
+
+import com.dalnolin.mediakit.filter.BaseFilter;
+
+/**
+ * Light and airy: lifted shadows, lower contrast, a cool cast.
+ */
+public class AirFilter extends BaseFilter {
+
+    private static final String FRAGMENT_SHADER = ""
+            + "precision mediump float;\n"
+            + "varying vec2 vTexCoord;\n"
+            + "uniform sampler2D sTexture;\n"
+            + "void main() {\n"
+            + "  vec4 c = texture2D(sTexture, vTexCoord);\n"
+            + "  c.rgb = c.rgb * 0.82 + vec3(0.13, 0.15, 0.18);\n"
+            + "  gl_FragColor = vec4(clamp(c.rgb, 0.0, 1.0), c.a);\n"
+            + "}\n";
+
+    public AirFilter(Resources resources) {
+        super(resources, VERTEX_SHADER, FRAGMENT_SHADER);
+    }
+}

@@ -1,0 +1,26 @@
+package com.dalnolin.mediakit.magic;
+
+import android.content.res.Resources;
+
+import com.dalnolin.mediakit.filter.BaseFilter;
+
+/**
+ * Faded film: raised blacks, fewer colours, a yellow cast.
+ */
+public class RecordsFilter extends BaseFilter {
+
+    private static final String FRAGMENT_SHADER = ""
+            + "precision mediump float;\n"
+            + "varying vec2 vTexCoord;\n"
+            + "uniform sampler2D sTexture;\n"
+            + "void main() {\n"
+            + "  vec4 c = texture2D(sTexture, vTexCoord);\n"
+            + "  float l = dot(c.rgb, vec3(0.299, 0.587, 0.114));\n"
+            + "  c.rgb = mix(vec3(l), c.rgb, 0.7) * 0.8 + vec3(0.12, 0.1, 0.05);\n"
+            + "  gl_FragColor = vec4(clamp(c.rgb, 0.0, 1.0), c.a);\n"
+            + "}\n";
+
+    public RecordsFilter(Resources resources) {
+        super(resources, VERTEX_SHADER, FRAGMENT_SHADER);
+    }
+}
