@@ -1,6 +1,7 @@
 package com.dalnolin.mediakit.gl;
 
 import android.opengl.GLES20;
+import android.opengl.Matrix;
 
 import com.dalnolin.mediakit.filter.BaseFilter;
 
@@ -33,7 +34,7 @@ public class ExternalInputFilter extends BaseFilter {
     public ExternalInputFilter(int textureTarget) {
         super(null, VERTEX, FRAGMENT);
         this.textureTarget = textureTarget;
-        android.opengl.Matrix.setIdentityM(transform, 0);
+        Matrix.setIdentityM(transform, 0);
     }
 
     public void draw(int textureId, float[] transform) {
