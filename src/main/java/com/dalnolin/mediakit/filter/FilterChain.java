@@ -643,7 +643,7 @@ public class FilterChain extends BaseFilter {
     return GlFilterType.UNKNOWN;
   }
 
-  public void setTransitionListener(TransitionListener transition) {
+  public void setTransition(TransitionListener transition) {
     this.transition = transition;
   }
 

@@ -51,7 +51,7 @@ class FilterChainTest {
         chain.setFrameSize(Size(64, 32), Size(64, 32))
         chain.draw(1, null)
         val seen = ArrayList<BaseFilter>()
-        chain.setTransitionListener(object : FilterChain.TransitionListener {
+        chain.setTransition(object : FilterChain.TransitionListener {
             override fun isTransiting() = true
             override fun doTransiting(next: BaseFilter) {
                 seen.add(next)
