@@ -16,6 +16,7 @@ import android.util.Size;
 
 import androidx.annotation.NonNull;
 
+import com.dalnolin.mediakit.EncodeMode;
 import com.dalnolin.mediakit.audio.AudioTrack2;
 import com.dalnolin.mediakit.decode.ClipSource;
 import com.dalnolin.mediakit.filter.FilterChain;

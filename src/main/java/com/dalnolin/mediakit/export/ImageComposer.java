@@ -1,0 +1,208 @@
+package com.dalnolin.mediakit.export;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.media.MediaCodec;
+import android.media.MediaExtractor;
+import android.media.MediaFormat;
+import android.opengl.EGLContext;
+import android.util.Size;
+
+import com.dalnolin.mediakit.EncodeMode;
+import com.dalnolin.mediakit.logging.Logger;
+import com.dalnolin.mediakit.render.SurfaceRenderer;
+import com.dalnolin.mediakit.text.TextTrack;
+import com.dalnolin.mediakit.util2.GlUtil;
+
+import java.io.FileDescriptor;
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Encodes the export tracks one after another into one MP4: each track's clip range is decoded,
+ * drawn through its FilterChain with its texts on top into the encoder's input surface, and its
+ * audio samples in the same range are copied after the video.
+ */
+public class ImageComposer extends ComposeTask {
+    private static final String TAG = "ImageComposer";
+    private final Context context;
+    private final Logger logger;
+    /**
+     * The plan of the running job, kept as given.
+     */
+    public List<ExportTrack> tracks;
+    public Size outputSize;
+
+    public ImageComposer(Context context, Logger logger) {
+        this.context = context;
+        this.logger = logger;
+    }
+
+    @Override
+    public void composeTracks(List<ExportTrack> tracks, FileDescriptor fd, String outputPath, EncodeMode encodeMode,
+                              Size size, int bitrate, EGLContext sharedContext) throws IOException {
+        this.tracks = tracks;
+        this.outputSize = size;
+        long totalUs = 0;
+        for (ExportTrack track : tracks) {
+            totalUs += track.getDurationUs();
+            if (audioFormat == null && !track.isMute()) {
+                int audio = findTrack(track.getAudioExtractor(), "audio/");
+                if (audio >= 0) {
+                    audioFormat = track.getAudioExtractor().getTrackFormat(audio);
+                }
+            }
+        }
+        try {
+            muxer = openMuxer(fd, outputPath);
+            startEncoder(encodeMode, size, bitrate, sharedContext);
+            long offsetUs = 0;
+            for (ExportTrack track : tracks) {
+                if (canceled) {
+                    break;
+                }
+                encodeTrack(track, size, offsetUs, totalUs);
+                offsetUs += track.getDurationUs();
+            }
+            if (canceled) {
+                return;
+            }
+            drainEncoder(true);
+            offsetUs = 0;
+            for (ExportTrack track : tracks) {
+                int audio = findTrack(track.getAudioExtractor(), "audio/");
+                if (audioTrack >= 0 && audio >= 0 && !track.isMute()) {
+                    track.getAudioExtractor().selectTrack(audio);
+                    copySamples(track.getAudioExtractor(), audioTrack, track.getClipStartUs(), track.getClipEndUs(), offsetUs);
+                }
+                offsetUs += track.getDurationUs();
+            }
+            reportProgress(1.0);
+        } finally {
+            releaseEncoder();
+            for (ExportTrack track : tracks) {
+                track.getVideoExtractor().release();
+                track.getAudioExtractor().release();
+            }
+        }
+    }
+
+    private void encodeTrack(ExportTrack track, Size size, long offsetUs, long totalUs) throws IOException {
+        MediaExtractor extractor = track.getVideoExtractor();
+        int video = findTrack(extractor, "video/");
+        if (video < 0) {
+            throw new IOException("No video track in " + track.uri);
+        }
+        extractor.selectTrack(video);
+        MediaFormat format = extractor.getTrackFormat(video);
+        logger.debug(TAG, "Track " + track.mediaId + ": " + track.getClipStartUs() + " - " + track.getClipEndUs() + " us");
+        SurfaceRenderer renderer = new SurfaceRenderer(context.getResources(), track.getFilterChain());
+        MediaCodec decoder = null;
+        Map<TextTrack, int[]> texts = new HashMap<>();
+        try {
+            renderer.setInputSize(track.getResolution());
+            renderer.setOutputSize(size);
+            renderer.createTexture();
+            decoder = MediaCodec.createDecoderByType(format.getString(MediaFormat.KEY_MIME));
+            decoder.configure(format, renderer.getSurface(), null, 0);
+            decoder.start();
+            long startUs = track.getClipStartUs();
+            long lengthUs = Math.max(1, track.getDurationUs());
+            decodeRange(extractor, decoder, renderer, startUs, track.getClipEndUs(), (texture, ptsUs) -> {
+                int filtered = renderer.drawFrame(texture, (ptsUs - startUs) * 1f / lengthUs);
+                beginFrame(size);
+                drawTexture(filtered, -1f, -1f, 1f, 1f, false);
+                for (TextTrack text : track.getTextTracks()) {
+                    if (!text.isPrimary() && ptsUs >= text.getStartPositionUs() && ptsUs < text.getEndPositionUs()) {
+                        drawText(text, texts, size);
+                    }
+                }
+                swapFrame(offsetUs + ptsUs - startUs);
+                reportProgress((offsetUs + ptsUs - startUs) * 1.0 / Math.max(1, totalUs));
+            });
+        } finally {
+            for (int[] text : texts.values()) {
+                GlUtil.deleteTextures(new int[]{text[0]});
+            }
+            if (decoder != null) {
+                decoder.release();
+            }
+            renderer.release();
+        }
+    }
+
+    /**
+     * Draws the text's bitmap centred at its translate (GL clip coordinates, up positive), as wide
+     * as its scaleX part of the frame, turned by its rotation in degrees.
+     */
+    private void drawText(TextTrack text, Map<TextTrack, int[]> texts, Size size) {
+        int[] texture = texts.get(text);
+        if (texture == null) {
+            Bitmap bitmap = renderText(text);
+            texture = new int[]{GlUtil.loadTexture(bitmap, -1, false), bitmap.getWidth(), bitmap.getHeight()};
+            bitmap.recycle();
+            texts.put(text, texture);
+        }
+        float[] transform = text.getTransform();
+        float halfW = transform[3] * size.getWidth() / 2f;
+        float halfH = halfW * texture[2] / texture[1];
+        float cx = (transform[0] + 1f) * size.getWidth() / 2f;
+        float cy = (transform[1] + 1f) * size.getHeight() / 2f;
+        double angle = Math.toRadians(transform[2]);
+        float cos = (float) Math.cos(angle);
+        float sin = (float) Math.sin(angle);
+        float[] corners = {-halfW, -halfH, halfW, -halfH, -halfW, halfH, halfW, halfH};
+        for (int i = 0; i < corners.length; i += 2) {
+            float x = corners[i] * cos - corners[i + 1] * sin + cx;
+            float y = corners[i] * sin + corners[i + 1] * cos + cy;
+            corners[i] = x / size.getWidth() * 2f - 1f;
+            corners[i + 1] = y / size.getHeight() * 2f - 1f;
+        }
+        drawQuad(texture[0], corners, true);
+    }
+
+    /**
+     * The text's lines in its typeface, colour, stroke and shadow, on its background colour.
+     */
+    private static Bitmap renderText(TextTrack text) {
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setTextSize(Math.max(text.getSize(), 64f));
+        if (text.getTypeface() != null) {
+            paint.setTypeface(text.getTypeface());
+        }
+        String[] lines = text.getText().split("\n");
+        Paint.FontMetrics metrics = paint.getFontMetrics();
+        float lineHeight = metrics.descent - metrics.ascent;
+        float pad = text.getSpacePadding() + text.getStrokeWidth() + (text.isHasShadow() ? text.getShadowRadius() : 0);
+        float width = 1;
+        for (String line : lines) {
+            width = Math.max(width, paint.measureText(line));
+        }
+        Bitmap bitmap = Bitmap.createBitmap((int) Math.ceil(width + 2 * pad), (int) Math.ceil(lineHeight * lines.length + 2 * pad), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        if (text.isHasBgColor()) {
+            canvas.drawColor(text.getBgColor());
+        }
+        if (text.isHasShadow()) {
+            paint.setShadowLayer(text.getShadowRadius(), 0, 0, text.getShadowColor());
+        }
+        for (int i = 0; i < lines.length; i++) {
+            float x = pad + (width - paint.measureText(lines[i])) / 2f;
+            float y = pad + lineHeight * i - metrics.ascent;
+            if (text.isHasStroke()) {
+                paint.setStyle(Paint.Style.STROKE);
+                paint.setStrokeWidth(text.getStrokeWidth());
+                paint.setColor(text.getStrokeColor());
+                canvas.drawText(lines[i], x, y, paint);
+            }
+            paint.setStyle(Paint.Style.FILL);
+            paint.setColor(text.getColor());
+            canvas.drawText(lines[i], x, y, paint);
+        }
+        return bitmap;
+    }
+}
