@@ -7,7 +7,7 @@ import android.util.Pair;
 import android.util.Range;
 import android.util.Size;
 
-import com.dalnolin.mediakit.audio.AudioTrack2;
+import com.dalnolin.mediakit.audio.AudioClipSource;
 import com.dalnolin.mediakit.decode.ClipSource;
 import com.dalnolin.mediakit.filter.FilterChain;
 import com.dalnolin.mediakit.render.filter.GlFilterType;
@@ -44,7 +44,7 @@ public class ExportTrack {
      * translateX, translateY, scaleX, scaleY, rotation
      */
     public float[] transform = new float[5];
-    public List<AudioTrack2> audioTracks = Collections.emptyList();
+    public List<AudioClipSource> audioTracks = Collections.emptyList();
     public List<ClipSource> videoTracks = Collections.emptyList();
     public List<TextTrack> textTracks = Collections.emptyList();
     public boolean flipVertical;
@@ -174,7 +174,7 @@ public class ExportTrack {
             return this;
         }
 
-        public Builder setAudioTracks(List<AudioTrack2> audioTracks) {
+        public Builder setAudioTracks(List<AudioClipSource> audioTracks) {
             track.audioTracks = audioTracks;
             return this;
         }

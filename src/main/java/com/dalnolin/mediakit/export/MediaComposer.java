@@ -17,7 +17,7 @@ import android.util.Size;
 import androidx.annotation.NonNull;
 
 import com.dalnolin.mediakit.EncodeMode;
-import com.dalnolin.mediakit.audio.AudioTrack2;
+import com.dalnolin.mediakit.audio.AudioClipSource;
 import com.dalnolin.mediakit.decode.ClipSource;
 import com.dalnolin.mediakit.filter.FilterChain;
 import com.dalnolin.mediakit.filter.FilterConfigs;
@@ -452,10 +452,10 @@ public class MediaComposer {
                     if (filterConfigs.containsKey(GlFilterType.EDITOR_MUSIC) || filterConfigs.containsKey(GlFilterType.EDITOR_VIDEO)) {
                         MusicConfig musicConfig = (MusicConfig) filterConfigs.get(GlFilterType.EDITOR_MUSIC);
                         MusicConfig videoConfig = (MusicConfig) filterConfigs.get(GlFilterType.EDITOR_VIDEO);
-                        List<AudioTrack2> audioTrackList = new ArrayList<>();
+                        List<AudioClipSource> audioTrackList = new ArrayList<>();
 
                         //录制音轨 & 背景音乐音量 & 录制音轨调节
-                        AudioTrack2.TrackConfigBuilder builder1 = new AudioTrack2.TrackConfigBuilder();
+                        AudioClipSource.Builder builder1 = new AudioClipSource.Builder();
                         // The primary track volume comes from the music config when present,
                         // otherwise from the video config, otherwise 1.0.
                         float volume = 1.0f;
@@ -484,7 +484,7 @@ public class MediaComposer {
                             // timeline is clamped into the clip window.
                             long mDuration = 1000L * MediaUtils.getDurationMs(context, audioItem.getUri());
 
-                            AudioTrack2.TrackConfigBuilder builder3 = new AudioTrack2.TrackConfigBuilder();
+                            AudioClipSource.Builder builder3 = new AudioClipSource.Builder();
                             builder3.setUri(audioItem.getUri())
                                     .setVolume(audioItem.getVolume())
                                     .setLoop(audioItem.isLoop())
