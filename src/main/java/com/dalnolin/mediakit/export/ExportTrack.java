@@ -1,5 +1,6 @@
 package com.dalnolin.mediakit.export;
 
+import android.graphics.Bitmap;
 import android.graphics.Path;
 import android.media.MediaExtractor;
 import android.net.Uri;
@@ -30,8 +31,8 @@ public class ExportTrack {
     public long durationUs;
     public float sourceScale = 1f;
     public String cacheDir;
-    public Pair<?, ?> background;
-    public Object decoration;
+    public Pair<Bitmap, Integer> background;
+    public Bitmap decoration;
     public long clipStartUs;
     public long clipEndUs;
     public int rotation;
@@ -137,12 +138,12 @@ public class ExportTrack {
             return this;
         }
 
-        public Builder setBackground(Pair<?, ?> background) {
+        public Builder setBackground(Pair<Bitmap, Integer> background) {
             track.background = background;
             return this;
         }
 
-        public Builder setDecoration(Object decoration) {
+        public Builder setDecoration(Bitmap decoration) {
             track.decoration = decoration;
             return this;
         }

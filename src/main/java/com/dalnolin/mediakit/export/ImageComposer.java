@@ -11,7 +11,7 @@ import android.opengl.EGLContext;
 import android.util.Size;
 
 import com.dalnolin.mediakit.EncodeMode;
-import com.dalnolin.mediakit.logging.Logger;
+import com.dalnolin.mediakit.log.Logger;
 import com.dalnolin.mediakit.render.SurfaceRenderer;
 import com.dalnolin.mediakit.text.TextTrack;
 import com.dalnolin.mediakit.util2.GlUtil;

@@ -33,8 +33,8 @@ import com.dalnolin.mediakit.filter.FilterConfigs.MusicConfig;
 import com.dalnolin.mediakit.filter.FilterConfigs.TextConfig;
 import com.dalnolin.mediakit.filter.FilterConfigs.TimeScaleConfig;
 import com.dalnolin.mediakit.filter.FilterConfigs.TransformConfig;
-import com.dalnolin.mediakit.logging.DefaultLogger;
-import com.dalnolin.mediakit.logging.Logger;
+import com.dalnolin.mediakit.log.DefaultLogger;
+import com.dalnolin.mediakit.log.Logger;
 import com.dalnolin.mediakit.merge.SourceComposer;
 import com.dalnolin.mediakit.render.filter.GlFilterConfig;
 import com.dalnolin.mediakit.render.filter.GlFilterType;
@@ -302,7 +302,7 @@ public class MediaComposer {
                     }
 
                     GlFilterConfig config = i.getConfig();
-                    Map<GlFilterType, Object> filterConfigs = config.getConfigs();
+                    Map<GlFilterType, FilterConfigs> filterConfigs = config.getConfigs();
                     ExportTrack.Builder builder = new ExportTrack.Builder();
                     MediaExtractor extractor = new MediaExtractor();
                     // The video and audio extractors are separate instances on the same source, so

@@ -5,7 +5,7 @@ import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.net.Uri;
 
-import com.dalnolin.mediakit.logging.Logger;
+import com.dalnolin.mediakit.log.Logger;
 
 import java.io.FileDescriptor;
 import java.io.IOException;

@@ -8,7 +8,7 @@ import android.opengl.EGL14;
 import android.util.Size;
 
 import com.dalnolin.mediakit.EncodeMode;
-import com.dalnolin.mediakit.logging.Logger;
+import com.dalnolin.mediakit.log.Logger;
 import com.dalnolin.mediakit.util2.GlUtil;
 import com.dalnolin.mediakit.util2.MediaUtils;
 

@@ -10,7 +10,7 @@ import android.opengl.GLES20;
 import android.util.Size;
 
 import com.dalnolin.mediakit.EncodeMode;
-import com.dalnolin.mediakit.logging.Logger;
+import com.dalnolin.mediakit.log.Logger;
 import com.dalnolin.mediakit.render.SurfaceRenderer;
 
 import java.io.FileDescriptor;
