@@ -24,8 +24,9 @@ import java.util.Map;
 
 /**
  * Encodes the export tracks one after another into one MP4: each track's clip range is decoded,
- * drawn through its FilterChain with its texts on top into the encoder's input surface, and its
- * audio samples in the same range are copied after the video.
+ * drawn through its FilterChain (turned, mirrored and fitted to the output) with its texts on top
+ * into the encoder's input surface, and its audio samples in the same range are copied after the
+ * video.
  */
 public class ImageComposer extends ComposeTask {
     private static final String TAG = "ImageComposer";
@@ -112,10 +113,11 @@ public class ImageComposer extends ComposeTask {
             decoder.start();
             long startUs = track.getClipStartUs();
             long lengthUs = Math.max(1, track.getDurationUs());
+            float[] corners = frameCorners(track, size);
             decodeRange(extractor, decoder, renderer, startUs, track.getClipEndUs(), (texture, ptsUs) -> {
                 int filtered = renderer.drawFrame(texture, (ptsUs - startUs) * 1f / lengthUs);
                 beginFrame(size);
-                drawTexture(filtered, -1f, -1f, 1f, 1f, false);
+                drawQuad(filtered, corners, false);
                 for (TextTrack text : track.getTextTracks()) {
                     if (!text.isPrimary() && ptsUs >= text.getStartPositionUs() && ptsUs < text.getEndPositionUs()) {
                         drawText(text, texts, size);
@@ -133,6 +135,31 @@ public class ImageComposer extends ComposeTask {
             }
             renderer.release();
         }
+    }
+
+    /**
+     * Where the frame goes on the output: turned clockwise by the track's rotation, mirrored by
+     * its flips, and fitted inside the output with its aspect kept (GL clip coordinates).
+     */
+    private static float[] frameCorners(ExportTrack track, Size size) {
+        Size source = track.getResolution();
+        boolean turned = track.rotation == 90 || track.rotation == 270;
+        float shownW = turned ? source.getHeight() : source.getWidth();
+        float shownH = turned ? source.getWidth() : source.getHeight();
+        float scale = Math.min(size.getWidth() / shownW, size.getHeight() / shownH);
+        float halfW = source.getWidth() * scale / 2f;
+        float halfH = source.getHeight() * scale / 2f;
+        double angle = Math.toRadians(-track.rotation);
+        float cos = (float) Math.cos(angle);
+        float sin = (float) Math.sin(angle);
+        float[] corners = {-halfW, -halfH, halfW, -halfH, -halfW, halfH, halfW, halfH};
+        for (int i = 0; i < corners.length; i += 2) {
+            float x = corners[i] * cos - corners[i + 1] * sin;
+            float y = corners[i] * sin + corners[i + 1] * cos;
+            corners[i] = (track.flipHorizontal ? -x : x) / size.getWidth() * 2f;
+            corners[i + 1] = (track.flipVertical ? -y : y) / size.getHeight() * 2f;
+        }
+        return corners;
     }
 
     /**
