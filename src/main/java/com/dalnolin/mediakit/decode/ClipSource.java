@@ -97,9 +97,9 @@ public class ClipSource {
 
         public Builder setTransform(@FloatRange(from = -1f, to = 1f) float offsetX,
                                     @FloatRange(from = -1f, to = 1f) float offsetY,
+                                    @FloatRange(from = -360f, to = 360f) float rotateDegree,
                                     @FloatRange(from = -1f, to = 1f) float scaleX,
-                                    @FloatRange(from = -1f, to = 1f) float scaleY,
-                                    @FloatRange(from = -360f, to = 360f) float rotateDegree) {
+                                    @FloatRange(from = -1f, to = 1f) float scaleY) {
             matrix = new float[]{scaleX, scaleY, rotateDegree, offsetX, offsetY};
             return this;
         }

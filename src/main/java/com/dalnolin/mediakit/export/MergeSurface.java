@@ -78,6 +78,7 @@ public class MergeSurface implements TextureDrawer, SurfaceTexture.OnFrameAvaila
     private Surface surface;
     private FrameBuffer inputBuffer;
     private FrameBuffer placeBuffer;
+    private Size inputBufferSize, placeBufferSize;
     private int oesTexture;
     private int program;
     private int vbo;
@@ -233,9 +234,10 @@ public class MergeSurface implements TextureDrawer, SurfaceTexture.OnFrameAvaila
             if (inputSize == null || surfaceSize == null) return;
             surfaceTexture.updateTexImage();
             surfaceTexture.getTransformMatrix(transformMatrix);
-            if (inputBuffer.getWidth() != inputSize.getWidth() || inputBuffer.getHeight() != inputSize.getHeight()) {
+            if (!inputSize.equals(inputBufferSize)) {
                 inputBuffer.release();
                 inputBuffer.setup(inputSize.getWidth(), inputSize.getHeight());
+                inputBufferSize = inputSize;
             }
             externalInput.setFrameSize(inputSize, inputSize);
             inputBuffer.bind();
@@ -266,9 +268,10 @@ public class MergeSurface implements TextureDrawer, SurfaceTexture.OnFrameAvaila
             applyPendingChain();
             int input = texture;
             if (place || effects) {
-                if (placeBuffer.getWidth() != width || placeBuffer.getHeight() != height) {
+                if (!surfaceSize.equals(placeBufferSize)) {
                     placeBuffer.release();
                     placeBuffer.setup(width, height);
+                    placeBufferSize = surfaceSize;
                     chainSized = false;
                 }
                 placeBuffer.bind();

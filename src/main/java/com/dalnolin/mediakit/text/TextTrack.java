@@ -30,6 +30,11 @@ public class TextTrack extends ClipSource {
     public final boolean hasBgColor;
     public final int bgColor;
     public final float spacePadding;
+    /**
+     * As given to the builder: translate x, translate y, rotation, scale x, scale y.
+     */
+    public final float[] transform;
+    public final boolean primary;
 
     private TextTrack(Builder b) {
         super(b.uri != null ? b.uri : Uri.EMPTY, b.startTimeUs, b.endTimeUs, b.trimStartUs, b.trimEndUs, b.muted, b.matrix, b.looping);
@@ -50,6 +55,8 @@ public class TextTrack extends ClipSource {
         hasBgColor = b.hasBgColor;
         bgColor = b.bgColor;
         spacePadding = b.spacePadding;
+        transform = b.transform;
+        primary = b.looping;
     }
 
     /**
@@ -58,6 +65,77 @@ public class TextTrack extends ClipSource {
      */
     public long getDurationMs() {
         return trimEndUs < 0 ? Long.MAX_VALUE / 1000L : (trimEndUs - trimStartUs) / 1000L;
+    }
+
+    public boolean isPrimary() {
+        return primary;
+    }
+
+    /**
+     * Start on the output timeline (ClipSource keeps it as the trim start).
+     */
+    public long getStartPositionUs() {
+        return trimStartUs;
+    }
+
+    public long getEndPositionUs() {
+        return trimEndUs;
+    }
+
+    public float[] getTransform() {
+        return transform;
+    }
+
+    public float getSize() {
+        return size;
+    }
+
+    public int getColor() {
+        return color;
+    }
+
+    public Typeface getTypeface() {
+        return typeface;
+    }
+
+    public String getText() {
+        return text;
+    }
+
+    public boolean isHasShadow() {
+        return hasShadow;
+    }
+
+    public int getShadowColor() {
+        return shadowColor;
+    }
+
+    public float getShadowRadius() {
+        return shadowRadius;
+    }
+
+    public boolean isHasStroke() {
+        return hasStroke;
+    }
+
+    public int getStrokeColor() {
+        return strokeColor;
+    }
+
+    public float getStrokeWidth() {
+        return strokeWidth;
+    }
+
+    public boolean isHasBgColor() {
+        return hasBgColor;
+    }
+
+    public int getBgColor() {
+        return bgColor;
+    }
+
+    public float getSpacePadding() {
+        return spacePadding;
     }
 
     public static class Builder extends ClipSource.Builder {
@@ -78,6 +156,7 @@ public class TextTrack extends ClipSource {
         public boolean hasBgColor = false;
         public int bgColor = Color.TRANSPARENT;
         public float spacePadding = 0f;
+        public float[] transform = {0f, 0f, 0f, 0f, 0f};
 
         public Builder setRatioToScreen(boolean ratioToScreen) {
             this.ratioToScreen = ratioToScreen;
@@ -207,8 +286,9 @@ public class TextTrack extends ClipSource {
         }
 
         @Override
-        public Builder setTransform(float offsetX, float offsetY, float scaleX, float scaleY, float rotateDegree) {
-            super.setTransform(offsetX, offsetY, scaleX, scaleY, rotateDegree);
+        public Builder setTransform(float offsetX, float offsetY, float rotateDegree, float scaleX, float scaleY) {
+            super.setTransform(offsetX, offsetY, rotateDegree, scaleX, scaleY);
+            transform = new float[]{offsetX, offsetY, rotateDegree, scaleX, scaleY};
             return this;
         }
 
