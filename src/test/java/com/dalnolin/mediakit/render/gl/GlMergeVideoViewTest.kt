@@ -21,6 +21,10 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.util.DataSource
+import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.SimpleExoPlayer
+import android.os.Looper
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -78,5 +82,25 @@ class GlMergeVideoViewTest {
         // 500 ms into the clip is 1500 ms in the media, 500 ms after the clip start at double speed.
         assertEquals(250L, view.scalePresentationTimeMs("b", 500))
         assertEquals(2f, view.getSpeed("b", 1_500_000L))
+    }
+
+    @Test
+    fun seekWalksTheClipsOnThePlayer() {
+        val view = GlMergeVideoView(context)
+        // The GL surface never comes up here, so the player initializePlayer would build is put in place.
+        val player = SimpleExoPlayer.Builder(context).build()
+        fun field(name: String) = GlMergeVideoView::class.java.getDeclaredField(name).apply { isAccessible = true }
+        field("player").set(view, player)
+        player.addListener(field("renderer").get(view) as Player.EventListener)
+        view.addMediaSource(listOf(item("a", GlFilterType.EDITOR_CLIP to FilterConfigs.ClipRange(0, 3000)), item("b")))
+        assertEquals(2, view.mediaItemCount)
+
+        // 4000 ms is past the 3000 ms of "a", so it lands 1000 ms into "b".
+        view.seekTo(4000)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(1, player.currentWindowIndex)
+        assertEquals(1000L, player.currentPosition)
+        assertEquals(4000L, view.currentPosition)
+        player.release()
     }
 }
