@@ -50,7 +50,6 @@ public class MergeSurface implements TextureDrawer, SurfaceTexture.OnFrameAvaila
             + "uniform float uMosaic;\n"
             + "uniform vec2 uTexel;\n"
             + "uniform float uAdjust[9];\n"
-            + "uniform float uAlpha;\n"
             + "void main() {\n"
             + "  vec2 tc = vTex;\n"
             + "  if (uMosaic > 0.0 && texture2D(uMask, vec2(vTex.x, 1.0 - vTex.y)).a > 0.5) {\n"
@@ -68,7 +67,7 @@ public class MergeSurface implements TextureDrawer, SurfaceTexture.OnFrameAvaila
             + "  rgb += uAdjust[2] * 0.25 * smoothstep(0.5, 1.0, l) + uAdjust[6] * 0.25 * (1.0 - smoothstep(0.0, 0.5, l));\n"
             + "  rgb = mix(vec3(l), rgb, 1.0 + uAdjust[7]);\n"
             + "  rgb += vec3(uAdjust[8], uAdjust[3], -uAdjust[8]) * 0.1;\n"
-            + "  gl_FragColor = vec4(clamp(rgb, 0.0, 1.0), c.a * uAlpha);\n"
+            + "  gl_FragColor = vec4(clamp(rgb, 0.0, 1.0), c.a);\n"
             + "}\n";
     private static final float[] NO_ADJUST = new float[9];
 
@@ -282,17 +281,17 @@ public class MergeSurface implements TextureDrawer, SurfaceTexture.OnFrameAvaila
                 if (place) {
                     backgroundTexture = upload(backgroundTexture, background, backgroundDirty);
                     backgroundDirty = false;
-                    if (backgroundTexture != -1) drawQuad(backgroundTexture, fullScreen(), true, NO_ADJUST, 1f, false);
+                    if (backgroundTexture != -1) drawQuad(backgroundTexture, fullScreen(), true, NO_ADJUST, false);
                 }
                 boolean mosaic = effects && updateMask(presentationTimeUs);
                 GLES20.glEnable(GLES20.GL_BLEND);
                 GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
                 drawQuad(texture, place ? placement(width, height) : fullScreen(), fromBitmap,
-                        effects ? colorAdjustments : NO_ADJUST, 1f, mosaic);
+                        effects ? colorAdjustments : NO_ADJUST, mosaic);
                 if (effects) {
                     decorationTexture = upload(decorationTexture, decoration, decorationDirty);
                     decorationDirty = false;
-                    if (decorationTexture != -1) drawQuad(decorationTexture, fullScreen(), true, NO_ADJUST, 1f, false);
+                    if (decorationTexture != -1) drawQuad(decorationTexture, fullScreen(), true, NO_ADJUST, false);
                 }
                 GLES20.glDisable(GLES20.GL_BLEND);
                 input = placeBuffer.getTextureId();
@@ -306,7 +305,7 @@ public class MergeSurface implements TextureDrawer, SurfaceTexture.OnFrameAvaila
                 }
                 filterChain.draw(input, null);
             } else {
-                drawQuad(input, fullScreen(), false, NO_ADJUST, 1f, false);
+                drawQuad(input, fullScreen(), false, NO_ADJUST, false);
             }
         }
     }
@@ -348,7 +347,7 @@ public class MergeSurface implements TextureDrawer, SurfaceTexture.OnFrameAvaila
         return m;
     }
 
-    private void drawQuad(int texture, float[] mvp, boolean flipY, float[] adjust, float alpha, boolean mosaic) {
+    private void drawQuad(int texture, float[] mvp, boolean flipY, float[] adjust, boolean mosaic) {
         GLES20.glUseProgram(program);
         GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, vbo);
         int pos = GLES20.glGetAttribLocation(program, "aPos");
@@ -360,7 +359,6 @@ public class MergeSurface implements TextureDrawer, SurfaceTexture.OnFrameAvaila
         GLES20.glUniformMatrix4fv(GLES20.glGetUniformLocation(program, "uMvp"), 1, false, mvp, 0);
         GLES20.glUniform1f(GLES20.glGetUniformLocation(program, "uFlipY"), flipY ? 1f : 0f);
         GLES20.glUniform1fv(GLES20.glGetUniformLocation(program, "uAdjust"), 9, adjust, 0);
-        GLES20.glUniform1f(GLES20.glGetUniformLocation(program, "uAlpha"), alpha);
         Size size = inputSize != null ? inputSize : surfaceSize;
         GLES20.glUniform2f(GLES20.glGetUniformLocation(program, "uTexel"), 1f / size.getWidth(), 1f / size.getHeight());
         GLES20.glUniform1f(GLES20.glGetUniformLocation(program, "uMosaic"), mosaic ? Math.max(8f, size.getWidth() / 40f) : 0f);
