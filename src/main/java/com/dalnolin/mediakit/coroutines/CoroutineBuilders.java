@@ -1,47 +1,55 @@
 package com.dalnolin.mediakit.coroutines;
 
-import com.dalnolin.mediakit.core.Unit;
-import com.dalnolin.mediakit.functions.Function2;
-import com.dalnolin.mediakit.suspend.Continuation;
-import com.dalnolin.mediakit.suspend.CoroutineContext;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Job;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * Static entry points that only forward to ScopeBuilders and BlockingBuilders; they add no logic
- * of their own.
+ * Static entry points that only forward to kotlinx.coroutines' builders (launch, withContext,
+ * runBlocking); they add no logic of their own.
  */
 public final class CoroutineBuilders {
     @NotNull
     public static final Job start(@NotNull CoroutineScope scope, @NotNull CoroutineContext context, @NotNull CoroutineStart start, @NotNull Function2<? super CoroutineScope, ? super Continuation<? super Unit>, ? extends Object> block) {
-        return ScopeBuilders.start(scope, context, start, block);
+        return BuildersKt.launch(scope, context, start, block);
     }
 
     /**
-     * The mask and marker are passed unchanged to ScopeBuilders.startDefault.
+     * Mask bit 1 takes the default context and bit 2 the default start, as launch's defaults do.
      */
     public static Job startDefault(CoroutineScope scope, CoroutineContext context, CoroutineStart start, Function2 block, int mask, Object marker) {
-        return ScopeBuilders.startDefault(scope, context, start, block, mask, marker);
+        if ((mask & 1) != 0) context = EmptyCoroutineContext.INSTANCE;
+        if ((mask & 2) != 0) start = CoroutineStart.DEFAULT;
+        return BuildersKt.launch(scope, context, start, block);
     }
 
     @Nullable
     public static final <T> Object call(@NotNull CoroutineContext context, @NotNull Function2<? super CoroutineScope, ? super Continuation<? super T>, ? extends Object> block, @NotNull Continuation<? super T> continuation) {
-        return ScopeBuilders.call(context, block, continuation);
+        return BuildersKt.withContext(context, block, continuation);
     }
 
     /**
-     * Goes to BlockingBuilders rather than ScopeBuilders and returns the value directly instead of
+     * Goes to runBlocking rather than withContext and returns the value directly instead of
      * through a continuation.
      */
-    public static final <T> T run(@NotNull CoroutineContext context, @NotNull Function2<? super CoroutineScope, ? super Continuation<? super T>, ? extends Object> block) {
-        return BlockingBuilders.run(context, block);
+    public static final <T> T run(@NotNull CoroutineContext context, @NotNull Function2<? super CoroutineScope, ? super Continuation<? super T>, ? extends Object> block) throws InterruptedException {
+        return BuildersKt.runBlocking(context, block);
     }
 
     /**
-     * The mask and marker are passed unchanged to BlockingBuilders.runDefault.
+     * Mask bit 1 takes the default context, as runBlocking's default does.
      */
-    public static Object runDefault(CoroutineContext context, Function2 block, int mask, Object marker) {
-        return BlockingBuilders.runDefault(context, block, mask, marker);
+    public static Object runDefault(CoroutineContext context, Function2 block, int mask, Object marker) throws InterruptedException {
+        if ((mask & 1) != 0) context = EmptyCoroutineContext.INSTANCE;
+        return BuildersKt.runBlocking(context, block);
     }
 }

@@ -1,6 +1,10 @@
 package com.dalnolin.mediakit.coroutines;
 
-import com.dalnolin.mediakit.suspend.CoroutineContext;
+import kotlin.coroutines.CoroutineContext;
+import kotlinx.coroutines.CancellableContinuation;
+import kotlinx.coroutines.CompletableJob;
+import kotlinx.coroutines.Job;
+import kotlinx.coroutines.JobKt;
 
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.Future;
@@ -9,41 +13,43 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * Static forwards to Jobs and FutureJobs; no method here adds logic.
+ * Static forwards to kotlinx.coroutines' job functions (JobKt); no method here adds logic.
  */
 public final class JobExtensions {
     /**
-     * cancellationException may be null and is handed to Jobs as is.
+     * cancellationException may be null and is handed to JobKt.cancel as is.
      */
     public static final void cancel(@NotNull CoroutineContext context, @Nullable CancellationException cancellationException) {
-        Jobs.cancel(context, cancellationException);
+        JobKt.cancel(context, cancellationException);
     }
 
     public static void cancelDefault(CoroutineContext context, CancellationException cancellationException, int mask, Object marker) {
-        Jobs.cancelDefault(context, cancellationException, mask, marker);
+        if ((mask & 1) != 0) cancellationException = null;
+        JobKt.cancel(context, cancellationException);
     }
 
     /**
-     * Forwards to FutureJobs, unlike the other methods, which go to Jobs.
+     * Cancels the future when the continuation is cancelled.
      */
     public static final void cancelFuture(@NotNull CancellableContinuation<?> continuation, @NotNull Future<?> future) {
-        FutureJobs.cancelFuture(continuation, future);
+        JobKt.cancelFutureOnCancellation(continuation, future);
     }
 
     public static final void cancelJob(@NotNull Job job) {
-        Jobs.cancelJob(job);
+        job.cancel(null);
     }
 
     public static final void ensureActive(@NotNull CoroutineContext context) {
-        Jobs.ensureActive(context);
+        JobKt.ensureActive(context);
     }
 
     @NotNull
-    public static final JobHandle toHandle(@Nullable Job job) {
-        return Jobs.toHandle(job);
+    public static final CompletableJob toHandle(@Nullable Job job) {
+        return JobKt.Job(job);
     }
 
-    public static JobHandle toHandleDefault(Job job, int mask, Object marker) {
-        return Jobs.toHandleDefault(job, mask, marker);
+    public static CompletableJob toHandleDefault(Job job, int mask, Object marker) {
+        if ((mask & 1) != 0) job = null;
+        return JobKt.Job(job);
     }
 }

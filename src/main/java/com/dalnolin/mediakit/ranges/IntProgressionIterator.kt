@@ -1,8 +1,8 @@
 package com.dalnolin.mediakit.ranges
 
-import com.dalnolin.mediakit.s5.u
+import kotlin.collections.IntIterator
 
-internal class IntProgressionIterator(first: Int, last: Int, step: Int) : u() {
+internal class IntProgressionIterator(first: Int, last: Int, step: Int) : IntIterator() {
     private val step: Int = step
     private val finalElement: Int = last
     /**

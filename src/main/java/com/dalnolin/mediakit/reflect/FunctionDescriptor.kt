@@ -1,10 +1,12 @@
 package com.dalnolin.mediakit.reflect
 
+import kotlin.reflect.KCallable
+
 /**
  * isSuspend is marked override, so a supertype already declares it; the modifier flags below are
  * first declared here.
  */
-public interface FunctionDescriptor<out R> : Descriptor<R>, com.dalnolin.mediakit.q5.c<R> {
+public interface FunctionDescriptor<out R> : KCallable<R>, Function<R> {
     /**
      * Returns `true` if this declaration refers to a `suspend fun`.
      */

@@ -2,13 +2,13 @@ package com.dalnolin.mediakit.subtitle.decoder;
 
 import androidx.annotation.Nullable;
 
-import com.dalnolin.mediakit.decoder.OutputBuffer;
-import com.dalnolin.mediakit.text.Subtitle;
-import com.dalnolin.mediakit.text.SubtitleDecoder;
-import com.dalnolin.mediakit.text.SubtitleInputBuffer;
-import com.dalnolin.mediakit.text.SubtitleOutputBuffer;
-import com.dalnolin.mediakit.util.Assertions;
-import com.dalnolin.mediakit.util.Util;
+import com.google.android.exoplayer2.decoder.OutputBuffer;
+import com.google.android.exoplayer2.text.Subtitle;
+import com.google.android.exoplayer2.text.SubtitleDecoder;
+import com.google.android.exoplayer2.text.SubtitleInputBuffer;
+import com.google.android.exoplayer2.text.SubtitleOutputBuffer;
+import com.google.android.exoplayer2.util.Assertions;
+import com.google.android.exoplayer2.util.Util;
 
 import java.util.ArrayDeque;
 import java.util.PriorityQueue;
@@ -39,7 +39,7 @@ public abstract class AbstractSubtitleDecoder implements SubtitleDecoder {
             this.releaseCallback = releaseCallback;
         }
 
-        @Override // com.dalnolin.mediakit.decoder.OutputBuffer
+        @Override // com.google.android.exoplayer2.decoder.OutputBuffer
         public final void release() {
             releaseCallback.releaseOutputBuffer(this);
         }
@@ -99,7 +99,7 @@ public abstract class AbstractSubtitleDecoder implements SubtitleDecoder {
         }
     }
 
-    @Override // com.dalnolin.mediakit.text.SubtitleDecoder
+    @Override // com.google.android.exoplayer2.text.SubtitleDecoder
     public void setPositionUs(long positionUs) {
         this.positionUs = positionUs;
     }
@@ -110,7 +110,7 @@ public abstract class AbstractSubtitleDecoder implements SubtitleDecoder {
 
     public abstract Subtitle createSubtitle();
 
-    @Override // com.dalnolin.mediakit.text.SubtitleDecoder
+    @Override // com.google.android.exoplayer2.text.SubtitleDecoder
     public void flush() {
         // Sequence numbers can restart at zero because every queued buffer is released below, so
         // old and new numbers never meet in the queue.
@@ -137,11 +137,11 @@ public abstract class AbstractSubtitleDecoder implements SubtitleDecoder {
         return this.positionUs;
     }
 
-    @Override // com.dalnolin.mediakit.text.SubtitleDecoder
+    @Override // com.google.android.exoplayer2.text.SubtitleDecoder
     public void release() {
     }
 
-    @Override // com.dalnolin.mediakit.text.SubtitleDecoder
+    @Override // com.google.android.exoplayer2.text.SubtitleDecoder
     @Nullable
     public SubtitleInputBuffer dequeueInputBuffer() {
         // The caller may hold only one input buffer at a time and must queue it before dequeuing
@@ -155,7 +155,7 @@ public abstract class AbstractSubtitleDecoder implements SubtitleDecoder {
         return pollFirst;
     }
 
-    @Override // com.dalnolin.mediakit.text.SubtitleDecoder
+    @Override // com.google.android.exoplayer2.text.SubtitleDecoder
     public void queueInputBuffer(SubtitleInputBuffer inputBuffer) {
         Assertions.checkArgument(inputBuffer == this.currentInputBuffer);
         InputBuffer buffer = (InputBuffer) inputBuffer;
@@ -174,7 +174,7 @@ public abstract class AbstractSubtitleDecoder implements SubtitleDecoder {
         this.currentInputBuffer = null;
     }
 
-    @Override // com.dalnolin.mediakit.text.SubtitleDecoder
+    @Override // com.google.android.exoplayer2.text.SubtitleDecoder
     @Nullable
     public SubtitleOutputBuffer dequeueOutputBuffer() {
         // Checked first so a decoded subtitle always has a buffer to go into; inputs stay queued

@@ -1,7 +1,7 @@
 package com.dalnolin.mediakit.subtitle.decoder;
 
-import com.dalnolin.mediakit.text.Subtitle;
-import com.dalnolin.mediakit.util.Assertions;
+import com.google.android.exoplayer2.text.Subtitle;
+import com.google.android.exoplayer2.util.Assertions;
 import com.google.android.exoplayer2.text.Cue;
 
 import java.util.Collections;
@@ -18,23 +18,23 @@ public final class CueSubtitle implements Subtitle {
         this.cues = cues;
     }
 
-    @Override // com.dalnolin.mediakit.text.Subtitle
+    @Override // com.google.android.exoplayer2.text.Subtitle
     public int getEventTimeCount() {
         return 1;
     }
 
-    @Override // com.dalnolin.mediakit.text.Subtitle
+    @Override // com.google.android.exoplayer2.text.Subtitle
     public List<Cue> getCues(long timeUs) {
         return timeUs >= 0 ? this.cues : Collections.emptyList();
     }
 
-    @Override // com.dalnolin.mediakit.text.Subtitle
+    @Override // com.google.android.exoplayer2.text.Subtitle
     public long getEventTime(int index) {
         Assertions.checkArgument(index == 0);
         return 0L;
     }
 
-    @Override // com.dalnolin.mediakit.text.Subtitle
+    @Override // com.google.android.exoplayer2.text.Subtitle
     public int getNextEventTimeIndex(long timeUs) {
         // Before zero the next event is index 0; from zero on there is none, hence -1.
         return timeUs < 0 ? 0 : -1;
