@@ -1,0 +1,35 @@
+package com.dalnolin.mediakit.util2
+
+import android.content.res.Resources
+import android.util.Size
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
+class Util2Test {
+
+    @Test
+    fun rawResourceIsReadLineByLine() {
+        val app = RuntimeEnvironment.getApplication().resources
+        @Suppress("DEPRECATION")
+        val res = object : Resources(app.assets, app.displayMetrics, app.configuration) {
+            override fun openRawResource(id: Int) = "void main() {\n}".byteInputStream()
+        }
+        assertEquals("void main() {\n}\n", ResourceUtil.readRawResource(res, 1))
+    }
+
+    @Test
+    fun scalesFollowTheSourceAspectAndRotation() {
+        val wide = Size(1920, 1080)
+        assertArrayEquals(floatArrayOf(1920f / 1080f, 1f), AspectRatio.getFitScale(0, wide, Size(500, 500)), 1e-4f)
+        assertArrayEquals(floatArrayOf(1f, 1080f / 1920f), AspectRatio.getFillScale(0, wide, Size(500, 500)), 1e-4f)
+        assertArrayEquals(floatArrayOf(1f, 1f), AspectRatio.getFitScale(90, wide, Size(1080, 1920)), 1e-4f)
+        assertArrayEquals(floatArrayOf(1f, 1f), AspectRatio.getFillScale(270, wide, Size(1080, 1920)), 1e-4f)
+    }
+}
