@@ -7,7 +7,7 @@ import android.view.WindowManager
 import android.widget.ProgressBar
 import android.widget.Toast
 import com.dalnolin.mediakit.MediaKit
-import com.dalnolin.mediakit.progress.VideoProgress
+import com.dalnolin.mediakit.timeline.VideoProgressController
 import com.dalnolin.mediakit.render.filter.GlFilterListener
 import com.dalnolin.mediakit.util.DialogHelper
 import com.dalnolin.mediakit.util.VideoEditHelper
@@ -25,13 +25,13 @@ class AddSubtitleActivity : AppBaseMVVMActivity<AddSubViewModel, ActivityAddSubB
 
     private val progressTicker: Runnable = object : Runnable {
         override fun run() {
-            val currentPosition = mDatabind.editGlVideoView.currentPosition
-            mViewModel.currentTime = currentPosition
+            val currentPosition = mDatabind.videoView.currentPosition
+            mViewModel.setCurrentTime(currentPosition)
             mDatabind.subPanel.setVideoCurrentTime(currentPosition)
 
             // Ticks about every 16 ms (roughly one frame) only while isPlay is true; pausePlayback
             // also removes pending ticks.
-            val playing = mViewModel.isPlay.value!!
+            val playing = mViewModel.loading.value!!
             if (playing) {
                 postDelayed(this, 16)
             }
@@ -41,30 +41,30 @@ class AddSubtitleActivity : AppBaseMVVMActivity<AddSubViewModel, ActivityAddSubB
     private var videoUuid: UUID? = null
 
     private fun pausePlayback() {
-        val videoCount: Int = mDatabind.editGlVideoView.mediaItemCount
+        val videoCount: Int = mDatabind.videoView.mediaItemCount
         // Without any loaded media there is nothing to pause, so isPlay is left unchanged.
         if (videoCount > 0) {
             removeCallbacks(progressTicker)
-            mDatabind.editGlVideoView.pause()
-            mViewModel.isPlay.value = false
+            mDatabind.videoView.pause()
+            mViewModel.loading.value = false
         }
     }
 
     private fun startPlayback() {
-        if (!mDatabind.editGlVideoView.isPlaying) {
+        if (!mDatabind.videoView.isPlaying) {
 
-            mDatabind.editGlVideoView.run {
+            mDatabind.videoView.run {
                 start()
             }
             post(progressTicker)
-            mViewModel.isPlay.value = true
+            mViewModel.loading.value = true
         }
     }
 
     private fun saveSubtitles() {
-        val path = mDatabind.subPanel.path
+        val path = mDatabind.subPanel.getPath()
         path?.let {
-            mViewModel.saveSubtitles(videoUuid, path, mDatabind.subPanel.listSubViewParams)
+            mViewModel.saveSubtitles(videoUuid, path, mDatabind.subPanel.getListSubViewParams())
         }
     }
 
@@ -84,10 +84,10 @@ class AddSubtitleActivity : AppBaseMVVMActivity<AddSubViewModel, ActivityAddSubB
         binding.setHandler(EditorActions())
         binding.viewModel = mViewModel
         // videoView
-        val videoView = binding.editGlVideoView
+        val videoView = binding.videoView
         videoView.setVolume(1f)
         videoView.setOnCompletionListener { view ->
-            mViewModel.isPlay.setValue(
+            mViewModel.loading.setValue(
                 view.isPlaying
             )
         }
@@ -98,9 +98,9 @@ class AddSubtitleActivity : AppBaseMVVMActivity<AddSubViewModel, ActivityAddSubB
             )
         }
         val panel = binding.subPanel
-        panel.setSubViewGroup(binding.subContainer)
+        panel.setSubViewGroup(binding.subtitleContainer)
         mViewModel.subtitleListData.observe(this) {
-            binding.subPanel.config = it
+            binding.subPanel.setConfig(it)
         }
 
         val videoUuidString = intent.getStringExtra("video_uuid")
@@ -119,8 +119,8 @@ class AddSubtitleActivity : AppBaseMVVMActivity<AddSubViewModel, ActivityAddSubB
                     mViewModel.addVideo(editVideoInfo)
                 }
 
-                mViewModel.totalDuration = videoView.duration
-                mViewModel.currentTime = videoView.currentPosition
+                mViewModel.setTotalDuration(videoView.duration)
+                mViewModel.setCurrentTime(videoView.currentPosition)
 
                 // Width and height are taken from the item with index "0", the first video.
                 val videoWidth = videoView.getWidth("0")
@@ -164,23 +164,23 @@ class AddSubtitleActivity : AppBaseMVVMActivity<AddSubViewModel, ActivityAddSubB
             })
     }
 
-    private inner class SeekListener : VideoProgress.VideoProgressSeekListener {
+    private inner class SeekListener : VideoProgressController.VideoProgressSeekListener {
         override fun onSeekBegin(time: Long) {
             pausePlayback()
-            mViewModel.currentTime = time
+            mViewModel.setCurrentTime(time)
             mDatabind.subPanel.updateBubbleVisibility(time)
         }
 
         override fun onSeekCommit(position: Long) {
-            mViewModel.currentTime = position
-            mDatabind.editGlVideoView.seekTo(position)
+            mViewModel.setCurrentTime(position)
+            mDatabind.videoView.seekTo(position)
             mDatabind.subPanel.updateBubbleVisibility(position)
         }
     }
 
     inner class EditorActions {
         fun onPlayToggle(view: View) {
-            if (mDatabind.editGlVideoView.isPlaying) {
+            if (mDatabind.videoView.isPlaying) {
                 pausePlayback()
             } else {
                 startPlayback()
@@ -203,7 +203,7 @@ class AddSubtitleActivity : AppBaseMVVMActivity<AddSubViewModel, ActivityAddSubB
             // Export runs only when updateTextItems reports text; otherwise a save-failure toast
             // is shown.
             val hasText =
-                mViewModel.updateTextItems(0, mDatabind.subPanel.listTextItem)
+                mViewModel.updateTextItems(0, mDatabind.subPanel.getListTextItem())
             if (hasText) {
                 pausePlayback()
 
@@ -295,10 +295,10 @@ class AddSubtitleActivity : AppBaseMVVMActivity<AddSubViewModel, ActivityAddSubB
 
     override fun onStart() {
         super.onStart()
-        mDatabind.editGlVideoView.onStart()
+        mDatabind.videoView.onStart()
         // Keeps isPlay in line with the view's real state after restart.
-        mViewModel.isPlay.setValue(
-            mDatabind.editGlVideoView.isPlaying
+        mViewModel.loading.setValue(
+            mDatabind.videoView.isPlaying
         )
     }
 
@@ -316,14 +316,14 @@ class AddSubtitleActivity : AppBaseMVVMActivity<AddSubViewModel, ActivityAddSubB
         super.onStop()
         // Stopping playback also halts the progress ticker.
         pausePlayback()
-        mDatabind.editGlVideoView.onStop()
+        mDatabind.videoView.onStop()
     }
 
     override fun onDestroy() {
         // The shared MediaKit instance outlives this activity, so any export still running is
         // cancelled and its listeners dropped here.
         super.onDestroy()
-        mDatabind.editGlVideoView.clearMediaSource()
+        mDatabind.videoView.clearMediaSource()
         MediaKit.instance(applicationContext).cancel()
         MediaKit.instance(applicationContext).clearRenderListeners()
         VideoEditHelper.resetMediaIndex()

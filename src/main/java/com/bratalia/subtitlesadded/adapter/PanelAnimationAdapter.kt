@@ -5,7 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import com.dalnolin.mediakit.render.text.GlTextAnimationType
-import com.dalnolin.mediakit.util.ImageLoader
+import com.bumptech.glide.Glide
 import com.bratalia.base.BaseVMView
 import com.bratalia.base.BaseViewHolder
 import com.bratalia.subtitlesadded.R
@@ -86,7 +86,7 @@ class PanelAnimationAdapter : RecyclerView.Adapter<BaseViewHolder>() {
                 if (data.type == GlTextAnimationType.NONE) {
                     it.animationImage.setImageResource(R.drawable.icon_none)
                 } else {
-                    ImageLoader.with(context).p("file:///android_asset/animation/${data.name}.gif").t0(it.animationImage)
+                    Glide.with(context).load("file:///android_asset/animation/${data.name}.gif").into(it.animationImage)
                 }
 
                 // Compared with ==, so selection relies on PanelAnimationBean equality, not

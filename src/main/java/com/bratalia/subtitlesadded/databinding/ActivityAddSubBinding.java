@@ -76,5 +76,10 @@ public abstract class ActivityAddSubBinding extends ViewDataBinding {
    */
   public abstract void setViewModel(@Nullable AddSubViewModel mViewModel);
 
+  @Nullable
+  public AddSubViewModel getViewModel() {
+    return mViewModel;
+  }
+
   public abstract void setHandler(@Nullable AddSubtitleActivity.EditorActions mHandler);
 }

@@ -277,7 +277,7 @@ public class ActivityAddSubBindingImpl extends ActivityAddSubBinding implements 
         }
         if ((dirtyFlags & 0x2cL) != 0) {
 
-            com.dalnolin.mediakit.binding.ImageLoader.bindLoading(this.saveButton, viewModelLoadingGetValue);
+            com.dalnolin.mediakit.binding.ImageLoader.bindPlayImage(this.saveButton, viewModelLoadingGetValue);
         }
         if ((dirtyFlags & 0x2aL) != 0) {
 

@@ -6,7 +6,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.viewModelScope
 import com.dalnolin.mediakit.render.gl.GlMediaItem
 import com.dalnolin.mediakit.render.models.TextItem
-import com.dalnolin.mediakit.subtitle.EditSubItem
+import com.dalnolin.mediakit.bubble.BubbleViewParams
 import com.dalnolin.mediakit.util.DurationFormatter
 import com.dalnolin.mediakit.util.VideoEditHelper
 import com.google.gson.Gson
@@ -33,7 +33,7 @@ class AddSubViewModel : BaseViewModel() {
     val videoList = arrayListOf<EditVideoInfo>()
     val videoListData = MutableLiveData<ArrayList<EditVideoInfo>?>()
     val durationData = MutableLiveData<Long>() // 全部时间
-    val subtitleListData = MutableLiveData<ArrayList<EditSubItem>>()
+    val subtitleListData = MutableLiveData<ArrayList<BubbleViewParams>>()
 
     private val gson = Gson()
 
@@ -54,10 +54,10 @@ class AddSubViewModel : BaseViewModel() {
                     // The TypeToken keeps the generic element type, which would otherwise be
                     // erased and not rebuilt as SubConfigure.
                     val json: List<SubConfigure> = gson.fromJson(sub.json, object : TypeToken<List<SubConfigure>>() {}.type)
-                    val temp = arrayListOf<EditSubItem>()
+                    val temp = arrayListOf<BubbleViewParams>()
                     for (item in json){
-                        val subItem = EditSubItem()
-                        subItem.subConfigure = item
+                        val subItem = BubbleViewParams()
+                        subItem.configure = item
                         temp.add(subItem)
                     }
                     // LiveData.value may only be set on the main thread.
@@ -86,10 +86,10 @@ class AddSubViewModel : BaseViewModel() {
         return itemList
     }
 
-    fun saveSubtitles(uuid: UUID?, videoPath: String, editSubList: ArrayList<EditSubItem>) {
+    fun saveSubtitles(uuid: UUID?, videoPath: String, editSubList: ArrayList<BubbleViewParams>) {
         val configureList = arrayListOf<SubConfigure?>()
         for (item in editSubList) {
-            configureList += item.subConfigure
+            configureList += item.configure
         }
         // An empty subtitle list is stored as an empty string rather than "[]", matching the check
         // in loadSubtitles.

@@ -10,7 +10,7 @@ import android.widget.TextView
 import android.widget.Toast
 import com.dalnolin.mediakit.bubble.BubbleViewParams
 import com.dalnolin.mediakit.bubble.IOperationViewClickListener
-import com.dalnolin.mediakit.progress.VideoProgressController
+import com.dalnolin.mediakit.timeline.VideoProgressController
 import com.dalnolin.mediakit.render.models.TextItem
 import com.dalnolin.mediakit.render.text.GlTextAnimationType
 import com.dotools.umlibrary.UMPostUtils
@@ -304,7 +304,7 @@ class SubPanelView @JvmOverloads constructor(
         videoDuration = duration
         // The controller comes from the timeline after setView, so range sliders can only be added
         // once a video source is set.
-        videoController = this.timeLineView.getVideoProgressController()
+        videoController = this.timeLineView.videoProgressController
     }
 
     fun setVideoCurrentTime(currentTime: Long) {
@@ -506,7 +506,7 @@ class SubPanelView @JvmOverloads constructor(
         }
     }
 
-    private fun updateBubbleVisibility(time: Long) {
+    fun updateBubbleVisibility(time: Long) {
         val count = subViewGroup?.childCount?:0
         if (count > 0) {
             for (i in 0 until count) {

@@ -125,7 +125,7 @@ class TimeLineView : RelativeLayout {
     }
 
     val singleThumbnailWidth: Float
-        get() = DisplayUtil.dpToPx(context, 48f)
+        get() = DisplayUtil.dpToPx(context, 48f).toFloat()
 
     fun refreshViews() {
         zoomFrameLayout.setScaleEnable(false)

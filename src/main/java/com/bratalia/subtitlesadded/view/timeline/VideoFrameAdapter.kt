@@ -3,16 +3,16 @@ package com.bratalia.subtitlesadded.view.timeline
 import android.view.Gravity
 import android.widget.FrameLayout
 import android.widget.ImageView
-import com.dalnolin.mediakit.r0.c
+import com.bumptech.glide.Glide
 import com.dalnolin.mediakit.timeline.VideoFrameData
 import com.chad.library.adapter.base.BaseQuickAdapter
-import com.chad.library.adapter.base.BaseViewHolder
+import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.bratalia.subtitlesadded.R
 
 /**
  * frameWidth is the mask width for every item except a single item that is both first and last.
  */
-class VideoFrameAdapter(data: List<VideoFrameData>, private val frameWidth: Int) : BaseQuickAdapter<VideoFrameData, BaseViewHolder>(
+class VideoFrameAdapter(data: MutableList<VideoFrameData>, private val frameWidth: Int) : BaseQuickAdapter<VideoFrameData, BaseViewHolder>(
     R.layout.item_video_frame, data
 ) {
 
@@ -52,10 +52,10 @@ class VideoFrameAdapter(data: List<VideoFrameData>, private val frameWidth: Int)
         }
         // Loads the frame at frameTimeMs converted to microseconds. A second request on the same
         // path is passed as a fallback.
-        c.u(image).f()
-            .x0(videoFrame.videoData().path())
-            .j(videoFrame.frameTimeMs() * 1000)
-            .A0(c.u(image).f().x0(videoFrame.videoData().path()))
-            .t0(image)
+        Glide.with(image).asBitmap()
+            .load(videoFrame.videoData().path())
+            .frame(videoFrame.frameTimeMs() * 1000)
+            .thumbnail(Glide.with(image).asBitmap().load(videoFrame.videoData().path()))
+            .into(image)
     }
 }

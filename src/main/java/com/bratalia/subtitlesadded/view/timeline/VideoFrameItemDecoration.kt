@@ -13,7 +13,7 @@ import android.view.View
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.dalnolin.mediakit.util.DisplayUtil
-import com.dalnolin.mediakit.m5.FrameItem
+import com.dalnolin.mediakit.timeline.VideoFrameData
 
 class VideoFrameItemDecoration(context: Context) : RecyclerView.ItemDecoration() {
     private val itemSpacing: Int = DisplayUtil.dpToPx(context, 2f)
@@ -54,7 +54,7 @@ class VideoFrameItemDecoration(context: Context) : RecyclerView.ItemDecoration()
         // Only the right edge gets spacing, and the last item never does. A position of
         // NO_POSITION (-1) passes the size check, so that case relies on the hasSpacing lookup.
         val shouldAddSpacing = adapter?.data?.let { data ->
-            position < data.size - 1 && (data[position] as FrameItem).hasSpacing()
+            position < data.size - 1 && (data[position] as VideoFrameData).hasSpacing()
         } ?: false
 
         if (shouldAddSpacing) {
