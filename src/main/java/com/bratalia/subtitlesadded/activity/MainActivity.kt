@@ -27,6 +27,7 @@ import com.bratalia.subtitlesadded.adapter.MyViewPagerAdapter
 import com.bratalia.subtitlesadded.base.AppBaseMVVMActivity
 import com.bratalia.subtitlesadded.bean.VideoMediaData
 import com.bratalia.subtitlesadded.databinding.ActivityMainBinding
+import com.bratalia.subtitlesadded.model.DBRepository
 import com.bratalia.subtitlesadded.select.MediaData
 import com.bratalia.subtitlesadded.viewmodel.MainViewModel
 import com.tools.permissions.library.DOPermissions
@@ -54,7 +55,7 @@ class MainActivity : AppBaseMVVMActivity<MainViewModel, ActivityMainBinding>(),
             val cfg = PickerConfig().apply {
                 setSingleMode(false)
                 setVideoOnly(true)
-                setMimeTypes(PickerDefaults.videoMimeTypes())
+                setMimeTypes(PickerDefaults.instance.videoMimeTypes())
                 setCallback(object : PickCallback {
                     // Cancelling the picker leaves the screen unchanged.
                     override fun onCancel() {}
@@ -72,7 +73,7 @@ class MainActivity : AppBaseMVVMActivity<MainViewModel, ActivityMainBinding>(),
                     }
                 })
             }
-            PickerLauncher.instance().launch(this@MainActivity, cfg)
+            PickerLauncher.INSTANCE.start(this@MainActivity, cfg)
         }
 
         fun onSettingsClick(v: View) {
@@ -154,7 +155,7 @@ class MainActivity : AppBaseMVVMActivity<MainViewModel, ActivityMainBinding>(),
                         val s = n[n.size - 1]
                         // The renamed file is always placed in the main directory, whatever
                         // directory the old file was in, and keeps the old extension.
-                        val newPath = VideoFileManager.getMainDir() + value + "." + s
+                        val newPath = VideoFileManager.getSaveDir() + value + "." + s
                         // Refuses to overwrite an existing file with the same name; the dialog
                         // stays open so the user can enter another name.
                         if (File(newPath).exists()) {
@@ -182,7 +183,9 @@ class MainActivity : AppBaseMVVMActivity<MainViewModel, ActivityMainBinding>(),
     override fun getLayoutId(): Int = R.layout.activity_main
 
     override fun initViews() {
-        mDatabind.setClick(ToolbarActions())
+        // The lists read the database, which must be ready on a first start before consent too.
+        DBRepository.init(applicationContext)
+        mDatabind.setHandler(ToolbarActions())
         mDatabind.tabLayout.addTab(mDatabind.tabLayout.newTab().setText("草稿"))
         mDatabind.tabLayout.addTab(mDatabind.tabLayout.newTab().setText("作品"))
         mDatabind.tabLayout.addOnTabSelectedListener(tabSelectedListener)
@@ -263,7 +266,7 @@ class MainActivity : AppBaseMVVMActivity<MainViewModel, ActivityMainBinding>(),
                     object : DialogHelper.PopupMenuListener {
                         override fun onShare() {
                             UMPostUtils.onEvent(applicationContext, "works_share")
-                            ShareHelper.shareFile(this@MainActivity, data.path!!)
+                            ShareHelper.share(this@MainActivity, data.path!!)
                         }
 
                         override fun onRename() {
@@ -354,7 +357,7 @@ class MainActivity : AppBaseMVVMActivity<MainViewModel, ActivityMainBinding>(),
             mDatabind.emptyContainer.visibility = View.GONE
             // Creates the main directory before loading, since works are read from and renamed
             // into it.
-            VideoFileManager.ensureDirectory(VideoFileManager.getMainDir())
+            VideoFileManager.ensureDirectory(VideoFileManager.getSaveDir())
             appViewModel.loadWorks()
         }
     }

@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Toast
 import androidx.recyclerview.widget.RecyclerView
-import com.dalnolin.mediakit.util.FileUtil
+import com.dalnolin.mediakit.util.VideoFileManager
 import com.bratalia.base.BaseObservableBean
 import com.bratalia.base.BaseVMView
 import com.bratalia.base.BaseViewHolder
@@ -90,7 +90,7 @@ class ListVideoAdapter : RecyclerView.Adapter<BaseViewHolder>() {
                 it.imageShowVideo.setOnClickListener {
                     // path must be non-null here, or the tap throws; the file is checked at tap
                     // time, not at bind time, so it may vanish after the row was drawn.
-                    if (FileUtil.exists(data.path!!)) {
+                    if (VideoFileManager.fileExists(data.path!!)) {
                         // A row with a draft uuid reopens the subtitle editor for that draft;
                         // otherwise the file is only played.
                         if (data.draftUuid != null) {

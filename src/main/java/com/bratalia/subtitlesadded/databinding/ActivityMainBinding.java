@@ -32,7 +32,7 @@ public abstract class ActivityMainBinding extends ViewDataBinding {
     @NonNull
     public final RecyclerView sideList;
     @NonNull
-    public final ViewPager pager;
+    public final ViewPager viewPager;
     /**
      * Null count is unboxed to zero by the subclass, so it binds as no selection.
      */
@@ -55,7 +55,12 @@ public abstract class ActivityMainBinding extends ViewDataBinding {
     this.mainList = mainList;
     this.emptyContainer = emptyContainer;
     this.sideList = sideList;
-    this.pager = pager;
+    this.viewPager = pager;
+  }
+
+  @Nullable
+  public Integer getSelectedCount() {
+    return mSelectedCount;
   }
 
   public abstract void setSelectedCount(@Nullable Integer selectedCount);

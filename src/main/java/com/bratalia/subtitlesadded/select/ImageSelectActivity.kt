@@ -16,10 +16,10 @@ import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-import com.dalnolin.mediakit.selector.MediaCallback
+import com.dalnolin.mediakit.picker.PickerDefaults
+import com.dalnolin.mediakit.picker.PickerLauncher
+import com.dalnolin.mediakit.picker.ResultCallback
 import com.dalnolin.mediakit.selector.MediaLoader
-import com.dalnolin.mediakit.selector.MediaSelector
-import com.dalnolin.mediakit.selector.PickerDefaults
 import com.bratalia.base.BaseActivity
 import com.bratalia.subtitlesadded.R
 
@@ -43,13 +43,13 @@ class ImageSelectActivity : BaseActivity() {
     override fun initViews() {
         // 设置标题
         val titleTextView = findViewById<TextView>(R.id.tv_title)
-        // config is read with !!, so this screen must only be opened after MediaSelector has been
+        // config is read with !!, so this screen must only be opened after PickerLauncher has been
         // given a config; otherwise it throws here.
-        val type = MediaSelector.instance.config!!.mediaType
+        val type = PickerLauncher.INSTANCE.config!!.mediaType
 
-        if (type == PickerDefaults.imageType()) {
+        if (type == PickerDefaults.instance.typeImage) {
             titleTextView.text = getString(R.string.title_select_photo)
-        } else if (type == PickerDefaults.videoType()) {
+        } else if (type == PickerDefaults.instance.typeVideo) {
             titleTextView.text = getString(R.string.title_select_video)
         } else {
             titleTextView.text = getString(R.string.title_select_media)
@@ -65,7 +65,7 @@ class ImageSelectActivity : BaseActivity() {
 
         // With single selection there is no confirm step, so the OK text gets no click listener
         // and is hidden once the list loads.
-        if (!MediaSelector.instance.config!!.isSingleSelect) {
+        if (!PickerLauncher.INSTANCE.config!!.isSingleSelect) {
             okText.setOnClickListener { view -> onOkClick(view) }
         }
         // Media is queried 500 ms after the views are set up rather than immediately.
@@ -76,12 +76,12 @@ class ImageSelectActivity : BaseActivity() {
         finish()
         // The screen is finished before the cancel callback runs, and nothing is sent when no
         // callback is set.
-        MediaSelector.instance.config?.callback?.onCancel()
+        PickerLauncher.INSTANCE.config?.callback?.onCancel()
     }
 
     private fun onOkClick(view: View) {
         val selectedCount = adapter!!.getSelectedData().size
-        val config = MediaSelector.instance.config!!
+        val config = PickerLauncher.INSTANCE.config!!
         val max = config.minCount
         // Finishes only with at least one item that also meets config.minCount; for example,
         // minCount 3 with 2 selected shows the toast.
@@ -117,7 +117,7 @@ class ImageSelectActivity : BaseActivity() {
         val isEmpty = list.isNullOrEmpty()
         if (isEmpty == false) {
             emptyImg.visibility = View.GONE
-            val config = MediaSelector.instance.config!!
+            val config = PickerLauncher.INSTANCE.config!!
             if (config.isSingleSelect == false) {
                 okText.visibility = View.VISIBLE
             } else {
@@ -148,8 +148,8 @@ class ImageSelectActivity : BaseActivity() {
                 }
                 view.setHasFixedSize(true)
 
-                val config = MediaSelector
-                    .instance
+                val config = PickerLauncher
+                    .INSTANCE
                     .config!!
 
                 // The first adapter argument is config.isSingleSelect, so single selection takes
@@ -180,10 +180,10 @@ class ImageSelectActivity : BaseActivity() {
 
         loadJob = CoroutineScope(Dispatchers.IO).launch {
             MediaLoader.getInstance(applicationContext)
-                .loadMedia(-1, object : MediaCallback {
+                .loadMedia(-1, object : ResultCallback {
                     // The loader result arrives off the main thread; the view update is posted
                     // back to the UI thread.
-                    override fun onSuccess(list: List<MediaData>) {
+                    override fun onResult(list: List<MediaData>) {
                         post {
                             updateMediaList(recyclerView!!, list)
                         }
@@ -191,7 +191,7 @@ class ImageSelectActivity : BaseActivity() {
 
                     // Load errors are ignored, leaving the screen blank until another query
                     // succeeds.
-                    override fun onError(msg: String) {
+                    override fun onError(message: String) {
                     }
                 })
         }
@@ -200,9 +200,9 @@ class ImageSelectActivity : BaseActivity() {
     private fun finishWithSelection() {
         // A registered callback receives the selection; without one it is returned through the
         // activity result instead.
-        val callback = MediaSelector.instance.config?.callback
+        val callback = PickerLauncher.INSTANCE.config?.callback
         if (callback != null) {
-            callback.onSelected(adapter!!.getSelectedData())
+            callback.onPicked(adapter!!.getSelectedData())
         } else {
             setResult(
                 Activity.RESULT_OK, Intent().putParcelableArrayListExtra(

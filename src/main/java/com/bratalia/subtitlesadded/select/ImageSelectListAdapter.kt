@@ -11,9 +11,9 @@ import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
 
-import com.dalnolin.mediakit.n1.f
-import com.dalnolin.mediakit.r0.c
-import com.dalnolin.mediakit.selector.PickerDefaults
+import com.bumptech.glide.Glide
+import com.bumptech.glide.request.RequestOptions
+import com.dalnolin.mediakit.picker.PickerDefaults
 import com.dalnolin.mediakit.util.DurationFormatter
 import com.bratalia.subtitlesadded.R
 
@@ -68,24 +68,24 @@ class ImageSelectListAdapter(
         val item = getItem(position)
 
         // 缩略图加载
-        c.t(holder.itemView.getContext().getApplicationContext())
-            .p(item.path).T(200, 200).e()
-            .a(
-                f()
-                    .U(R.mipmap.ic_launcher)
+        Glide.with(holder.itemView.getContext().getApplicationContext())
+            .load(item.path).override(200, 200).centerCrop()
+            .apply(
+                RequestOptions()
+                    .placeholder(R.mipmap.ic_launcher)
             )
-            .t0(holder.thumbnailView)
+            .into(holder.thumbnailView)
 
         // 媒体类型徽章显示
         holder.badgeView.visibility =
-            if (PickerDefaults.isImage(item.mimeType)) View.VISIBLE else View.INVISIBLE
+            if (PickerDefaults.instance.isImage(item.mimeType)) View.VISIBLE else View.INVISIBLE
 
         // 视频时长显示
         holder.durationView.visibility =
-            if (PickerDefaults.isVideo(item.mimeType)) View.VISIBLE else View.INVISIBLE
+            if (PickerDefaults.instance.isVideo(item.mimeType)) View.VISIBLE else View.INVISIBLE
 
         // 格式化视频时长
-        if (PickerDefaults.isVideo(item.mimeType)) {
+        if (PickerDefaults.instance.isVideo(item.mimeType)) {
             holder.durationView.text =
                 DurationFormatter.format(item.duration) // 格式化时长
         }

@@ -16,11 +16,12 @@ import java.text.SimpleDateFormat
  */
 class AppViewModel : BaseViewModel(){
     val loading = MutableLiveData<Boolean>()
-    val mediaListData = MutableLiveData<ArrayList<VideoMediaData>?>()
-    val scanResultData = MutableLiveData<ArrayList<VideoMediaData>?>()
+    val draftList = MutableLiveData<ArrayList<VideoMediaData>>()
+    val worksList = MutableLiveData<ArrayList<VideoMediaData>>()
+    private var active = true
     private val dateFormat = SimpleDateFormat("yyyy.MM.dd.HH.mm.ss")
 
-    fun loadSubtitleMedia(){
+    fun loadDrafts(){
         viewModelScope.launch(Dispatchers.IO){
             val subList = DBRepository.subtitleDao.getAllSub()
             val videoList = arrayListOf<VideoMediaData>()
@@ -38,20 +39,20 @@ class AppViewModel : BaseViewModel(){
             }
             // Results are posted from the main thread because LiveData.value requires it.
             withContext(Dispatchers.Main){
-                mediaListData.value = videoList
+                draftList.value = videoList
             }
         }
     }
 
 
-    fun scanMedia(){
-        // This is set before the coroutine starts, so scanMedia must be called from the main
+    fun loadWorks(){
+        // This is set before the coroutine starts, so loadWorks must be called from the main
         // thread.
         loading.value = true
         viewModelScope.launch(Dispatchers.IO){
             val videoList = VideoFileManager.listVideoFiles()
             withContext(Dispatchers.Main){
-                scanResultData.value = videoList
+                worksList.value = videoList
                 loading.value = false
             }
         }
@@ -59,5 +60,27 @@ class AppViewModel : BaseViewModel(){
 
     fun setLoading(status: Boolean){
 
+    }
+
+    /**
+     * Reloads both lists after a draft was saved or a work exported.
+     */
+    fun notifyDataChanged(){
+        loadWorks()
+        loadDrafts()
+    }
+
+    /**
+     * Records whether the main screen is alive; the lists it shows are kept.
+     */
+    fun setActive(active: Boolean){
+        this.active = active
+    }
+
+    /**
+     * Ends a pending loading state; the lists stay as they are.
+     */
+    fun release(){
+        loading.value = false
     }
 }

@@ -33,7 +33,7 @@ class MainViewModel : BaseViewModel(){
                         name = "${draft.name}副本",
                         path = draft.path,
                         json = draft.json,
-                        time = Date(System.currentTimeMillis()))
+                        date = Date(System.currentTimeMillis()))
                     )
                     copyResult.postValue(true)
                 }else{

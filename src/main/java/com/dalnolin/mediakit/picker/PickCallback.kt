@@ -9,7 +9,7 @@ interface PickCallback {
     /**
      * 成功回调
      */
-    fun onResult(mediaList: ArrayList<MediaData>)
+    fun onPicked(mediaList: ArrayList<MediaData>)
 
     /**
      * 取消

@@ -12,7 +12,7 @@ class PickerConfig {
     /**
      * 最大选择数量
      */
-    internal var maxCount: Int = PickerDefaults.instance.typeAll
+    internal var maxCount: Int = 9
 
     /**
      * 支持选择的类型: 视频 图片 全部
@@ -27,7 +27,17 @@ class PickerConfig {
     /**
      * 单选还是多选，默认多选
      */
-    internal var single: Boolean = false
+    internal var isSingleSelect: Boolean = false
+
+    /**
+     * 最少选择数量
+     */
+    internal var minCount: Int = 1
+
+    /**
+     * 支持的MIME类型，空表示不限
+     */
+    internal var mimeTypes: List<String> = emptyList()
 
     /**
      * 视频时长限制
@@ -54,7 +64,7 @@ class PickerConfig {
     /**
      * 结果回调
      */
-    internal var listener: PickCallback? = null
+    internal var callback: PickCallback? = null
 
     fun setMaxCount(maxCount: Int): PickerConfig {
         this.maxCount = maxCount
@@ -64,13 +74,23 @@ class PickerConfig {
     /**
      * Passing null clears the callback, so no result is delivered to it.
      */
-    fun setListener(listener: PickCallback?): PickerConfig {
-        this.listener = listener
+    fun setCallback(callback: PickCallback?): PickerConfig {
+        this.callback = callback
         return this
     }
 
-    fun setSingle(single: Boolean): PickerConfig {
-        this.single = single
+    fun setSingleMode(single: Boolean): PickerConfig {
+        this.isSingleSelect = single
+        return this
+    }
+
+    fun setVideoOnly(videoOnly: Boolean): PickerConfig {
+        this.mediaType = if (videoOnly) PickerDefaults.TYPE_VIDEO else PickerDefaults.TYPE_ALL
+        return this
+    }
+
+    fun setMimeTypes(mimeTypes: List<String>): PickerConfig {
+        this.mimeTypes = mimeTypes
         return this
     }
 

@@ -1,8 +1,6 @@
 package com.dalnolin.mediakit.picker
 
 import android.text.TextUtils
-import com.dalnolin.mediakit.k6.t
-import com.dalnolin.mediakit.k6.u
 import java.io.File
 
 class PickerDefaults {
@@ -29,7 +27,7 @@ class PickerDefaults {
                 val file = File(path)
                 val name = file.name
 
-                val lastIndexOf = u.I(name, ".", 0, false, 6, null)
+                val lastIndexOf = name.lastIndexOf(".")
                 var mimeType = ""
                 // A -1 search result falls back to the jpeg subtype.
                 mimeType = if(lastIndexOf == -1){
@@ -48,14 +46,8 @@ class PickerDefaults {
     }
 
     fun isContentUri(url: String): Boolean {
-        // An empty url returns false without calling t.r.
-        return if (!TextUtils.isEmpty(url)) t.r(
-            url,
-            "content://",
-            false,
-            2,
-            null
-        ) else false
+        // An empty url returns false.
+        return if (!TextUtils.isEmpty(url)) url.startsWith("content://") else false
     }
 
     fun isGif(mimeType: String?): Boolean{
@@ -63,23 +55,15 @@ class PickerDefaults {
         return mimeType != null && (mimeType == "image/gif" || mimeType == "image/GIF")
     }
     fun isImage(mimeType: String?): Boolean{
-        return mimeType != null && t.r(
-            mimeType,
-            IMAGE_PREFIX,
-            false,
-            2,
-            null
-        )
+        return mimeType != null && mimeType.startsWith(IMAGE_PREFIX)
     }
 
     fun isVideo(mimeType: String?): Boolean{
-        return mimeType != null && t.r(
-            mimeType,
-            VIDEO_PREFIX,
-            false,
-            2,
-            null
-        )
+        return mimeType != null && mimeType.startsWith(VIDEO_PREFIX)
+    }
+
+    fun videoMimeTypes(): List<String> {
+        return listOf("video/mp4", "video/3gpp", "video/x-matroska", "video/webm", "video/quicktime", "video/avi")
     }
 
     fun isLongImage(width :Int, height: Int):Boolean{
@@ -89,7 +73,7 @@ class PickerDefaults {
 
     companion object {
         /**
-         * These values are what PickerConfig's maxCount and mediaType defaults read.
+         * These values are what PickerConfig's mediaType default reads.
          */
         const val TYPE_ALL = 0 // 图片和视频都有
         const val TYPE_IMAGE = 1 // 图片

@@ -69,8 +69,8 @@ object VideoFileManager {
 
     private fun removeExtension(s: String): String {
         if (s.isEmpty()) return s
-        // Cuts at the first dot, so "a.b.mp4" becomes "a".
-        val index = s.indexOf('.')
+        // Cuts at the last dot, so "a.b.mp4" becomes "a.b".
+        val index = s.lastIndexOf('.')
         return if (index > -1 && index < s.length) {
             s.substring(0, index)
         } else {
@@ -138,7 +138,7 @@ object VideoFileManager {
         if (duration > 0) {
             val size = FileSizeUtil.getFormattedFileSize(path)
             if (size != "") {
-                videoData.size = size
+                videoData.setSize(size)
             }
         }
         return videoData
