@@ -1,0 +1,5 @@
+package com.bratalia.base
+
+import androidx.databinding.BaseObservable
+
+open class BaseObservableBean : BaseObservable()

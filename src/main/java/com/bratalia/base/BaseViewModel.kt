@@ -1,0 +1,5 @@
+package com.bratalia.base
+
+import androidx.lifecycle.ViewModel
+
+open class BaseViewModel : ViewModel()
