@@ -1,7 +1,7 @@
 package com.bratalia.subtitlesadded
 
 import android.content.res.Resources
-import com.dalnolin.mediakit.appinfo.AppInfoUtils
+import com.dalnolin.mediakit.util.AppInfoUtils
 import com.dalnolin.mediakit.util.SettingsStore
 import com.dotools.toutiaolibrary.TTManagerHolder
 import com.dotools.umlibrary.UMPostUtils
@@ -18,7 +18,7 @@ class MyApplication : BaseApp() {
     /**
      * 初始化SDK
      */
-    private fun initSdks() {
+    fun initSdks() {
         // Set before the early return so instance is always available after onCreate.
         MyApplication.instance = this
 
@@ -26,7 +26,7 @@ class MyApplication : BaseApp() {
         UMPostUtils.preInit(this, "YOUR_UMENG_APP_KEY", AppInfoUtils.getUmengChannel(this))
         // With agreement state 0 only the pre-init runs; full analytics, the ad SDK and the
         // database stay uninitialised until a later start.
-        if (SettingsStore.getAgreeState(applicationContext) == 0) {
+        if (SettingsStore.getPrivacyStatus(applicationContext) == 0) {
             return
         }
         // 友盟统计分析

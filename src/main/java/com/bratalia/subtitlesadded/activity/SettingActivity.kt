@@ -5,7 +5,7 @@ import android.view.View
 import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
-import com.dalnolin.mediakit.appinfo.AppInfoUtils
+import com.dalnolin.mediakit.util.AppInfoUtils
 import com.dotools.privacy.AgreementActivity
 import com.dotools.privacy.PrivacyPolicyActivity
 import com.dotools.privacy.WebFeedBackActivity

@@ -4,7 +4,7 @@ import android.content.Intent
 import android.view.KeyEvent
 import android.widget.FrameLayout
 import com.dalnolin.mediakit.ad.SplashAdListener
-import com.dalnolin.mediakit.permission.PermissionConstants
+import com.dalnolin.mediakit.util.Permissions
 import com.dalnolin.mediakit.privacy.PrivacyDialog
 import com.dalnolin.mediakit.splash2.SplashAdBuilder
 import com.dalnolin.mediakit.splash2.SplashAdManager
@@ -82,7 +82,7 @@ class SplashActivity : BaseActivity(), DOPermissions.DOPermissionsCallbacks {
             // on every ad outcome.
             setAutoFinish(false)
             setAdListener(object : SplashAdListener {
-                override fun onAdDismiss() {
+                override fun onFail() {
                     jumpToMain()
                 }
 
@@ -157,7 +157,7 @@ class SplashActivity : BaseActivity(), DOPermissions.DOPermissionsCallbacks {
         val perms = DOPermissions.getInstance()
         // The save directory is created only if every required permission is held. The ad is shown
         // either way.
-        if (perms.hasPermissions(this, *PermissionConstants.PERMISSIONS)) {
+        if (perms.hasPermissions(this, *Permissions.PERMISSIONS)) {
             VideoFileManager.ensureDirectory(VideoFileManager.getSaveDir())
         }
         showAdOnce()

@@ -1,8 +1,8 @@
 package com.dalnolin.mediakit.splash
 
 import android.util.Log
-import com.dalnolin.mediakit.json.JsonParser
-import com.dalnolin.mediakit.utils.AppInfoUtils
+import com.google.gson.Gson
+import com.dalnolin.mediakit.util.AppInfoUtils
 import com.dalnolin.mediakit.callback.AdRequestCallback
 import com.dalnolin.mediakit.contract.AdLoader
 import com.dalnolin.mediakit.contract.AdPresenter
@@ -43,7 +43,7 @@ class SplashAdPresenter() : AdPresenter() {
             val map = HashMap<String, String>()
             map["detachError"] = ("File=" + element.fileName + "-Line=" + element.lineNumber
                     + "-Method=" + element.methodName)
-            UMPostUtils.onEventMap(view!!.getContext(), "flash_failed", map)
+            UMPostUtils.onEventMap(view!!.context, "flash_failed", map)
         }
     }
 
@@ -57,7 +57,7 @@ class SplashAdPresenter() : AdPresenter() {
     private fun showCachedAd() {
         if (response == null) {
             if (view != null) {
-                response = if (adLoader == null) null else adLoader!!.getCachedResponse(view!!.getContext())
+                response = if (adLoader == null) null else adLoader!!.getCachedResponse(view!!.context)
             }
         }
         // When no response is in memory, the loader's cache is tried first. Without a cache the
@@ -65,7 +65,7 @@ class SplashAdPresenter() : AdPresenter() {
         if (response != null) {
             showAd(response!!, true)
         } else {
-            view!!.onError("NoCache")
+            view!!.onSplashFailed("NoCache")
         }
     }
 
@@ -73,27 +73,27 @@ class SplashAdPresenter() : AdPresenter() {
         // A fresh request restarts the SDK fallback sequence from its first entry.
         retryCount = 0
         adLoader!!.loadData(
-            view!!.getContext(),
+            view!!.context,
             "https://screen.api.splash-service.example:421/SupportService/GetScreenSupports?time=",
-            AppInfoUtils.getUmengChannel(view!!.getContext()),
-            view!!.getContext().packageName,
-            AppInfoUtils.getVersionCode(view!!.getContext()).toString(), object : AdRequestCallback {
+            AppInfoUtils.getUmengChannel(view!!.context),
+            view!!.context.packageName,
+            AppInfoUtils.getVersionCode(view!!.context).toString(), object : AdRequestCallback {
                 override fun onSuccess(responseJson: String) {
                     if (view != null) {
                         // An empty body counts as a failed pull and falls back to the cache.
                         if ("" != responseJson) {
                             try {
-                                UMPostUtils.onEvent(view!!.getContext(), "flash_pullsucceed")
+                                UMPostUtils.onEvent(view!!.context, "flash_pullsucceed")
                                 // The parsed result replaces the held response before the status
                                 // is checked. The fallbacks below rely on that or clear it
                                 // deliberately.
-                                response = JsonParser().fromJson(responseJson, BeanResponse::class.java)
+                                response = Gson().fromJson(responseJson, BeanResponse::class.java)
                                 val showLimit = checkShowLimit()
                                 when (response!!.statusCode) {
                                     200 -> {
                                         // Only a 200 response is written to cache, so later
                                         // fallbacks replay the last good configuration.
-                                        adLoader!!.saveCache(view!!.getContext(), responseJson)
+                                        adLoader!!.saveCache(view!!.context, responseJson)
                                         showAdWithoutCache(response!!)
                                     }
                                     // A result of false (saved version older than current) falls
@@ -105,7 +105,7 @@ class SplashAdPresenter() : AdPresenter() {
                                         response = null
                                         showCachedAd()
                                     } else {
-                                        view!!.onError("AD SWITCH OFF")
+                                        view!!.onSplashFailed("AD SWITCH OFF")
                                     }
                                     else -> {
                                         val map = HashMap<String, String>()
@@ -113,7 +113,7 @@ class SplashAdPresenter() : AdPresenter() {
                                             ("Response: code:" + response!!.statusCode + " msg:"
                                                     + response!!.errorMsg)
                                         UMPostUtils.onEventMap(
-                                            view!!.getContext(),
+                                            view!!.context,
                                             "flash_pullfailed",
                                             map
                                         )
@@ -123,20 +123,20 @@ class SplashAdPresenter() : AdPresenter() {
                             } catch (e: Exception) {
                                 val map = HashMap<String, String>()
                                 map["error"] = e.message.toString()
-                                UMPostUtils.onEventMap(view!!.getContext(), "flash_pullfailed", map)
+                                UMPostUtils.onEventMap(view!!.context, "flash_pullfailed", map)
                                 Log.e("DOSPLASH", "JSONException:" + e.message)
                                 showCachedAd()
                             }
                         } else {
                             val map = HashMap<String, String>()
                             map["error"] = " ResponseJson is NULL"
-                            UMPostUtils.onEventMap(view!!.getContext(), "flash_pullfailed", map)
+                            UMPostUtils.onEventMap(view!!.context, "flash_pullfailed", map)
                             Log.e("DOSPLASH", "ResponseJson is NULL")
                             showCachedAd()
                         }
                     } else {
                         // view is null on this branch, so this call has no effect.
-                        view?.onError("onSuccess View  Is NULL")
+                        view?.onSplashFailed("onSuccess View  Is NULL")
                     }
                 }
 
@@ -144,11 +144,11 @@ class SplashAdPresenter() : AdPresenter() {
                     if (view != null) {
                         val map = HashMap<String, String>()
                         map["error"] = errMsg
-                        UMPostUtils.onEventMap(view!!.getContext(), "flash_pullfailed", map)
+                        UMPostUtils.onEventMap(view!!.context, "flash_pullfailed", map)
                         Log.e("DOSPLASH", errMsg)
                         showCachedAd()
                     } else {
-                        view?.onError("onFail View  Is NULL")
+                        view?.onSplashFailed("onFail View  Is NULL")
                     }
                 }
             })
@@ -157,15 +157,15 @@ class SplashAdPresenter() : AdPresenter() {
     // Saves the current version on first use; false once the stored version is older than the current one.
     private fun checkShowLimit(): Boolean {
         val adConfigStore = AdConfigStore
-        val showTimes = adConfigStore.getSavedVersionCode(view!!.getContext())
+        val showTimes = adConfigStore.getSavedVersionCode(view!!.context)
         var dayShowTimeLimit = true
         if (showTimes == -1) {
-            adConfigStore.saveVersionCode(view!!.getContext(), AppInfoUtils.getVersionCode(view!!.getContext()))
+            adConfigStore.saveVersionCode(view!!.context, AppInfoUtils.getVersionCode(view!!.context))
         } else {
             // Result is true when the saved version is at least the current version code, e.g.
             // saved 12 and current 12 gives true, saved 11 and current 12 gives false. On first
             // use (-1) it saves the current version and stays true.
-            dayShowTimeLimit = showTimes >= AppInfoUtils.getVersionCode(view!!.getContext())
+            dayShowTimeLimit = showTimes >= AppInfoUtils.getVersionCode(view!!.context)
         }
         return dayShowTimeLimit
     }
@@ -175,20 +175,20 @@ class SplashAdPresenter() : AdPresenter() {
             val adConfigStore = AdConfigStore
             // The stored index rotates through the entries across calls. It is reset to 0 when it
             // runs past the end, e.g. index 3 with 3 entries shows entry 0.
-            var switch = adConfigStore.getAdIndex(view!!.getContext())
+            var switch = adConfigStore.getAdIndex(view!!.context)
             if (switch > response.data.size - 1) {
                 switch = 0
             }
             if (!response.data[switch].isAdIsOpen) {
-                view!!.onError("AD Switch Close")
+                view!!.onSplashFailed("AD Switch Close")
                 return
             }
             // The next index is saved before the ad loads, so a failed load still advances the
             // rotation on the next call.
-            adConfigStore.saveAdIndex(view!!.getContext(), switch + 1)
+            adConfigStore.saveAdIndex(view!!.context, switch + 1)
             showSdkAd(response, switch, retryCount, isCache)
         } else {
-            view!!.onError("Data Size IS 0")
+            view!!.onSplashFailed("Data Size IS 0")
         }
     }
 
@@ -207,9 +207,9 @@ class SplashAdPresenter() : AdPresenter() {
             when (response.data[switch].adSupportType) {
                 "BAIDU", "KS", "GDT", "TOUTIAO", "FIRST_GDT" -> {
                     if (isCache) {
-                        UMPostUtils.onEvent(view!!.getContext(), "flash_cache_sdk")
+                        UMPostUtils.onEvent(view!!.context, "flash_cache_sdk")
                     } else {
-                        UMPostUtils.onEvent(view!!.getContext(), "flash_pullsucceedsdk")
+                        UMPostUtils.onEvent(view!!.context, "flash_pullsucceedsdk")
                     }
                     // The retry count limits SDK attempts to the number of entries. Once retries
                     // exceed size - 1, the self ad is shown instead of another SDK load.
@@ -217,7 +217,7 @@ class SplashAdPresenter() : AdPresenter() {
                         showOldSelfAd(response, switch)
                         return
                     }
-                    view!!.loadSdkAd(response.data[switch].adSupportType, 0, 0)
+                    view!!.loadAd(response.data[switch].adSupportType, 0, 0)
                     return
                 }
                 "THREE_PARTY_SEQUENCE" -> {
@@ -241,9 +241,9 @@ class SplashAdPresenter() : AdPresenter() {
                             return
                         } else {
                             if (isCache) {
-                                UMPostUtils.onEvent(view!!.getContext(), "flash_cache_sdk")
+                                UMPostUtils.onEvent(view!!.context, "flash_cache_sdk")
                             } else {
-                                UMPostUtils.onEvent(view!!.getContext(), "flash_pullsucceedsdk")
+                                UMPostUtils.onEvent(view!!.context, "flash_pullsucceedsdk")
                             }
 
                             val d1: Double
@@ -261,7 +261,7 @@ class SplashAdPresenter() : AdPresenter() {
                             } else {
                                 d2 = 0.0
                             }
-                            view!!.loadSdkAd(list[count], d1.toInt(), d2.toInt())
+                            view!!.loadAd(list[count], d1.toInt(), d2.toInt())
                         }
                         return
 
@@ -273,7 +273,7 @@ class SplashAdPresenter() : AdPresenter() {
             }
         } catch (e: Exception) {
             e.printStackTrace()
-            view!!.onError(e.message.toString())
+            view!!.onSplashFailed(e.message.toString())
         }
     }
 
@@ -282,7 +282,7 @@ class SplashAdPresenter() : AdPresenter() {
             showAd(response, false)
         } catch (e: Exception) {
             e.printStackTrace()
-            view!!.onError(e.message.toString())
+            view!!.onSplashFailed(e.message.toString())
         }
     }
 
@@ -298,14 +298,14 @@ class SplashAdPresenter() : AdPresenter() {
         // "OPEN" entries only need a target URL. Every other type needs the name, icon and package
         // for a download.
         if (dataMap["mtType"] == "OPEN") {
-            view!!.setOpenUrl(gotoUrl!!, switch, uuid)
+            view!!.bindGgClick(gotoUrl!!, switch, uuid)
         } else {
             val name: String = dataMap["mtName"]!!
             val iconUrl: String = dataMap["mtIcon"]!!
-            view!!.setDownloadInfo(gotoUrl!!, name, packageName!!, iconUrl, switch, uuid)
+            view!!.bindFileDownload(gotoUrl!!, name, packageName!!, iconUrl, switch, uuid)
         }
-        UMPostUtils.onEvent(view!!.getContext(), "flash_ziying_show")
-        view!!.showImage(imageUrl!!, uuid)
+        UMPostUtils.onEvent(view!!.context, "flash_ziying_show")
+        view!!.loadImage(imageUrl!!, uuid)
     }
 
     private fun showOldSelfAd(response: BeanResponse, switch: Int) {
@@ -315,12 +315,12 @@ class SplashAdPresenter() : AdPresenter() {
         val gotoUrl: String = map["mtUrl"]!!
         val packageName: String? = map["mtPackageName"]
         if (map["mtType"] == "OPEN") {
-            view!!.setOpenUrl(gotoUrl, switch, uuid)
+            view!!.bindGgClick(gotoUrl, switch, uuid)
         } else {
             val name: String = map["mtName"]!!
             val iconUrl: String = map["mtIcon"]!!
-            view!!.setDownloadInfo(gotoUrl, name, packageName!!, iconUrl, switch, uuid)
+            view!!.bindFileDownload(gotoUrl, name, packageName!!, iconUrl, switch, uuid)
         }
-        view!!.showImage(imageUrl, uuid)
+        view!!.loadImage(imageUrl, uuid)
     }
 }

@@ -20,22 +20,22 @@ import api.txSplash.Splash_API_TT
 import api.txSplash.Splash_API_TX
 import api.webview.API_WebView
 import com.dalnolin.mediakit.config.SplashConfig
-import com.dalnolin.mediakit.engine.GlideException
-import com.dalnolin.mediakit.glide.Glide
-import com.dalnolin.mediakit.load.DataSource
-import com.dalnolin.mediakit.request.RequestListener
+import com.bumptech.glide.load.engine.GlideException
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.DataSource
+import com.bumptech.glide.request.RequestListener
 import com.dalnolin.mediakit.splash.SplashAdPresenter
-import com.dalnolin.mediakit.target.Target
+import com.bumptech.glide.request.target.Target
 import com.dalnolin.mediakit.util.AppInfoUtils
 import com.dalnolin.mediakit.util.NetworkHelper
-import com.dalnolin.mediakit.view.AdView
+import com.dalnolin.mediakit.contract.AdView
 import com.bumptech.glide.load.resource.gif.GifDrawable
 import com.dotools.umlibrary.UMPostUtils
 import com.ido.news.splashlibrary.R
 import java.io.File
 import java.util.HashMap
 
-class SplashAdManager(private val splashBuilder: SplashBuilder) : AdView {
+class SplashAdManager(private val splashBuilder: SplashAdBuilder) : AdView {
 
     private var splashHelper: SplashAdPresenter? = null
 

@@ -1,0 +1,6 @@
+package com.dalnolin.mediakit.callback
+
+interface AdRequestCallback {
+    fun onSuccess(responseJson: String)
+    fun onFail(errMsg: String)
+}
