@@ -145,7 +145,7 @@ class MainActivity : AppBaseMVVMActivity<MainViewModel, ActivityMainBinding>(),
                     if (draft) {
                         // Draft renames finish asynchronously; the outcome arrives through
                         // renameResult, which reloads drafts or shows a failure toast.
-                        viewModel.renameDraft(item, value)
+                        mViewModel.renameDraft(item, value)
                         DialogHelper.dismissDialog()
                     } else {
                         val oldPath = item.path!!
@@ -236,7 +236,7 @@ class MainActivity : AppBaseMVVMActivity<MainViewModel, ActivityMainBinding>(),
 
                         override fun onCopy() {
                             UMPostUtils.onEvent(applicationContext, "draft_copy")
-                            viewModel.copyDraft(data)
+                            mViewModel.copyDraft(data)
                         }
 
                         override fun onDelete() {
@@ -251,7 +251,7 @@ class MainActivity : AppBaseMVVMActivity<MainViewModel, ActivityMainBinding>(),
                                     }
 
                                     override fun onConfirm() {
-                                        viewModel.deleteDraft(data)
+                                        mViewModel.deleteDraft(data)
                                     }
                                 })
                         }
@@ -299,21 +299,21 @@ class MainActivity : AppBaseMVVMActivity<MainViewModel, ActivityMainBinding>(),
             }
         })
 
-        viewModel.renameResult.observe(this, Observer { success ->
+        mViewModel.renameResult.observe(this, Observer { success ->
             if (success) {
                 appViewModel.loadDrafts()
             } else {
                 Toast.makeText(applicationContext, "重命名失败", Toast.LENGTH_SHORT).show()
             }
         })
-        viewModel.copyResult.observe(this, Observer { success ->
+        mViewModel.copyResult.observe(this, Observer { success ->
             if (success) {
                 appViewModel.loadDrafts()
             } else {
                 Toast.makeText(applicationContext, "复制草稿失败", Toast.LENGTH_SHORT).show()
             }
         })
-        viewModel.deleteResult.observe(this, Observer { t ->
+        mViewModel.deleteResult.observe(this, Observer { t ->
             appViewModel.loadDrafts()
         })
 

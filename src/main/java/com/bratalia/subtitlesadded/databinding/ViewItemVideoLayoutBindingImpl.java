@@ -10,7 +10,6 @@ import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 import androidx.databinding.adapters.TextViewBindingAdapter;
 
-import com.bratalia.subtitlesadded.BR;
 import com.bratalia.subtitlesadded.bean.VideoMediaData;
 import com.dalnolin.mediakit.binding.ImageLoader;
 
@@ -66,7 +65,8 @@ public class ViewItemVideoLayoutBindingImpl extends ViewItemVideoLayoutBinding {
 
     @Override
     public boolean setVariable(int variableId, @Nullable Object variable) {
-        if (BR.bean == variableId) {
+        // 6 is the variable id of bean.
+        if (6 == variableId) {
             setBean((VideoMediaData) variable);
             return true;
         }
@@ -79,7 +79,7 @@ public class ViewItemVideoLayoutBindingImpl extends ViewItemVideoLayoutBinding {
         synchronized (this) {
             mDirtyFlags |= 0x1L;
         }
-        notifyPropertyChanged(BR.bean);
+        notifyPropertyChanged(6);
         super.requestRebind();
     }
 
