@@ -24,7 +24,8 @@ object AppInfoUtils {
     }
 
     fun getAppIcon(context: Context, packageName: String): Bitmap {
-        val drawable = context.packageManager.getApplicationIcon(packageName)
+        val pm = context.packageManager
+        val drawable = pm.getApplicationInfo(packageName, 0).loadIcon(pm)
         val bitmap = Bitmap.createBitmap(
             drawable.intrinsicWidth.coerceAtLeast(1),
             drawable.intrinsicHeight.coerceAtLeast(1),
