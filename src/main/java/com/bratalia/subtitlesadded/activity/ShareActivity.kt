@@ -24,8 +24,8 @@ class ShareActivity : AppBaseMVVMActivity<ShareViewModel, ActivityShareBinding>(
     @SuppressLint("SetTextI18n")
     override fun initViews() {
         UMPostUtils.onEvent(applicationContext, "save_show")
-        binding.viewModel = mViewModel
-        binding.clickHandler = ShareClickHandler()
+        mDatabind.setViewModel(mViewModel)
+        mDatabind.setHandler(ShareClickHandler())
 
         val videoPath = intent.getStringExtra("video_path")
 

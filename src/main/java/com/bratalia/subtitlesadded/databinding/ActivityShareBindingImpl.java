@@ -19,8 +19,8 @@ import androidx.databinding.adapters.TextViewBindingAdapter;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
 
-import com.dalnolin.mediakit.callback.OnClickCallback;
-import com.dalnolin.mediakit.image.ImageLoader;
+import com.dalnolin.mediakit.callback.ClickCallback;
+import com.dalnolin.mediakit.binding.ImageLoader;
 import com.google.android.material.appbar.AppBarLayout;
 import com.bratalia.subtitlesadded.activity.ShareActivity;
 import com.bratalia.subtitlesadded.viewmodel.ShareViewModel;
@@ -29,7 +29,7 @@ import com.bratalia.subtitlesadded.viewmodel.ShareViewModel;
  * Binds the share screen: three LiveData text fields from the view model plus four click callbacks
  * that forward to the action handler.
  */
-public class ActivityShareBindingImpl extends ActivityShareBinding implements OnClickCallback.Listener {
+public class ActivityShareBindingImpl extends ActivityShareBinding implements ClickCallback.Listener {
 
     @Nullable
     public static final ViewDataBinding.IncludedLayouts sIncludes;
@@ -75,10 +75,10 @@ public class ActivityShareBindingImpl extends ActivityShareBinding implements On
         this.setRootTag(root);
         // The numbers are source ids routed back through _internalCallbackOnClick; they must match
         // its switch cases.
-        this.clickListenerTwo = new OnClickCallback(this, 2);
-        this.clickListenerFour = new OnClickCallback(this, 4);
-        this.clickListenerThree = new OnClickCallback(this, 3);
-        this.clickListenerOne = new OnClickCallback(this, 1);
+        this.clickListenerTwo = new ClickCallback(this, 2);
+        this.clickListenerFour = new ClickCallback(this, 4);
+        this.clickListenerThree = new ClickCallback(this, 3);
+        this.clickListenerOne = new ClickCallback(this, 1);
 
         this.invalidateAll();
     }
@@ -163,7 +163,7 @@ public class ActivityShareBindingImpl extends ActivityShareBinding implements On
         if (3 == variableId) {
             this.setViewModel((ShareViewModel) variable);
         } else if (1 == variableId) {
-            this.setActionHandler((ShareActivity.ShareClickHandler) variable);
+            this.setHandler((ShareActivity.ShareClickHandler) variable);
         } else {
             variableSet = false;
         }
@@ -173,7 +173,7 @@ public class ActivityShareBindingImpl extends ActivityShareBinding implements On
 
     @Override
     public void setViewModel(@Nullable ShareViewModel viewModel) {
-        this.viewModel = viewModel;
+        this.mViewModel = viewModel;
         synchronized (this) {
             // Bit 3 (8) is part of masks 41, 42 and 44, so a new view model re-reads all three
             // LiveData fields.
@@ -185,10 +185,10 @@ public class ActivityShareBindingImpl extends ActivityShareBinding implements On
     }
 
     @Override
-    public void setActionHandler(@Nullable ShareActivity.ShareClickHandler actionHandler) {
-        this.handler = actionHandler;
+    public void setHandler(@Nullable ShareActivity.ShareClickHandler actionHandler) {
+        this.mHandler = actionHandler;
         synchronized (this) {
-            // Bit 4 (16) is not tested in executeBindings; the click callbacks read this.handler
+            // Bit 4 (16) is not tested in executeBindings; the click callbacks read this.mHandler
             // at click time, so no rebind work is needed.
             this.mDirtyFlags |= 16L;
         }
@@ -210,7 +210,7 @@ public class ActivityShareBindingImpl extends ActivityShareBinding implements On
         String footerTextValue = null;
         String secondaryTextValue = null;
         String primaryTextValue = null;
-        ShareViewModel viewModel = this.viewModel;
+        ShareViewModel viewModel = this.mViewModel;
 
         LiveData tertiaryText;
         // 47 = bits 0,1,2,3,5; any LiveData change, a new view model or a full rebind needs the
@@ -219,7 +219,7 @@ public class ActivityShareBindingImpl extends ActivityShareBinding implements On
             // 41 = bit 0 + bit 3 + bit 5: primary text changed, view model replaced, or full
             // rebind.
             if ((dirtyFlags & 41L) != 0L) {
-                tertiaryText = viewModel != null ? viewModel.getPrimaryText() : null;
+                tertiaryText = viewModel != null ? viewModel.getName() : null;
                 // Re-registering with a null LiveData drops the old observer when the view model
                 // is null.
                 this.updateLiveDataRegistration(0, tertiaryText);
@@ -230,7 +230,7 @@ public class ActivityShareBindingImpl extends ActivityShareBinding implements On
 
             // 42 = bit 1 + bit 3 + bit 5.
             if ((dirtyFlags & 42L) != 0L) {
-                tertiaryText = viewModel != null ? viewModel.getSecondaryText() : null;
+                tertiaryText = viewModel != null ? viewModel.getUri() : null;
                 this.updateLiveDataRegistration(1, tertiaryText);
                 if (tertiaryText != null) {
                     secondaryTextValue = (String) tertiaryText.getValue();
@@ -239,7 +239,7 @@ public class ActivityShareBindingImpl extends ActivityShareBinding implements On
 
             // 44 = bit 2 + bit 3 + bit 5.
             if ((dirtyFlags & 44L) != 0L) {
-                tertiaryText = viewModel != null ? viewModel.getTertiaryText() : null;
+                tertiaryText = viewModel != null ? viewModel.getPath() : null;
                 this.updateLiveDataRegistration(2, tertiaryText);
                 if (tertiaryText != null) {
                     footerTextValue = (String) tertiaryText.getValue();
@@ -262,7 +262,7 @@ public class ActivityShareBindingImpl extends ActivityShareBinding implements On
         if ((dirtyFlags & 44L) != 0L) {
             // The tertiary text value is passed to ImageLoader as the image source for backIcon,
             // and may be null.
-            ImageLoader.loadImage(this.backIcon, footerTextValue);
+            ImageLoader.bindCenterCropUrl(this.backIcon, footerTextValue);
         }
 
         if ((dirtyFlags & 42L) != 0L) {
@@ -277,40 +277,40 @@ public class ActivityShareBindingImpl extends ActivityShareBinding implements On
         ShareActivity.ShareClickHandler clickHandler;
         switch (sourceId) {
             case 1:
-                clickHandler = this.handler;
+                clickHandler = this.mHandler;
                 viewHandler = clickHandler != null;
                 if (viewHandler) {
-                    clickHandler.onFooterTextClick(callbackArg);
+                    clickHandler.onRenameClick(callbackArg);
                 }
                 break;
             case 2:
-                clickHandler = this.handler;
+                clickHandler = this.mHandler;
                 if (clickHandler != null) {
                     viewHandler = true;
                 }
 
                 if (viewHandler) {
-                    clickHandler.onCardViewClick(callbackArg);
+                    clickHandler.onPlayClick(callbackArg);
                 }
                 break;
             case 3:
-                clickHandler = this.handler;
+                clickHandler = this.mHandler;
                 if (clickHandler != null) {
                     viewHandler = true;
                 }
 
                 if (viewHandler) {
-                    clickHandler.onCloseIconClick(callbackArg);
+                    clickHandler.onBackClick(callbackArg);
                 }
                 break;
             case 4:
-                clickHandler = this.handler;
+                clickHandler = this.mHandler;
                 if (clickHandler != null) {
                     viewHandler = true;
                 }
 
                 if (viewHandler) {
-                    clickHandler.onShareButtonClick(callbackArg);
+                    clickHandler.onShareClick(callbackArg);
                 }
         }
 

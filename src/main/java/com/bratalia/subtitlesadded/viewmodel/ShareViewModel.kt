@@ -4,7 +4,7 @@ import androidx.lifecycle.MutableLiveData
 import com.bratalia.base.BaseViewModel
 
 /**
- * Holds path, uri and title for sharing, each an observable LiveData value.
+ * Holds path, uri (the size text) and name for sharing, each an observable LiveData value.
  */
 class ShareViewModel : BaseViewModel() {
 
@@ -12,6 +12,6 @@ class ShareViewModel : BaseViewModel() {
 
     val uri = MutableLiveData<String>()
 
-    val title = MutableLiveData<String>()
+    val name = MutableLiveData<String>()
 
 }
