@@ -7,7 +7,6 @@ import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
-import com.dalnolin.mediakit.constants.PermissionConstants
 import com.dalnolin.mediakit.dialog.PrivacyDialog
 import com.dalnolin.mediakit.picker.PickCallback
 import com.dalnolin.mediakit.picker.PickerConfig
@@ -43,9 +42,9 @@ class MainActivity : AppBaseMVVMActivity<MainViewModel, ActivityMainBinding>(),
         fun onAddClick(v: View) {
             // Without the required permissions the picker is not opened; the request is made
             // instead and the user must tap again once it is granted.
-            if (!DOPermissions.a().c(
+            if (!DOPermissions.getInstance().hasPermissions(
                     this@MainActivity,
-                    *PermissionConstants.REQUIRED_PERMISSIONS
+                    *Permissions.PERMISSIONS
                 )
             ) {
                 requestStoragePermissions(v)
@@ -83,11 +82,11 @@ class MainActivity : AppBaseMVVMActivity<MainViewModel, ActivityMainBinding>(),
 
         fun requestStoragePermissions(v: View) {
             // Request code 111 identifies this request in the callbacks.
-            DOPermissions.a().b(
+            DOPermissions.getInstance().requestPermissions(
                 this@MainActivity,
                 "需要授权必要权限",
                 111,
-                *Permissions.permissions
+                *Permissions.PERMISSIONS
             )
         }
     }
@@ -320,9 +319,9 @@ class MainActivity : AppBaseMVVMActivity<MainViewModel, ActivityMainBinding>(),
         // Runs after a 500 ms delay; if permissions are present it loads both lists and hides the
         // empty placeholder, otherwise it shows the placeholder.
         postDelayedTask(Runnable {
-            if (DOPermissions.a().c(
+            if (DOPermissions.getInstance().hasPermissions(
                     this@MainActivity,
-                    *PermissionConstants.REQUIRED_PERMISSIONS
+                    *Permissions.PERMISSIONS
                 )) {
                 appViewModel.loadWorks()
                 appViewModel.loadDrafts()
@@ -346,29 +345,30 @@ class MainActivity : AppBaseMVVMActivity<MainViewModel, ActivityMainBinding>(),
     }
 
     // 权限回调：所需权限已具备时创建目录并刷新作品列表
-    override fun b(requestCode: Int, perms: MutableList<String>) {
+    override fun onPermissionsGranted(requestCode: Int, perms: MutableList<String>) {
         // Invoked by the permission library on a grant; it rechecks the full required set because
         // a partial grant can also arrive here, and it acts only when every required permission is
         // held.
-        if (DOPermissions.a().c(
+        if (DOPermissions.getInstance().hasPermissions(
                 this@MainActivity,
-                *PermissionConstants.REQUIRED_PERMISSIONS
+                *Permissions.PERMISSIONS
             )) {
             mDatabind.emptyContainer.visibility = View.GONE
             // Creates the main directory before loading, since works are read from and renamed
             // into it.
             VideoFileManager.ensureDirectory(VideoFileManager.getSaveDir())
             appViewModel.loadWorks()
+            appViewModel.loadDrafts()
         }
     }
 
     // 权限回调，此处无需处理
-    override fun a(requestCode: Int, perms: MutableList<String>) {}
+    override fun onPermissionsDenied(requestCode: Int, perms: MutableList<String>) {}
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String?>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        // Forwards the system result so the library can dispatch to the a/b callbacks above.
-        DOPermissions.a().d(
+        // Forwards the system result so the library can dispatch to the granted/denied callbacks above.
+        DOPermissions.getInstance().onRequestPermissionsResult(
             this@MainActivity,
             requestCode,
             permissions,
