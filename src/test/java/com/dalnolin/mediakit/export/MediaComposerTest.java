@@ -46,11 +46,12 @@ public class MediaComposerTest {
         final List<String> events = Collections.synchronizedList(new ArrayList<>());
         final CountDownLatch ended = new CountDownLatch(1);
         Runnable onProgress = () -> { };
+        volatile Exception error;
 
         @Override public void onProgress(double progress) { events.add("progress"); onProgress.run(); }
         @Override public void onCompleted() { events.add("completed"); ended.countDown(); }
         @Override public void onCanceled() { events.add("canceled"); ended.countDown(); }
-        @Override public void onFailed(Exception e) { events.add("failed"); ended.countDown(); }
+        @Override public void onFailed(Exception e) { error = e; events.add("failed"); ended.countDown(); }
 
         String last() throws InterruptedException {
             assertTrue("the job never ended", ended.await(20, TimeUnit.SECONDS));
@@ -129,7 +130,10 @@ public class MediaComposerTest {
         composer.setOutputPath(new File(context.getCacheDir(), "out.mp4").getPath());
 
         composer.composeImages();
-        events.last();
+
+        // The shadow encoder never gives output: the job must fail, not wait forever.
+        assertEquals("failed", events.last());
+        assertEquals("The encoder gave no output", events.error.getMessage());
 
         ImageComposer task = (ImageComposer) composer.currentTask;
         // 3:4 canvas: 1440x1920, then the encode size caps the short side at 1080 (multiple of 16)
