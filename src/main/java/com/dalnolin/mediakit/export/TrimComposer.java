@@ -13,6 +13,7 @@ import com.dalnolin.mediakit.util2.GlUtil;
 import com.dalnolin.mediakit.util2.MediaUtils;
 
 import java.io.FileDescriptor;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -35,7 +36,7 @@ public class TrimComposer extends ComposeTask {
     @Override
     public void trim(FileDescriptor fd, String outputPath, EncodeMode encodeMode, long durationUs) throws IOException {
         Bitmap bitmap;
-        try (InputStream in = context.getContentResolver().openInputStream(uri)) {
+        try (InputStream in = uri.getScheme() == null ? new FileInputStream(uri.getPath()) : context.getContentResolver().openInputStream(uri)) {
             bitmap = BitmapFactory.decodeStream(in);
         }
         if (bitmap == null) {
