@@ -60,6 +60,11 @@ public class VideoComposer extends ComposeTask {
             logger.debug(TAG, syncTimes.size() + " groups of pictures");
 
             muxer = openMuxer(fd, outputPath);
+            // The turn stays metadata: the decoder draws the stored frame, the muxer keeps the hint.
+            if (format.containsKey(MediaFormat.KEY_ROTATION)) {
+                muxer.setOrientationHint(format.getInteger(MediaFormat.KEY_ROTATION));
+                format.setInteger(MediaFormat.KEY_ROTATION, 0);
+            }
             startEncoder(encodeMode, size, bitrate, EGL14.EGL_NO_CONTEXT);
             renderer = new SurfaceRenderer(context.getResources());
             renderer.setInputSize(new Size(format.getInteger(MediaFormat.KEY_WIDTH), format.getInteger(MediaFormat.KEY_HEIGHT)));

@@ -19,7 +19,8 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 
 /**
- * Joins a cover image to a video: the video's tracks are copied into a new MP4 and the image is
+ * Joins a cover image to a video: the video's audio and video tracks are copied into a new MP4 (a
+ * file path; there is no Context here for content Uris) and the image is
  * stored in it as the cover art (moov/udta/meta/ilst/covr, JPEG).
  */
 public class SourceComposer extends ComposeTask {
@@ -64,8 +65,15 @@ public class SourceComposer extends ComposeTask {
             long durationUs = 0;
             for (int i = 0; i < tracks.length; i++) {
                 MediaFormat format = extractor.getTrackFormat(i);
+                String mime = format.getString(MediaFormat.KEY_MIME);
+                if (mime == null || !(mime.startsWith("video/") || mime.startsWith("audio/"))) {
+                    continue;
+                }
                 if (format.containsKey(MediaFormat.KEY_DURATION)) {
                     durationUs = Math.max(durationUs, format.getLong(MediaFormat.KEY_DURATION));
+                }
+                if (format.containsKey(MediaFormat.KEY_ROTATION)) {
+                    muxer.setOrientationHint(format.getInteger(MediaFormat.KEY_ROTATION));
                 }
                 tracks[i] = muxer.addTrack(format);
                 extractor.selectTrack(i);
