@@ -9,6 +9,8 @@ public class FrameBuffer {
 
     private int frameBufferId;
     private int textureId;
+    private int width;
+    private int height;
 
     public FrameBuffer() {
     }
@@ -19,6 +21,8 @@ public class FrameBuffer {
      */
     public void setup(int width, int height) {
         release();
+        this.width = width;
+        this.height = height;
         int[] ids = new int[1];
         GLES20.glGenTextures(1, ids, 0);
         textureId = ids[0];
@@ -60,5 +64,13 @@ public class FrameBuffer {
 
     public int getTextureId() {
         return textureId;
+    }
+
+    public int getWidth() {
+        return width;
+    }
+
+    public int getHeight() {
+        return height;
     }
 }
