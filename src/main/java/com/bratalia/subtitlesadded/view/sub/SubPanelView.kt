@@ -22,7 +22,7 @@ import java.math.BigDecimal
 import java.math.RoundingMode
 
 class SubPanelView @JvmOverloads constructor(
-    context: Context?,
+    context: Context,
     attrs: AttributeSet? = null,
     defStyleAttr: Int = 0
 ) : RelativeLayout(context, attrs, defStyleAttr), View.OnClickListener {
@@ -251,7 +251,7 @@ class SubPanelView @JvmOverloads constructor(
                         ) {
                             textItemBuilder.setHasStroke(true)
                                 .setStrokeColor(Color.parseColor(params.configure.textStrokeColor))
-                                .setStrokeWidth(params.configure.textStrokeWidth)
+                                .setStrokeWidth(params.configure.textStrokeWidth.toFloat())
                         }
 
                         //设置阴影
