@@ -1,12 +1,16 @@
 package com.dalnolin.mediakit.filter
 
 import android.app.Application
+import android.graphics.Rect
 import android.util.Size
 import com.dalnolin.mediakit.crop.CropFilter
 import com.dalnolin.mediakit.magic.SakuraFilter
 import com.dalnolin.mediakit.render.filter.GlFilterConfig
 import com.dalnolin.mediakit.render.filter.GlFilterType
+import com.dalnolin.mediakit.render.models.TextItem
 import com.dalnolin.mediakit.transition.BounceTransition
+import com.dalnolin.mediakit.util.VideoEditHelper
+import com.bratalia.subtitlesadded.bean.EditVideoInfo
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -27,19 +31,25 @@ class FilterChainTest {
     private val res = RuntimeEnvironment.getApplication().resources
 
     @Test
-    fun transitionsComeFirstAndEveryStageButTheLastGetsABuffer() {
-        val config = GlFilterConfig.Builder()
-            .setMagic(GlFilterType.MAGIC_SAKURA)
-            .setRotation(90)
-            .setTransition(GlFilterType.TRANSITION_BOUNCE)
-            .setCropRect(0, 0, 10, 10)
-            .build()
+    fun editorConfigBuildsAChainWithTransitionsFirst() {
+        val info = EditVideoInfo.EditVideoInfoConfig().apply {
+            cut_right_duration = 3000.0
+            tailorRect = Rect(0, 0, 10, 10)
+            filterMode = GlFilterType.MAGIC_SAKURA
+            transitionMode = GlFilterType.TRANSITION_BOUNCE
+            canvasMode = 1f
+            textItemList = arrayListOf(TextItem.Builder().setText("hi").build())
+        }
+        val config = VideoEditHelper.buildFilterConfig(info)
+        assertEquals(listOf(GlFilterType.EDITOR_CLIP, GlFilterType.EDITOR_CROP, GlFilterType.MAGIC_SAKURA,
+            GlFilterType.TRANSITION_BOUNCE, GlFilterType.EDITOR_CANVAS, GlFilterType.EDITOR_TEXT),
+            config.configs.keys.toList())
         val chain = FilterChain(res, config)
         // Built in key order; editor settings other than crop get no stage
-        assertEquals(listOf(SakuraFilter::class.java, BounceTransition::class.java, CropFilter::class.java),
+        assertEquals(listOf(CropFilter::class.java, SakuraFilter::class.java, BounceTransition::class.java),
             chain.filters.map { it.javaClass })
         chain.setup()
-        assertEquals(listOf(BounceTransition::class.java, SakuraFilter::class.java, CropFilter::class.java),
+        assertEquals(listOf(BounceTransition::class.java, CropFilter::class.java, SakuraFilter::class.java),
             chain.pipeline.map { it.first.javaClass })
         assertEquals(listOf(true, true, false), chain.pipeline.map { it.second != null })
         for (type in listOf(GlFilterType.MAGIC_SAKURA, GlFilterType.TRANSITION_BOUNCE, GlFilterType.EDITOR_CROP)) {
