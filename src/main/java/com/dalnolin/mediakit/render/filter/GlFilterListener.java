@@ -1,15 +1,9 @@
 package com.dalnolin.mediakit.render.filter;
 
+import com.dalnolin.mediakit.export.MediaComposer;
+
 /**
- * Progress of a render or export job.
+ * Progress of a render or export job: the composer's four callbacks.
  */
-public interface GlFilterListener {
-
-    void onProgress(double progress);
-
-    void onCompleted();
-
-    void onCanceled();
-
-    void onFailed(Exception exception);
+public interface GlFilterListener extends MediaComposer.Listener {
 }
