@@ -7,6 +7,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Looper
+import android.provider.MediaStore
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -15,6 +16,8 @@ import androidx.viewpager.widget.ViewPager
 import com.bratalia.subtitlesadded.R
 import com.bratalia.subtitlesadded.model.DBRepository
 import com.bratalia.subtitlesadded.model.entity.VideoSubtitle
+import com.bratalia.subtitlesadded.select.FakeMediaProvider
+import com.bratalia.subtitlesadded.select.ImageSelectActivity
 import com.dalnolin.mediakit.util.DialogHelper
 import com.dalnolin.mediakit.util.Permissions
 import com.dalnolin.mediakit.util.SettingsStore
@@ -89,7 +92,7 @@ class MainActivityTest {
             if (done()) return
             Thread.sleep(20)
         } while (System.currentTimeMillis() < end)
-        assertTrue("timed out", done())
+        assertTrue("timed out: " + listOf(R.id.mainList, R.id.sideList).map { list(it).adapter?.itemCount }, done())
     }
 
     private fun launch(): Activity {
@@ -135,8 +138,8 @@ class MainActivityTest {
         draft("new", 2000)
         work("2024.01.02.03.04.05.mp4", 5000)
         work("notes.txt", 6000)
-        launch()
         work("2023.01.01.00.00.00.mp4", 4000)
+        launch()
         waitUntil { list(R.id.mainList).adapter!!.itemCount == 2 && list(R.id.sideList).adapter!!.itemCount == 2 }
         assertEquals(listOf("new", "old"), (0..1).map { rowName(R.id.mainList, it) })
         // works: .mp4 only, newest first, the name cut at the last dot
@@ -293,6 +296,7 @@ class MainActivityTest {
         // due: it shows; "later" postpones it to the next day
         launch()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
         assertEquals(today, SettingsStore.getLastPromptTime(app))
         ShadowDialog.reset()
         launch()
@@ -301,6 +305,27 @@ class MainActivityTest {
         SettingsStore.saveLastPromptTime(app, today - 1)
         launch()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
         assertTrue(SettingsStore.hasAgreedPrivacy(app))
+    }
+
+    @Test
+    fun addButtonPicksVideosAndOpensTheEditorInPickOrder() {
+        grant()
+        FakeMediaProvider.rows = listOf(
+            arrayOf<Any>(1L, "/sdcard/a.mp4", "video/mp4", "a.mp4", 1000L),
+            arrayOf<Any>(2L, "/sdcard/b.mp4", "video/mp4", "b.mp4", 2000L))
+        Robolectric.setupContentProvider(FakeMediaProvider::class.java, MediaStore.AUTHORITY)
+        launch()
+        activity.findViewById<View>(R.id.add_icon).performClick()
+        assertEquals(ImageSelectActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+        activity = Robolectric.buildActivity(ImageSelectActivity::class.java).setup().get()
+        waitUntil { activity.findViewById<RecyclerView>(R.id.recycler_view).adapter != null }
+        list(R.id.recycler_view).findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        list(R.id.recycler_view).findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        activity.findViewById<View>(R.id.select_ok).performClick()
+        val editor = shadowOf(app).nextStartedActivity
+        assertEquals("com.bratalia.subtitlesadded.activity.AddSubtitleActivity", editor.component!!.className)
+        assertEquals(arrayListOf("/sdcard/b.mp4", "/sdcard/a.mp4"), editor.getStringArrayListExtra("video_path"))
     }
 }

@@ -1,0 +1,26 @@
+package com.dalnolin.mediakit.util
+
+import android.app.Application
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class VideoFileManagerTest {
+
+    @Test
+    fun worksAreTheSaveFoldersMp4sNewestFirstNamedWithoutTheLastExtension() {
+        val dir = File(VideoFileManager.getSaveDir()).apply { deleteRecursively(); mkdirs() }
+        fun file(name: String, time: Long) = File(dir, name).apply { writeBytes(ByteArray(4)); setLastModified(time) }
+        file("2024.01.02.03.04.05.mp4", 1000)
+        file("clip.MP4", 3000)
+        file("notes.txt", 4000)
+        File(dir, "sub.mp4").mkdirs()
+        file("b.mp4", 2000)
+        assertEquals(listOf("clip", "b", "2024.01.02.03.04.05"), VideoFileManager.listVideoFiles().map { it.fileName })
+    }
+}
