@@ -136,8 +136,7 @@ class AddSubtitleActivity : AppBaseMVVMActivity<AddSubViewModel, ActivityAddSubB
         }, 1000)
     }
 
-    override val layoutId: Int
-        get() {
+    override fun getLayoutId(): Int {
             window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN)
             return R.layout.activity_add_sub
         }
