@@ -26,7 +26,6 @@ import com.bratalia.subtitlesadded.adapter.MyViewPagerAdapter
 import com.bratalia.subtitlesadded.base.AppBaseMVVMActivity
 import com.bratalia.subtitlesadded.bean.VideoMediaData
 import com.bratalia.subtitlesadded.databinding.ActivityMainBinding
-import com.bratalia.subtitlesadded.model.DBRepository
 import com.bratalia.subtitlesadded.select.MediaData
 import com.bratalia.subtitlesadded.viewmodel.MainViewModel
 import com.tools.permissions.library.DOPermissions
@@ -182,8 +181,6 @@ class MainActivity : AppBaseMVVMActivity<MainViewModel, ActivityMainBinding>(),
     override fun getLayoutId(): Int = R.layout.activity_main
 
     override fun initViews() {
-        // The lists read the database, which must be ready on a first start before consent too.
-        DBRepository.init(applicationContext)
         mDatabind.setHandler(ToolbarActions())
         mDatabind.tabLayout.addTab(mDatabind.tabLayout.newTab().setText("草稿"))
         mDatabind.tabLayout.addTab(mDatabind.tabLayout.newTab().setText("作品"))

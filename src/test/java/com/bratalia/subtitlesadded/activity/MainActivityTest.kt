@@ -27,7 +27,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Assume.assumeTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -44,8 +43,7 @@ import java.util.Date
 import kotlin.concurrent.thread
 
 /**
- * Main screen jobs, driven through its views. MainActivity is reached by name so this file compiles
- * while the editor it starts does not; the tests are skipped until it does.
+ * Main screen jobs, driven through its views.
  */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -60,13 +58,6 @@ class MainActivityTest {
         File(VideoFileManager.getSaveDir()).deleteRecursively()
         File(VideoFileManager.getSaveDir()).mkdirs()
         SettingsStore.setAgreed(app, true)
-    }
-
-    private fun mainClass(): Class<Activity>? = try {
-        @Suppress("UNCHECKED_CAST")
-        Class.forName("com.bratalia.subtitlesadded.activity.MainActivity") as Class<Activity>
-    } catch (e: ClassNotFoundException) {
-        null
     }
 
     private fun grant() = shadowOf(app).grantPermissions(*Permissions.PERMISSIONS)
@@ -96,9 +87,7 @@ class MainActivityTest {
     }
 
     private fun launch(): Activity {
-        val cls = mainClass()
-        assumeTrue(cls != null)
-        activity = Robolectric.buildActivity(cls).setup().get()
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
         return activity
     }
@@ -286,7 +275,6 @@ class MainActivityTest {
 
     @Test
     fun recurringPrivacyPrompt() {
-        assumeTrue(mainClass() != null)
         val today = SimpleDateFormat("yyyyMMdd").format(Date()).toLong()
         SettingsStore.setAgreed(app, false)
         // the first start only marks the prompt as due

@@ -30,7 +30,6 @@ class ShareActivityTest {
 
     @Before
     fun setUp() {
-        TestBindings.register()
         File(VideoFileManager.getSaveDir()).mkdirs()
         video = File(VideoFileManager.getSaveDir(), "clip.mp4")
         video.writeBytes(ByteArray(2048))

@@ -14,7 +14,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.Ignore
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -24,7 +23,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
 /** The app's start from the manifest's launcher activity; the phone is offline, so the splash ad fails at once. */
-@Ignore("SplashActivity compiles once MainActivity does (lane i7): then drop this line")
 @RunWith(RobolectricTestRunner::class)
 class SplashStartTest {
     private val MAIN = "com.bratalia.subtitlesadded.activity.MainActivity"

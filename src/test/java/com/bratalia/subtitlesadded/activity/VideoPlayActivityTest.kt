@@ -21,7 +21,6 @@ class VideoPlayActivityTest {
 
     @Test
     fun playsTheFileAddsANewOneAndCloses() {
-        TestBindings.register()
         val app = RuntimeEnvironment.getApplication()
         val first = File(app.cacheDir, "a.mp4").apply { writeBytes(ByteArray(16)) }
         val intent = Intent(app, VideoPlayActivity::class.java).putExtra("video_path", first.path)
