@@ -19,6 +19,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
 import java.time.Duration
 import kotlin.concurrent.thread
@@ -55,5 +56,26 @@ class AddSubtitleActivityTest {
         }
         assertEquals(path, rows.single().path)
         assertEquals(true, rows.single().json.contains("字幕添加"))
+    }
+
+    @Test
+    fun exportThatCannotEncodeShowsTheToast() {
+        ShadowMediaMetadataRetriever.addMetadata(
+            DataSource.toDataSource(path), MediaMetadataRetriever.METADATA_KEY_DURATION, "10000"
+        )
+        val intent = Intent(RuntimeEnvironment.getApplication(), AddSubtitleActivity::class.java)
+            .putStringArrayListExtra("video_path", arrayListOf(path))
+        val activity = Robolectric.buildActivity(AddSubtitleActivity::class.java, intent).setup().get()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100))
+        activity.findViewById<View>(R.id.add_subtitle).performClick()
+        // a loaded video makes updateTextItems succeed, so the toast below is MediaKit's failure path
+        assertEquals(1, activity.mViewModel.videoList.size)
+        activity.mDatabind.confirmText.performClick()
+        var tries = 0
+        while (ShadowToast.getTextOfLatestToast() == null && tries++ < 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(10)
+        }
+        assertEquals("字幕保存失败", ShadowToast.getTextOfLatestToast())
     }
 }
