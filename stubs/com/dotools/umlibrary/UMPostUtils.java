@@ -8,7 +8,7 @@ import java.util.Map;
 
 /**
  * Stand-in for the maker's Umeng analytics library (com.dotools.umlibrary), which cannot be had.
- * Every call is recorded in {@link #recorded}; nothing is sent. onKillProcess does not end the process.
+ * Every call is recorded in {@link #recorded}; nothing is sent. onKillProcess ends the process.
  */
 public class UMPostUtils {
   public static final List<String> recorded = new ArrayList<>();
@@ -51,5 +51,6 @@ public class UMPostUtils {
 
   public static void onKillProcess(Context context) {
     record("onKillProcess");
+    android.os.Process.killProcess(android.os.Process.myPid());
   }
 }

@@ -3,6 +3,7 @@ package com.bratalia.base
 import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
+import android.widget.FrameLayout
 import androidx.databinding.DataBindingUtil
 import androidx.databinding.ViewDataBinding
 
@@ -15,7 +16,8 @@ abstract class BaseVMView<T, DB : ViewDataBinding>(val context: Context) {
         private set
 
     val view: View by lazy {
-        val binding: DB = DataBindingUtil.inflate(LayoutInflater.from(context), getLayoutId(), null, false)
+        // Inflated against a parent so that the layout keeps its own width and height; not attached.
+        val binding: DB = DataBindingUtil.inflate(LayoutInflater.from(context), getLayoutId(), FrameLayout(context), false)
         dataBinding = binding
         binding.root
     }

@@ -119,6 +119,7 @@ class ShareActivity : AppBaseMVVMActivity<ShareViewModel, ActivityShareBinding>(
                         activity.mViewModel.path.value = destPath
                         activity.mViewModel.name.value = value
                         DialogHelper.dismissDialog()
+                        activity.appViewModel.loadWorks()
                     } else {
                         Toast.makeText(this.activity.applicationContext, "重命名失败", Toast.LENGTH_SHORT).show()
                     }

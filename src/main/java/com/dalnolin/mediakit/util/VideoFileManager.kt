@@ -182,9 +182,8 @@ object VideoFileManager {
      */
     class ModifiedTimeComparator : Comparator<File> {
         override fun compare(file1: File?, file2: File?): Int {
-            // Newest first; equal times return -1 both ways, so the ordering is not consistent and
-            // sorting can throw, which the caller catches.
-            return if (file1!!.lastModified() < file2!!.lastModified()) 1 else -1
+            // Newest first; equal times compare as equal.
+            return file2!!.lastModified().compareTo(file1!!.lastModified())
         }
     }
 }

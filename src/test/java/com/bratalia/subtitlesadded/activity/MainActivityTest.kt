@@ -131,6 +131,7 @@ class MainActivityTest {
         launch()
         waitUntil { list(R.id.mainList).adapter!!.itemCount == 2 && list(R.id.sideList).adapter!!.itemCount == 2 }
         assertEquals(listOf("new", "old"), (0..1).map { rowName(R.id.mainList, it) })
+        assertEquals(1080, row(R.id.mainList, 0).width) // a row takes the list's width
         // works: .mp4 only, newest first, the name cut at the last dot
         assertEquals("2024.01.02.03.04.05", rowName(R.id.sideList, 0))
         assertEquals("2023.01.01.00.00.00", rowName(R.id.sideList, 1))

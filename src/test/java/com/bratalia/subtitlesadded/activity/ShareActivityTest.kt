@@ -2,6 +2,7 @@ package com.bratalia.subtitlesadded.activity
 
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import com.bratalia.base.BaseApp
@@ -73,6 +74,10 @@ class ShareActivityTest {
         assertFalse(video.exists() || dialog.isShowing)
         assertTrue(File(VideoFileManager.getSaveDir(), "holiday.mp4").exists())
         assertEquals("holiday", activity.mDatabind.titleLabel.text.toString())
+        // the home screen's works list is reloaded with the new name
+        repeat(100) { if (activity.appViewModel.worksList.value == null) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() } }
+        val works = activity.appViewModel.worksList.value!!.map { it.fileName }
+        assertTrue("holiday" in works && "clip" !in works)
     }
 
     @Test

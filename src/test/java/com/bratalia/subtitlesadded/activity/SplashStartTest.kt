@@ -5,6 +5,7 @@ import android.app.AlertDialog
 import android.content.Context
 import android.net.ConnectivityManager
 import android.os.Looper
+import android.os.Process
 import com.bratalia.subtitlesadded.MyApplication
 import com.bratalia.subtitlesadded.model.DBRepository
 import com.dalnolin.mediakit.util.SettingsStore
@@ -21,6 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowProcess
 
 /** The app's start from the manifest's launcher activity; the phone is offline, so the splash ad fails at once. */
 @RunWith(RobolectricTestRunner::class)
@@ -80,7 +82,8 @@ class SplashStartTest {
         shadowOf(Looper.getMainLooper()).idle()
 
         assertEquals(0, SettingsStore.getPrivacyStatus(app))
-        assertTrue(UMPostUtils.recorded.containsAll(listOf("submitPolicyGrant:false", "onKillProcess")))
+        assertTrue(UMPostUtils.recorded.contains("submitPolicyGrant:false"))
+        assertTrue(ShadowProcess.wasKilled(Process.myPid()))
         assertFalse(UMPostUtils.recorded.contains("init"))
         assertNull(nextStarted(splash))
         assertFalse(splash.isFinishing)

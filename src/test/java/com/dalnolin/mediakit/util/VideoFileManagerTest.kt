@@ -23,4 +23,12 @@ class VideoFileManagerTest {
         file("b.mp4", 2000)
         assertEquals(listOf("clip", "b", "2024.01.02.03.04.05"), VideoFileManager.listVideoFiles().map { it.fileName })
     }
+
+    @Test
+    fun manyWorksSharingTimesAreStillSortedNewestFirst() {
+        val dir = File(VideoFileManager.getSaveDir()).apply { deleteRecursively(); mkdirs() }
+        repeat(64) { File(dir, "$it.mp4").apply { writeBytes(ByteArray(4)); setLastModified(1000L * (1 + it % 3)) } }
+        val times = VideoFileManager.listVideoFiles().map { it.fileName!!.toInt() % 3 }
+        assertEquals(times.sortedDescending(), times)
+    }
 }
