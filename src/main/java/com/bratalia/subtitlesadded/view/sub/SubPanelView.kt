@@ -2,6 +2,7 @@ package com.bratalia.subtitlesadded.view.sub
 
 import android.content.Context
 import android.graphics.Color
+import android.graphics.Typeface
 import android.util.AttributeSet
 import android.view.View
 import android.widget.HorizontalScrollView
@@ -15,6 +16,7 @@ import com.dalnolin.mediakit.render.models.TextItem
 import com.dalnolin.mediakit.render.text.GlTextAnimationType
 import com.dotools.umlibrary.UMPostUtils
 import com.dtbus.ggs.R
+import com.bratalia.subtitlesadded.bean.sub.PanelFontBean
 import com.bratalia.subtitlesadded.bean.sub.SubConfigure
 import com.bratalia.subtitlesadded.view.timeline.RangeSliderViewContainer
 import com.bratalia.subtitlesadded.view.timeline.TimeLineView
@@ -323,6 +325,11 @@ class SubPanelView @JvmOverloads constructor(
                     list[i]
                 } else {
                     list[i]
+                }
+                // A font from a saved draft comes without its typeface: it is loaded again from its asset.
+                bubbleParams.configure.paneFontBean?.takeIf { it.typeface == null }?.let {
+                    bubbleParams.configure.paneFontBean = PanelFontBean(it.name, it.path,
+                        Typeface.createFromAsset(context.assets, it.path!!.substringAfter("android_asset/")))
                 }
 
                 addSubtitle(bubbleParams, i == list.size - 1)

@@ -785,7 +785,7 @@ public class GlMergeVideoView extends GLSurfaceView {
                 // Images are converted to a short video and played from the cache.
                 synchronized (mediaKit) {
                     mediaKit.image2Video(mediaItem.getMediaUri(), cacheDir + File.separator + mediaItem.getMediaId() + ".mp4",
-                            2000L);
+                            2_000_000L);
                     try {
                         mediaKit.wait();
                     } catch (InterruptedException ignored) {
@@ -1880,7 +1880,7 @@ public class GlMergeVideoView extends GLSurfaceView {
                                 synchronized (mediaKit) {
                                     mediaKit.image2Video(mediaItem.getMediaUri(),
                                             cacheDir + File.separator + mediaItem.getMediaId() + ".mp4",
-                                            clippingList.get(mediaId).second - clippingList.get(mediaId).first);
+                                            (clippingList.get(mediaId).second - clippingList.get(mediaId).first) * 1000L);
                                     try {
                                         mediaKit.wait();
                                     } catch (InterruptedException ignored) {
