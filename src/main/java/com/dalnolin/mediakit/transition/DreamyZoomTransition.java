@@ -3,7 +3,8 @@ package com.dalnolin.mediakit.transition;
 import android.content.res.Resources;
 
 /**
- * The outgoing frame turns and zooms away while the next one fades in.
+ * The outgoing frame turns and zooms away while the next one fades in, zooming out from 1.5x to
+ * its plain size.
  */
 public class DreamyZoomTransition extends TransitionFilter {
 
@@ -12,7 +13,7 @@ public class DreamyZoomTransition extends TransitionFilter {
             + "  float a = progress * 0.5;\n"
             + "  vec2 p = uv - 0.5;\n"
             + "  vec2 q = mat2(cos(a), -sin(a), sin(a), cos(a)) * p / (1.0 + progress * 0.5) + 0.5;\n"
-            + "  vec2 r = p * (1.5 - 0.5 * progress) / 1.5 + 0.5;\n"
+            + "  vec2 r = p / (1.5 - 0.5 * progress) + 0.5;\n"
             + "  return mix(getFromColor(q), getToColor(r), smoothstep(0.3, 0.7, progress));\n"
             + "}\n";
 

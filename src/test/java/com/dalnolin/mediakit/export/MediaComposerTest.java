@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
@@ -28,6 +29,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -85,6 +87,21 @@ public class MediaComposerTest {
 
         assertEquals("completed", events.last());
         assertArrayEquals(samples, Files.readAllBytes(out.toPath()));
+    }
+
+    /** GlMergeVideoView asks for a 2 s clip of an image (in microseconds): 30 frames a second. */
+    @Test
+    public void imageBecomesATwoSecondClip() throws Exception {
+        File image = new File(context.getCacheDir(), "photo.png");
+        try (FileOutputStream out = new FileOutputStream(image)) {
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Events events = listen();
+
+        MediaKit.instance(context).image2Video(Uri.fromFile(image), new File(context.getCacheDir(), "photo.mp4").getPath(), 2_000_000L);
+
+        assertEquals("failed", events.last()); // the shadow encoder gives no output at the end
+        assertEquals(60, Collections.frequency(events.events, "progress"), 1); // 33333 us apart
     }
 
     @Test
