@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.graphics.Path;
 import android.media.MediaCodec;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
@@ -13,6 +14,7 @@ import android.util.Size;
 import com.dalnolin.mediakit.EncodeMode;
 import com.dalnolin.mediakit.log.Logger;
 import com.dalnolin.mediakit.render.SurfaceRenderer;
+import com.dalnolin.mediakit.render.text.GlTextAnimationType;
 import com.dalnolin.mediakit.text.TextTrack;
 import com.dalnolin.mediakit.util2.GlUtil;
 
@@ -120,7 +122,7 @@ public class ImageComposer extends ComposeTask {
                 drawQuad(filtered, corners, false);
                 for (TextTrack text : track.getTextTracks()) {
                     if (!text.isPrimary() && ptsUs >= text.getStartPositionUs() && ptsUs < text.getEndPositionUs()) {
-                        drawText(text, texts, size);
+                        drawText(text, texts, size, ptsUs);
                     }
                 }
                 swapFrame(offsetUs + ptsUs - startUs);
@@ -163,23 +165,137 @@ public class ImageComposer extends ComposeTask {
     }
 
     /**
-     * Draws the text's bitmap centred at its translate (GL clip coordinates, up positive), as wide
-     * as its scaleX part of the frame, turned by its rotation in degrees.
+     * A text's entry animation on one frame. progress runs from 0 to 1 over the first
+     * animationDurationMs from the text's start and then stays 1, where the text stands still as
+     * placed; a text with no animation is always at 1.
      */
-    private void drawText(TextTrack text, Map<TextTrack, int[]> texts, Size size) {
-        int[] texture = texts.get(text);
+    static final class TextFrame {
+        float progress = 1f;
+        float alpha = 1f;
+        /** Move as parts of the output's width and height (up positive), turn in degrees, scale. */
+        float dx, dy, rotate, scale = 1f;
+        /** The part of the text shown: left, top, right, bottom as parts of its bitmap. */
+        final float[] clip = {0f, 0f, 1f, 1f};
+        /** A circle around the text's centre that shows it, as a part of its half diagonal. */
+        float radius = 1f;
+        /** How many characters are shown, from the first. */
+        int chars = Integer.MAX_VALUE;
+    }
+
+    static TextFrame textFrame(TextTrack text, long ptsUs) {
+        TextFrame f = new TextFrame();
+        long durationUs = text.animationDurationMs * 1000L;
+        if (text.animation == GlTextAnimationType.NONE || durationUs <= 0) {
+            return f;
+        }
+        float p = Math.min(1f, Math.max(0f, (ptsUs - text.getStartPositionUs()) * 1f / durationUs));
+        float q = 1f - p;
+        boolean on = (int) (p * 8) % 2 == 1;
+        f.progress = p;
+        if (p >= 1f) {
+            return f;
+        }
+        switch (text.animation) {
+            case FADE_IN_I:
+            case FADE_IN_II:
+                f.alpha = p;
+                break;
+            case WIPE_LEFT_IN:
+                f.clip[2] = p;
+                break;
+            case WIPE_RIGHT_IN:
+                f.clip[0] = q;
+                break;
+            case WIPE_UP_IN:
+                f.clip[3] = p;
+                break;
+            case WIPE_DOWN_IN:
+                f.clip[1] = q;
+                break;
+            case TYPER_I:
+            case TYPER_II:
+                f.chars = (int) (p * text.getText().length());
+                break;
+            case SLIDE_LEFT_IN:
+                f.dx = -q;
+                break;
+            case SLIDE_RIGHT_IN:
+                f.dx = q;
+                break;
+            case SLIDE_UP_IN:
+                f.dy = q;
+                break;
+            case SLIDE_DOWN_IN:
+                f.dy = -q;
+                break;
+            case ENLARGE_IN:
+                f.scale = p;
+                break;
+            case SHRINK_IN:
+                f.scale = 1f + q;
+                break;
+            case OPEN_IN:
+                f.clip[0] = q / 2f;
+                f.clip[2] = 1f - q / 2f;
+                break;
+            case ROTATE:
+                f.rotate = q * 360f;
+                break;
+            case SPIRAL_IN:
+                f.rotate = q * 360f;
+                f.scale = p;
+                break;
+            case SPIN_FLY_IN:
+                f.rotate = q * 720f;
+                f.scale = 1f + 2f * q;
+                break;
+            case CHARACTER_SPIRAL_IN:
+                f.chars = (int) (p * text.getText().length());
+                f.rotate = q * 180f;
+                break;
+            case TWINKLE:
+                f.alpha = on ? 1f : 0f;
+                break;
+            case FAULT_TWINKLE:
+                f.alpha = on ? 1f : 0.5f;
+                f.dx = on ? 0f : 0.01f;
+                break;
+            case CHARACTER_SHAKING:
+                f.dx = 0.01f * q * (float) Math.sin(p * 40 * Math.PI);
+                f.dy = 0.01f * q * (float) Math.cos(p * 40 * Math.PI);
+                break;
+            case CIRCLE_SCAN_IN:
+                f.radius = p;
+                break;
+            default:
+                break;
+        }
+        return f;
+    }
+
+    /**
+     * Draws the text's bitmap centred at its translate (GL clip coordinates, up positive), as wide
+     * as its scaleX part of the frame, turned by its rotation in degrees, in its entry animation's
+     * state at ptsUs. A still text's bitmap is made once; an animating one's on every frame.
+     */
+    private void drawText(TextTrack text, Map<TextTrack, int[]> texts, Size size, long ptsUs) {
+        TextFrame frame = textFrame(text, ptsUs);
+        boolean still = frame.progress >= 1f;
+        int[] texture = still ? texts.get(text) : null;
         if (texture == null) {
-            Bitmap bitmap = renderText(text);
+            Bitmap bitmap = renderText(text, frame);
             texture = new int[]{GlUtil.loadTexture(bitmap, -1, false), bitmap.getWidth(), bitmap.getHeight()};
             bitmap.recycle();
-            texts.put(text, texture);
+            if (still) {
+                texts.put(text, texture);
+            }
         }
         float[] transform = text.getTransform();
-        float halfW = transform[3] * size.getWidth() / 2f;
+        float halfW = transform[3] * frame.scale * size.getWidth() / 2f;
         float halfH = halfW * texture[2] / texture[1];
-        float cx = (transform[0] + 1f) * size.getWidth() / 2f;
-        float cy = (transform[1] + 1f) * size.getHeight() / 2f;
-        double angle = Math.toRadians(transform[2]);
+        float cx = (transform[0] + 1f + 2f * frame.dx) * size.getWidth() / 2f;
+        float cy = (transform[1] + 1f + 2f * frame.dy) * size.getHeight() / 2f;
+        double angle = Math.toRadians(transform[2] + frame.rotate);
         float cos = (float) Math.cos(angle);
         float sin = (float) Math.sin(angle);
         float[] corners = {-halfW, -halfH, halfW, -halfH, -halfW, halfH, halfW, halfH};
@@ -190,12 +306,16 @@ public class ImageComposer extends ComposeTask {
             corners[i + 1] = y / size.getHeight() * 2f - 1f;
         }
         drawQuad(texture[0], corners, true);
+        if (!still) {
+            GlUtil.deleteTextures(new int[]{texture[0]});
+        }
     }
 
     /**
-     * The text's lines in its typeface, colour, stroke and shadow, on its background colour.
+     * The text's lines in its typeface, colour, stroke and shadow, on its background colour, as
+     * much of it as the frame shows.
      */
-    private static Bitmap renderText(TextTrack text) {
+    private static Bitmap renderText(TextTrack text, TextFrame frame) {
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setTextSize(Math.max(text.getSize(), 64f));
         if (text.getTypeface() != null) {
@@ -211,25 +331,35 @@ public class ImageComposer extends ComposeTask {
         }
         Bitmap bitmap = Bitmap.createBitmap((int) Math.ceil(width + 2 * pad), (int) Math.ceil(lineHeight * lines.length + 2 * pad), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
+        int w = bitmap.getWidth(), h = bitmap.getHeight();
+        canvas.clipRect(frame.clip[0] * w, frame.clip[1] * h, frame.clip[2] * w, frame.clip[3] * h);
+        Path circle = new Path();
+        circle.addCircle(w / 2f, h / 2f, frame.radius * (float) Math.hypot(w, h) / 2f, Path.Direction.CW);
+        canvas.clipPath(circle);
+        canvas.saveLayerAlpha(null, Math.round(frame.alpha * 255));
         if (text.isHasBgColor()) {
             canvas.drawColor(text.getBgColor());
         }
         if (text.isHasShadow()) {
             paint.setShadowLayer(text.getShadowRadius(), 0, 0, text.getShadowColor());
         }
+        int shown = frame.chars;
         for (int i = 0; i < lines.length; i++) {
             float x = pad + (width - paint.measureText(lines[i])) / 2f;
             float y = pad + lineHeight * i - metrics.ascent;
+            String line = lines[i].substring(0, Math.max(0, Math.min(lines[i].length(), shown)));
+            shown -= lines[i].length() + 1;
             if (text.isHasStroke()) {
                 paint.setStyle(Paint.Style.STROKE);
                 paint.setStrokeWidth(text.getStrokeWidth());
                 paint.setColor(text.getStrokeColor());
-                canvas.drawText(lines[i], x, y, paint);
+                canvas.drawText(line, x, y, paint);
             }
             paint.setStyle(Paint.Style.FILL);
             paint.setColor(text.getColor());
-            canvas.drawText(lines[i], x, y, paint);
+            canvas.drawText(line, x, y, paint);
         }
+        canvas.restore();
         return bitmap;
     }
 }

@@ -17,6 +17,7 @@ import com.dalnolin.mediakit.render.filter.GlFilterConfig;
 import com.dalnolin.mediakit.render.filter.GlFilterListener;
 import com.dalnolin.mediakit.render.gl.GlMediaItem;
 import com.dalnolin.mediakit.render.models.TextItem;
+import com.dalnolin.mediakit.render.text.GlTextAnimationType;
 import com.dalnolin.mediakit.text.TextTrack;
 
 import org.junit.Test;
@@ -161,6 +162,27 @@ public class MediaComposerTest {
         assertEquals(4_000_000L, track.getDurationUs());
         TextTrack textTrack = track.getTextTracks().get(1);
         assertEquals(Arrays.asList(1_000_000L, 5_000_000L), Arrays.asList(textTrack.getStartPositionUs(), textTrack.getEndPositionUs()));
+    }
+
+    private static TextTrack animated(GlTextAnimationType type) {
+        return new TextTrack.Builder().setText("hello").setAnimation(type).setAnimationDurationMs(2000)
+                .setStartPositionUs(1_000_000L).setEndPositionUs(9_000_000L).build();
+    }
+
+    /** What export draws of a text each frame: its entry animation from its start, then the text still. */
+    @Test
+    public void textEntryAnimationsRunOverTheirDurationThenHoldStill() {
+        long[] times = {1_000_000L, 2_000_000L, 3_000_000L, 8_000_000L}; // start, middle, end, later
+        for (int i = 0; i < times.length; i++) {
+            float progress = Math.min(i / 2f, 1f);
+            assertEquals(progress, ImageComposer.textFrame(animated(GlTextAnimationType.FADE_IN_I), times[i]).alpha, 0.001f);
+            assertEquals(progress, ImageComposer.textFrame(animated(GlTextAnimationType.WIPE_LEFT_IN), times[i]).clip[2], 0.001f);
+            assertEquals(progress - 1f, ImageComposer.textFrame(animated(GlTextAnimationType.SLIDE_LEFT_IN), times[i]).dx, 0.001f);
+            assertEquals(i < 2 ? 2 * i : Integer.MAX_VALUE, ImageComposer.textFrame(animated(GlTextAnimationType.TYPER_I), times[i]).chars);
+            ImageComposer.TextFrame still = ImageComposer.textFrame(animated(GlTextAnimationType.NONE), times[i]);
+            assertEquals(Arrays.asList(1f, 0f, 0f, 1f, 1f, Integer.MAX_VALUE),
+                    Arrays.asList(still.alpha, still.dx, still.rotate, still.scale, still.clip[2], still.chars));
+        }
     }
 
     @Test
