@@ -19,6 +19,7 @@ class EventLiveData<T> : MutableLiveData<T>() {
     private var clearPending = false
     private var dispatched = false
     private var postOnClear = true
+    private val wrappers = HashMap<Observer<in T>, Observer<in T>>()
 
     /**
      * postValue is used because this runs on the Timer thread; the null it posts is swallowed by
@@ -35,15 +36,22 @@ class EventLiveData<T> : MutableLiveData<T>() {
     }
 
     /**
-     * Each observer is wrapped, so removeObserver with the original instance will not find the
-     * wrapper.
+     * Each observer is wrapped; the wrapper is kept by its observer so removeObserver with the
+     * original instance removes the wrapper.
      */
     override fun observe(owner: LifecycleOwner, observer: Observer<in T>) {
-        super.observe(owner, Observer { onObserved(this, observer, it) })
+        super.observe(owner, Observer<T> { onObserved(this, observer, it) }.also { wrappers[observer] = it })
     }
 
     override fun observeForever(observer: Observer<in T>) {
-        super.observeForever(Observer { onObservedForever(this, observer, it) })
+        super.observeForever(Observer<T> { onObservedForever(this, observer, it) }.also { wrappers[observer] = it })
+    }
+
+    // LiveData removes a destroyed owner's observer by its wrapper, which drops the entry too.
+    override fun removeObserver(observer: Observer<in T>) {
+        val wrapper: Observer<in T> = wrappers.remove(observer) ?: observer
+        super.removeObserver(wrapper)
+        wrappers.values.remove(observer)
     }
 
     override fun setValue(value: T?) {
@@ -52,11 +60,17 @@ class EventLiveData<T> : MutableLiveData<T>() {
         if (!allowNullValue && value == null && !clearPending) {
             return
         }
+        // A value set while the clearing null is still pending replaces that clear, so it is
+        // delivered and the late null is rejected.
+        val clearing = value == null && clearPending
+        if (value != null) clearPending = false
         // A new value marks the event as not yet dispatched, so the first observer callback
         // delivers it and later re-deliveries (such as on re-observe) are filtered.
         dispatchable = false
         dispatched = false
         super.setValue(value)
+        // The clearing null starts no new countdown, so the timer does not run on forever.
+        if (clearing) return
         // Each set restarts the countdown: only the latest value is cleared delayMillis (1500 ms)
         // after it was set.
         if (null != clearTask) {
