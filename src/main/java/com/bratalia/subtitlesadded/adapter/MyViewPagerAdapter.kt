@@ -12,16 +12,20 @@ class MyViewPagerAdapter(
     private val count: Int,
     private val enableDestroyItem: Boolean // 通过标志位判断是否执行 destroyItem
 ) : PagerAdapter() {
+    private var pages: List<View>? = null
 
     override fun getCount(): Int = count
 
     override fun isViewFromObject(view: View, obj: Any): Boolean = view == obj
 
     /**
-     * Returns the existing child at position, so pages are never created here.
+     * Returns the child that was at position on the first call, so pages are never created here;
+     * a page that destroyItem removed is added back.
      */
     override fun instantiateItem(container: ViewGroup, position: Int): Any {
-        return container.getChildAt(position)
+        val page = (pages ?: List(count) { container.getChildAt(it) }.also { pages = it })[position]
+        if (page.parent == null) container.addView(page)
+        return page
     }
 
     /**

@@ -20,6 +20,8 @@ class VideoMediaData() : BaseObservableBean(), Parcelable {
         size = parcel.readString()
         fileName = parcel.readString()
         parentFolderName = parcel.readString()
+        draftUuid = parcel.readString()?.let { UUID.fromString(it) }
+        fileCreateTime = parcel.readString()
     }
 
     fun getSize(): String? {
@@ -37,6 +39,8 @@ class VideoMediaData() : BaseObservableBean(), Parcelable {
         dest.writeString(size)
         dest.writeString(fileName)
         dest.writeString(parentFolderName)
+        dest.writeString(draftUuid?.toString())
+        dest.writeString(fileCreateTime)
     }
 
     override fun describeContents(): Int {

@@ -7,6 +7,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Looper
+import android.os.Parcel
 import android.provider.MediaStore
 import android.view.View
 import android.widget.EditText
@@ -14,6 +15,8 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.bratalia.subtitlesadded.R
+import com.bratalia.subtitlesadded.adapter.MyViewPagerAdapter
+import com.bratalia.subtitlesadded.bean.VideoMediaData
 import com.bratalia.subtitlesadded.model.DBRepository
 import com.bratalia.subtitlesadded.model.entity.VideoSubtitle
 import com.bratalia.subtitlesadded.select.FakeMediaProvider
@@ -40,6 +43,7 @@ import java.io.File
 import java.text.SimpleDateFormat
 import java.time.Duration
 import java.util.Date
+import java.util.UUID
 import kotlin.concurrent.thread
 
 /**
@@ -316,5 +320,31 @@ class MainActivityTest {
         val editor = shadowOf(app).nextStartedActivity
         assertEquals("com.bratalia.subtitlesadded.activity.AddSubtitleActivity", editor.component!!.className)
         assertEquals(arrayListOf("/sdcard/b.mp4", "/sdcard/a.mp4"), editor.getStringArrayListExtra("video_path"))
+    }
+
+    @Test
+    fun aPagerThatDropsPagesShowsTheRightPageOnSwipingBack() {
+        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val pager = ViewPager(host)
+        val pages = List(3) { View(host).also { pager.addView(it) } }
+        host.setContentView(pager)
+        pager.adapter = MyViewPagerAdapter(3, true)
+        shadowOf(Looper.getMainLooper()).idle()
+        pager.setCurrentItem(2, false) // page 0 is now beyond the kept pages and is removed
+        assertNull(pages[0].parent)
+        pager.setCurrentItem(0, false)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(pager, pages[0].parent)
+        assertEquals(listOf(0, pager.width), listOf(pages[0].left, pages[1].left))
+    }
+
+    @Test
+    fun aDraftItemKeepsItsDraftAndDateThroughAParcel() {
+        val item = VideoMediaData().apply { path = "/sdcard/a.mp4"; draftUuid = UUID.randomUUID(); fileCreateTime = "2024-01-02" }
+        val parcel = Parcel.obtain()
+        item.writeToParcel(parcel, 0)
+        parcel.setDataPosition(0)
+        val back = VideoMediaData.createFromParcel(parcel)
+        assertEquals(listOf(item.path, item.draftUuid, item.fileCreateTime), listOf(back.path, back.draftUuid, back.fileCreateTime))
     }
 }
