@@ -71,12 +71,14 @@ class AddSubtitleActivity : AppBaseMVVMActivity<AddSubViewModel, ActivityAddSubB
     override fun initData() {
         val videoPaths: ArrayList<String>? = intent.getStringArrayListExtra("video_path")
         // onBackPressed only shows a confirm dialog, so initialisation continues; the delayed
-        // block below checks the list again.
+        // block below checks the list again. The loading dialog, which only that block dismisses,
+        // is shown only when there is a video to load.
         if (videoPaths == null || videoPaths.isEmpty()) {
             Toast.makeText(applicationContext, "加载视频出错了", Toast.LENGTH_SHORT).show()
             onBackPressed()
+        } else {
+            DialogHelper.showMessage(this, "视频正在加载中...")
         }
-        DialogHelper.showMessage(this, "视频正在加载中...")
 
         val binding = mDatabind
 

@@ -30,9 +30,9 @@ class GestureExclusionView : RelativeLayout {
     override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {
         super.onLayout(changed, l, t, r, b)
         if (changed) {
-            // Uses the view's position in its parent as the exclusion rectangle, refreshed only
-            // when the layout actually changes.
-            bounds.set(l, t, r, b)
+            // Uses the view's own area, in its local coordinates as the system expects, as the
+            // exclusion rectangle, refreshed only when the layout actually changes.
+            bounds.set(0, 0, r - l, b - t)
             // 设置排除手势矩形
             ViewCompat.setSystemGestureExclusionRects(this, exclusionRects)
         }

@@ -1,6 +1,7 @@
 package com.bratalia.subtitlesadded.activity
 
 import android.content.Intent
+import android.graphics.Rect
 import android.media.MediaMetadataRetriever
 import android.os.Looper
 import android.view.View
@@ -14,6 +15,7 @@ import com.bratalia.subtitlesadded.view.sub.SubViewGroup
 import com.google.android.material.tabs.TabLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -131,5 +133,13 @@ class AddSubtitleActivityTest {
             Thread.sleep(10)
         }
         assertEquals("字幕保存失败", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun theBackGestureExclusionCoversThePanelInItsOwnCoordinates() {
+        val activity = open()
+        val view = activity.findViewById<View>(R.id.add_sub_gesture_view)
+        assertTrue(view.top > 0) // the panel sits at the bottom of the screen
+        assertEquals(listOf(Rect(0, 0, view.width, view.height)), view.systemGestureExclusionRects)
     }
 }
