@@ -283,10 +283,8 @@ class SubEditPanelView : RelativeLayout, PanelColorAdapter.OnColorClickListener,
             // The keyboard is hidden before validation, so it closes even when the toast is shown.
             inputMethodManager.hideSoftInputFromWindow(windowToken, 0)
             val text = editText.text.toString()
-            // Two checks apply. The edited text must be non-empty, and the text already held in
-            // configure must be non-blank when trimmed. Only when both pass is the new text
-            // stored.
-            if (text.isNotEmpty() && configure.text.trim().isNotEmpty()) {
+            // The edited text must be non-blank when trimmed; only then is the new text stored.
+            if (text.trim().isNotEmpty()) {
                 configure.text = text
                 // The listener gets the updated configure before onPanelDone, so it sees the final
                 // text when the panel finishes.

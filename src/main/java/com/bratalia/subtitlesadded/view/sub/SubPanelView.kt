@@ -79,9 +79,8 @@ class SubPanelView @JvmOverloads constructor(
             //处理删除字幕后的选中逻辑
             var newCurPos = -1
             // Only when the selected subtitle is deleted is a new one chosen, and then the last
-            // remaining one. The check size - 1 > 0 needs at least two left, so with exactly one
-            // left nothing is reselected.
-            if (curPos == currentSelectedPos && bubbleViewParamsList.size - 1 > 0) {
+            // remaining one, also when it is the only one left.
+            if (curPos == currentSelectedPos && bubbleViewParamsList.size > 0) {
                 newCurPos = bubbleViewParamsList.size - 1
             }
             if (newCurPos >= 0) {
@@ -305,8 +304,9 @@ class SubPanelView @JvmOverloads constructor(
         this.timeLineView.setView(path)
         videoDuration = duration
         // The controller comes from the timeline after setView, so range sliders can only be added
-        // once a video source is set.
+        // once a video source is set. A seek listener set before is handed to it here.
         videoController = this.timeLineView.videoProgressController
+        videoController?.setVideoProgressSeekListener(videoProgressSeekListener)
     }
 
     fun setVideoCurrentTime(currentTime: Long) {
@@ -343,7 +343,7 @@ class SubPanelView @JvmOverloads constructor(
     fun setVideoProgressSeekListener(listener: VideoProgressController.VideoProgressSeekListener?) {
         videoProgressSeekListener = listener
         // The listener is kept in a field as well as passed to the controller; if no video is set
-        // yet, the controller call is skipped.
+        // yet, setVideoSource passes it on.
         videoController?.setVideoProgressSeekListener(listener)
     }
 
@@ -448,11 +448,11 @@ class SubPanelView @JvmOverloads constructor(
                 )
                 val defaultText = resources.getString(R.string.app_name)
                 val params = BubbleViewParams.createDefaultParams(defaultText)
+                val previousPos = currentSelectedPos
                 addSubtitle(params, true)
-                // Hides the handles of the previously newest range, one slot before the new
-                // selection, so only the added subtitle shows handles; with a single subtitle
-                // there is nothing to hide.
-                deselectPreviousContainer()
+                // Hides the handles of the previously selected range, so only the added subtitle
+                // shows handles; with a single subtitle there is nothing to hide.
+                deselectPreviousContainer(previousPos)
             }
 
             R.id.add_style -> if (bubbleViewParamsList.isNotEmpty()) {
@@ -486,10 +486,10 @@ class SubPanelView @JvmOverloads constructor(
         setCurrentSelectedPos(newPos)
     }
 
-    private fun deselectPreviousContainer() {
+    private fun deselectPreviousContainer(previousPos: Int) {
         if (bubbleViewParamsList.size > 1) {
             val container: RangeSliderViewContainer? =
-                videoController!!.getRangeSliderView(currentSelectedPos - 1)
+                videoController!!.getRangeSliderView(previousPos)
             container?.hideHandles()
         }
     }

@@ -145,6 +145,7 @@ class TimeLineView : RelativeLayout {
         val mmr = MediaMetadataRetriever()
         mmr.setDataSource(entity)
         val duration = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
+        mmr.release()
         // Throws if the source has no duration metadata. The value is in milliseconds.
         this.videoDuration = duration!!.toLong()
         initProgressController()

@@ -23,10 +23,10 @@ class VideoFrameItemDecoration(context: Context) : RecyclerView.ItemDecoration()
     private val strokeWidth: Int = DisplayUtil.dpToPx(context, 2f)
     private val inset = strokeWidth / 2
     /**
-     * The stroke width is subtracted so the outer edge of the stroke keeps a 4dp corner after the
-     * rect is inset.
+     * Half the stroke width is subtracted so the outer edge of the stroke keeps a 4dp corner after
+     * the rect is inset by that half.
      */
-    private val cornerRadius = DisplayUtil.dpToPx(context, 4f) - strokeWidth // 圆角半径
+    private val cornerRadius = DisplayUtil.dpToPx(context, 4f) - inset // 圆角半径
 
     // 定义渐变颜色和位置
     private val colorStart: Int = ContextCompat.getColor(context, 2131099703)
@@ -51,10 +51,10 @@ class VideoFrameItemDecoration(context: Context) : RecyclerView.ItemDecoration()
         val position = parent.getChildAdapterPosition(view)
         val adapter = parent.adapter as? VideoFrameAdapter
 
-        // Only the right edge gets spacing, and the last item never does. A position of
-        // NO_POSITION (-1) passes the size check, so that case relies on the hasSpacing lookup.
+        // Only the right edge gets spacing, and the last item never does. A view being removed or
+        // animated has NO_POSITION (-1) and gets none.
         val shouldAddSpacing = adapter?.data?.let { data ->
-            position < data.size - 1 && (data[position] as VideoFrameData).hasSpacing()
+            position >= 0 && position < data.size - 1 && (data[position] as VideoFrameData).hasSpacing()
         } ?: false
 
         if (shouldAddSpacing) {

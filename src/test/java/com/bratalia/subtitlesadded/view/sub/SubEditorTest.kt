@@ -13,6 +13,7 @@ import androidx.appcompat.app.AppCompatActivity
 import com.bratalia.subtitlesadded.R
 import com.bratalia.subtitlesadded.bean.sub.PanelAnimationBean
 import com.bratalia.subtitlesadded.bean.sub.SubConfigure
+import com.bratalia.subtitlesadded.view.timeline.VideoFrameAdapter
 import com.dalnolin.mediakit.bubble.BubbleViewParams
 import com.dalnolin.mediakit.render.text.GlTextAnimationType
 import com.dalnolin.mediakit.timeline.VideoProgressController
@@ -30,6 +31,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
 import java.time.Duration
 
@@ -118,6 +120,21 @@ class SubEditorTest {
     }
 
     @Test
+    fun okRefusesBlankTextAndTakesTextTypedOverAnEmptyOne() {
+        val bubble = addAt(0)
+        val edit = panel.findViewById<EditText>(R.id.panel_edit)
+        edit.setText("   ")
+        panel.findViewById<View>(R.id.panel_ok).performClick()
+        assertEquals("请输入文字", ShadowToast.getTextOfLatestToast())
+        assertEquals("字幕添加", bubble.bubbleParams!!.configure.text)
+
+        bubble.bubbleParams!!.configure.text = "" // e.g. a draft saved with no text
+        edit.setText("Hi")
+        panel.findViewById<View>(R.id.panel_ok).performClick()
+        assertEquals("Hi", bubble.bubbleParams!!.configure.text)
+    }
+
+    @Test
     fun moveAndDeleteByTouchKeepTheListsAligned() {
         addAt(0); addAt(1000); val third = addAt(2000)
         val x = third.centerX; val y = third.centerY
@@ -148,6 +165,39 @@ class SubEditorTest {
         touch(slider.endView, MotionEvent.ACTION_UP, px, 0f)
         assertEquals(0L to 3000L, bubble.startTime to bubble.endTime)
         assertEquals(listOf(3000L), seeks)
+    }
+
+    @Test
+    fun aSeekListenerSetBeforeTheVideoHearsHandleDrags() {
+        val root = panel.parent as ViewGroup
+        root.removeView(panel)
+        panel = SubPanelView(group.context)
+        root.addView(panel, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+        panel.setSubViewGroup(group)
+        panel.setVideoProgressSeekListener(object : VideoProgressController.VideoProgressSeekListener {
+            override fun onSeekBegin(time: Long) {}
+            override fun onSeekCommit(position: Long) { seeks += position }
+        })
+        panel.setVideoSource(path, 640, 360, 10000)
+        idle()
+        addAt(0)
+        val slider = panel.timeLineView().videoProgressController!!.getRangeSliderView(0)!!
+        val px = panel.timeLineView().videoFrameRecyclerView.timeLineValue.timeToPx(1000).toFloat()
+        touch(slider.endView, MotionEvent.ACTION_DOWN, 0f, 0f)
+        touch(slider.endView, MotionEvent.ACTION_MOVE, px, 0f)
+        touch(slider.endView, MotionEvent.ACTION_UP, px, 0f)
+        assertEquals(listOf(3000L), seeks)
+    }
+
+    @Test
+    fun aLayoutWhileAFrameIsBeingRemovedDoesNotThrow() {
+        val frames = panel.timeLineView().videoFrameRecyclerView
+        (frames.adapter as VideoFrameAdapter).removeAt(1) // the removed frame is laid out once more, with no position
+        frames.measure(View.MeasureSpec.makeMeasureSpec(frames.width, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(frames.height, View.MeasureSpec.EXACTLY))
+        frames.layout(frames.left, frames.top, frames.right, frames.bottom)
+        idle()
+        assertEquals(9, frames.layoutManager!!.itemCount)
     }
 
     @Test
