@@ -189,9 +189,9 @@ class ImageSelectActivity : BaseActivity() {
                         }
                     }
 
-                    // Load errors are ignored, leaving the screen blank until another query
-                    // succeeds.
+                    // A load error shows the empty view, as an empty result does.
                     override fun onError(message: String) {
+                        post { updateMediaList(recyclerView!!, null) }
                     }
                 })
         }
