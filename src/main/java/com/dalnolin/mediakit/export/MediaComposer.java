@@ -80,7 +80,7 @@ public class MediaComposer {
      * Set while a job runs and cleared only when that job completes or is canceled. cancel() reads
      * it without taking the lock, so it can stop the running job.
      */
-    public ComposeTask currentTask;
+    public volatile ComposeTask currentTask;
 
     public Logger logger;
     public EGLContext eglContext;
@@ -419,9 +419,10 @@ public class MediaComposer {
                             List<Path> paths = item.getPaths();
                             //比较视频始终时间
                             long startUs = Math.min(Math.max(item.getStartPositionMs() * 1000L, clipStartUs), duration);
-                            // A negative end position means the overlay runs to the clip end.
+                            // A negative end position means the overlay runs to the clip end; an
+                            // end before the clip start is clamped to it, like the start.
                             long endUs = item.getEndPositionMs() < 0 ? duration : item.getEndPositionMs() * 1000L;
-                            endUs = Math.min(endUs, duration);
+                            endUs = Math.min(Math.max(endUs, clipStartUs), duration);
                             mosaicList.add(Pair.create(type1, Pair.create(paths, Range.create(startUs, endUs))));
                         }
 
@@ -602,7 +603,7 @@ public class MediaComposer {
                             float timeScale = Math.min(Math.max(item.getTimeScale(), 0.125F), 8F);
                             long startUs = Math.min(Math.max(item.getStartPositionMs() * 1000L, clipStartUs), duration);
                             long endUs = item.getEndPositionMs() < 0 ? duration : item.getEndPositionMs() * 1000L;
-                            endUs = Math.min(endUs, duration);
+                            endUs = Math.min(Math.max(endUs, clipStartUs), duration);
                             timeScales.add(Pair.create(timeScale, Range.create(startUs, endUs)));
                         }
                         builder.setTimeScales(timeScales);

@@ -10,12 +10,17 @@ import android.graphics.Bitmap;
 import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
+import android.util.Range;
 import android.util.Size;
 
 import com.dalnolin.mediakit.MediaKit;
+import com.dalnolin.mediakit.filter.FilterConfigs;
 import com.dalnolin.mediakit.render.filter.GlFilterConfig;
 import com.dalnolin.mediakit.render.filter.GlFilterListener;
+import com.dalnolin.mediakit.render.filter.GlFilterType;
 import com.dalnolin.mediakit.render.gl.GlMediaItem;
+import com.dalnolin.mediakit.render.models.MosaicItem;
+import com.dalnolin.mediakit.render.models.ScaleItem;
 import com.dalnolin.mediakit.render.models.TextItem;
 import com.dalnolin.mediakit.render.text.GlTextAnimationType;
 import com.dalnolin.mediakit.text.TextTrack;
@@ -35,7 +40,9 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -128,16 +135,22 @@ public class MediaComposerTest {
         assertEquals(Collections.singletonList("failed"), events.events);
     }
 
-    /**
-     * A 5 s 1920x1080 video clipped to 1..9 s, with one text from 0 to the end, on a 3:4 canvas.
-     */
-    @Test
-    public void exportPlanClampsTimesAndTakesTheCanvasRatio() throws Exception {
+    /** A 5 s 1920x1080 video. */
+    private Uri videoClip() {
         Uri uri = Uri.fromFile(new File(context.getCacheDir(), "clip.mp4"));
         MediaFormat format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080);
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(context, uri, null), format, new byte[]{0});
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(context, uri), MediaMetadataRetriever.METADATA_KEY_DURATION, "5000");
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(context, uri), MediaMetadataRetriever.METADATA_KEY_MIMETYPE, "video/mp4");
+        return uri;
+    }
+
+    /**
+     * A 5 s 1920x1080 video clipped to 1..9 s, with one text from 0 to the end, on a 3:4 canvas.
+     */
+    @Test
+    public void exportPlanClampsTimesAndTakesTheCanvasRatio() throws Exception {
+        Uri uri = videoClip();
         TextItem text = new TextItem.Builder().setText("hello").setStartPositionMs(0).setEndPositionMs(-1).build();
         GlFilterConfig config = new GlFilterConfig.Builder().setClipRange(1000, 9000).setCanvas(0.75f)
                 .addText(Collections.singletonList(text)).build();
@@ -162,6 +175,32 @@ public class MediaComposerTest {
         assertEquals(4_000_000L, track.getDurationUs());
         TextTrack textTrack = track.getTextTracks().get(1);
         assertEquals(Arrays.asList(1_000_000L, 5_000_000L), Arrays.asList(textTrack.getStartPositionUs(), textTrack.getEndPositionUs()));
+    }
+
+    /** A mosaic and a speed change that end at 0.5 s, before the clip (trimmed later) starts at 1 s. */
+    @Test
+    public void exportClampsItemsThatEndBeforeTheClipStart() throws Exception {
+        Uri uri = videoClip();
+        Map<GlFilterType, FilterConfigs> configs = new LinkedHashMap<>();
+        configs.put(GlFilterType.EDITOR_CLIP, new FilterConfigs.ClipRange(1000, 4000));
+        configs.put(GlFilterType.EDITOR_MOSAIC, new FilterConfigs.MosaicConfig(Collections.singletonList(
+                new MosaicItem.Builder().setType(GlFilterType.EDITOR_MOSAIC).setPaths(Collections.emptyList()).setEndPositionMs(500).build())));
+        configs.put(GlFilterType.EDITOR_TIMESCALE, new FilterConfigs.TimeScaleConfig(Collections.singletonList(
+                new ScaleItem.Builder().setTimeScale(2f).setEndPositionMs(500).build())));
+        MediaComposer composer = new MediaComposer();
+        Events events = new Events();
+        composer.setListener(events);
+        composer.setInputs(context, Collections.singletonList(new GlMediaItem.Builder().setMediaId("0").setMediaUri(uri)
+                .setConfig(new GlFilterConfig.Builder(configs).build()).build()));
+        composer.setOutputPath(new File(context.getCacheDir(), "out.mp4").getPath());
+
+        composer.composeImages();
+
+        assertEquals("failed", events.last());
+        assertEquals("The encoder gave no output", events.error.getMessage());
+        ExportTrack track = ((ImageComposer) composer.currentTask).tracks.get(0);
+        assertEquals(Range.create(1_000_000L, 1_000_000L), track.mosaics.get(0).second.second);
+        assertEquals(Range.create(1_000_000L, 1_000_000L), track.timeScales.get(0).second);
     }
 
     private static TextTrack animated(GlTextAnimationType type) {
