@@ -59,7 +59,13 @@ public class MergeManager implements ClipDecoder.FrameListener {
             decoder.setListener(this);
             decoder.runLoop();
             decoder.release();
-        } catch (RuntimeException | IOException ignored) {
+        } catch (RuntimeException | IOException e) {
+            // A decoder that cannot open, prepare or run gives no frame: it is released and its
+            // source finished, so the mix does not wait for it.
+            decoder.release();
+            synchronized (lock) {
+                stopDecoder(decoder.source);
+            }
         }
     }
 
@@ -77,8 +83,8 @@ public class MergeManager implements ClipDecoder.FrameListener {
         }
         while (!idle.get()) {
             synchronized (lock) {
-                // Waits while not yet played or while paused; resume() wakes it through
-                // lock.notifyAll().
+                // Waits while not yet played or while paused; play(), resume() and release() wake
+                // it through lock.notifyAll().
                 if (state == 0 || state == 3) {
                     try {
                         lock.wait();
@@ -137,7 +143,13 @@ public class MergeManager implements ClipDecoder.FrameListener {
             decoder.setListener(this);
             decoder.runLoop();
             decoder.release();
-        } catch (RuntimeException | IOException ignored) {
+        } catch (RuntimeException | IOException e) {
+            // A decoder that cannot open, prepare or run gives no frame: it is released and its
+            // source finished, so the mix does not wait for it.
+            decoder.release();
+            synchronized (lock) {
+                stopDecoder(decoder.source);
+            }
         }
     }
 
@@ -168,10 +180,14 @@ public class MergeManager implements ClipDecoder.FrameListener {
                 updateState(source, texture, Math.max(presentationTimeUs - source.getStartTimeUs() + source.getTrimStartUs(), lastTimeUs + 1));
             }
         }
-        // Blocks the decoder thread until the render thread mixes this frame, a seek, or release.
+        // Blocks the decoder thread until the render thread mixes this frame, a seek, or release;
+        // a frame already mixed (texture -1) or a cancel before this point is not waited for.
         synchronized (source) {
             try {
-                source.wait();
+                Pair<Pair<Integer, Long>, Integer> state = decoderStates.get(source);
+                if (!decoder.stopped && !(decoders.get(source) == decoder && state != null
+                        && state.second == DecodeCallback.STATE_DECODING && state.first.first == -1))
+                    source.wait();
             } catch (InterruptedException ignored) {
             }
         }
@@ -287,7 +303,7 @@ public class MergeManager implements ClipDecoder.FrameListener {
         }
         for (ClipSource source : decoderStates.keySet()) {
             Pair<Pair<Integer, Long>, Integer> decoderState = decoderStates.get(source);
-            if (decoderState != null && decoderState.first.second == result) {
+            if (decoderState != null && decoderState.second == DecodeCallback.STATE_DECODING && decoderState.first.second == result) {
                 ret.add(source);
             }
         }
@@ -302,7 +318,7 @@ public class MergeManager implements ClipDecoder.FrameListener {
 
     /**
      * Each waiting decoder is stopped, cancelled and woken while holding its source monitor so it
-     * can leave onFrame.
+     * can leave onFrame; a render thread waiting to be played or resumed is woken to end.
      */
     public void release() {
         synchronized (lock) {
@@ -314,6 +330,7 @@ public class MergeManager implements ClipDecoder.FrameListener {
                 }
             }
             idle.set(true);
+            lock.notifyAll();
             decoders.clear();
             decoderStates.clear();
             timings.clear();
@@ -338,7 +355,7 @@ public class MergeManager implements ClipDecoder.FrameListener {
                 }
             }
             state = DecodeCallback.STATE_DECODING;
-
+            lock.notifyAll();
         }
     }
 
