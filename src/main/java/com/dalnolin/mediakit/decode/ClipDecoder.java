@@ -17,6 +17,7 @@ import com.dalnolin.mediakit.util2.MediaUtils;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.util.concurrent.atomic.AtomicLong;
 
 public class ClipDecoder {
     // results of drainOutput/feedInput: nothing done, call again at once, a buffer was handled
@@ -38,6 +39,8 @@ public class ClipDecoder {
     public boolean outputEnded;
     public int trackIndex;
     public volatile boolean stopped;
+    /** A seek target not yet taken by the decode thread; -1 when none. */
+    public final AtomicLong pendingSeekUs = new AtomicLong(-1L);
     public MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
 
 
@@ -64,12 +67,13 @@ public class ClipDecoder {
                 outputEnded = true;
                 if (listener != null) listener.onEnd(source, this);
                 CodecUtil.releaseOutputBuffer(codec, result, false);
-            } else if (bufferInfo.size > 0 && listener != null) {
-                // Only frames that reached the surface texture are passed on; the buffer is still
-                // released with render=true either way.
-                if (frameRenderer.awaitDefaultFrame())
+            } else {
+                // Every buffer is released; one with data is rendered first, so its frame reaches
+                // the surface texture, and only frames that reached it are passed on.
+                boolean render = bufferInfo.size > 0 && listener != null;
+                CodecUtil.releaseOutputBuffer(codec, result, render);
+                if (render && frameRenderer.awaitDefaultFrame())
                     listener.onFrame(source, this, frameRenderer.drawOutput(), bufferInfo.presentationTimeUs);
-                CodecUtil.releaseOutputBuffer(codec, result, true);
             }
             return STATUS_DONE;
         }
@@ -114,6 +118,11 @@ public class ClipDecoder {
      */
     public int feedInput(long timeoutUs) {
         synchronized (this) {
+            long seekUs = pendingSeekUs.getAndSet(-1L);
+            if (seekUs >= 0L) {
+                codec.flush();
+                extractor.seekTo(seekUs, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
+            }
             if (inputEnded) return STATUS_IDLE;
             int trackIndex = extractor.getSampleTrackIndex();
             // A sample from another track is skipped by returning idle, so this decoder never
@@ -170,13 +179,11 @@ public class ClipDecoder {
 
     /**
      * The codec is flushed before the extractor moves, so buffers from the old position are
-     * discarded; the target is clamped to 0..durationUs.
+     * discarded; the target is clamped to 0..durationUs. Both happen on the decode thread at its
+     * next feedInput, never alongside its codec and extractor calls.
      */
     public void seek(long timeUs) {
-        if (extractor != null) {
-            codec.flush();
-            extractor.seekTo(Math.min(Math.max(0L, timeUs), durationUs), MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
-        }
+        if (extractor != null) pendingSeekUs.set(Math.min(Math.max(0L, timeUs), durationUs));
     }
 
     /**
