@@ -30,11 +30,11 @@ public class GlUtil {
     GLES20.glGetProgramiv(program, GLES20.GL_LINK_STATUS, linkStatus, 0);
     GLES20.glDeleteShader(vertexShader);
     GLES20.glDeleteShader(fragShader);
-    // On link failure this calls itself again with shaders it has already deleted, and nothing
-    // stops the recursion.
+    // A failed link cannot succeed again with the same shaders, so it throws with the log.
     if (linkStatus[0] != GLES20.GL_TRUE) {
+      String log = GLES20.glGetProgramInfoLog(program);
       GLES20.glDeleteProgram(program);
-      return createProgram(vertexShader, fragShader);
+      throw new RuntimeException("Could not link program: " + log);
     }
     return program;
   }
@@ -73,11 +73,11 @@ public class GlUtil {
     GLES20.glShaderSource(iShader, shader);
     GLES20.glCompileShader(iShader);
     GLES20.glGetShaderiv(iShader, GLES20.GL_COMPILE_STATUS, compiled, 0);
-    // A failed compile retries with the same source and no limit, so a shader that never compiles
-    // recurses without end.
+    // The same source fails the same way again, so a failed compile logs why and throws.
     if (compiled[0] == 0) {
       Log.d("Load Shader Failed", "Compilation\n" + GLES20.glGetShaderInfoLog(iShader));
-      return loadShader(shader, type);
+      GLES20.glDeleteShader(iShader);
+      throw new RuntimeException("Could not compile shader of type " + type);
     }
     return iShader;
   }

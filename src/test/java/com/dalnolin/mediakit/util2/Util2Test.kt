@@ -1,14 +1,40 @@
 package com.dalnolin.mediakit.util2
 
 import android.content.res.Resources
+import android.opengl.GLES20
 import android.util.Size
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+
+/** A driver that rejects every shader and program, as it does a broken one. */
+@Implements(GLES20::class)
+class FailingGLES20 {
+    companion object {
+        @JvmStatic
+        @Implementation
+        fun glCreateProgram() = 1
+
+        @JvmStatic
+        @Implementation
+        fun glGetShaderiv(shader: Int, pname: Int, params: IntArray, offset: Int) {
+            params[offset] = 0
+        }
+
+        @JvmStatic
+        @Implementation
+        fun glGetProgramiv(program: Int, pname: Int, params: IntArray, offset: Int) {
+            params[offset] = 0
+        }
+    }
+}
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
@@ -22,6 +48,13 @@ class Util2Test {
             override fun openRawResource(id: Int) = "void main() {\n}".byteInputStream()
         }
         assertEquals("void main() {\n}\n", ResourceUtil.readRawResource(res, 1))
+    }
+
+    @Test
+    @Config(shadows = [FailingGLES20::class])
+    fun shaderThatFailsToCompileOrLinkThrows() {
+        assertThrows(RuntimeException::class.java) { GlUtil.loadShader("void main() {", GLES20.GL_VERTEX_SHADER) }
+        assertThrows(RuntimeException::class.java) { GlUtil.createProgram(1, 2) }
     }
 
     @Test
