@@ -345,11 +345,11 @@ public class FilterChain extends BaseFilter {
       }
     } else {
       for (Pair<BaseFilter, FrameBuffer> candidate : pipeline) {
-        // Outside a transition, transition stages are skipped whenever the pipeline has two or
-        // more entries. The preceding stage's buffer still feeds the following one, because
+        // Outside a transition, transition stages are skipped unless one is the stage that draws
+        // to the output. The preceding stage's buffer still feeds the following one, because
         // inputTexture only changes when a stage renders.
         if ((candidate.first instanceof TransitionFilter)
-                && pipeline.size() >= 2) {
+                && candidate.second != null) {
           continue;
         }
         if (candidate.second != null) {

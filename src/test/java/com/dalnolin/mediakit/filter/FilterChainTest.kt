@@ -87,6 +87,23 @@ class FilterChainTest {
     }
 
     @Test
+    fun chainOfTransitionsAloneStillDrawsTheFrameOutsideATransition() {
+        var drawn = 0
+        val config = GlFilterConfig.Builder().setTransition(GlFilterType.TRANSITION_BOUNCE)
+            .setTransition(GlFilterType.TRANSITION_CUBE).build()
+        val chain = object : FilterChain(res, config) {
+            override fun onDraw() {
+                drawn++
+            }
+        }
+        chain.setup()
+        chain.setFrameSize(Size(64, 32), Size(64, 32))
+        chain.draw(1, null)
+        // The last transition is the output stage: it passes the frame through once
+        assertEquals(1, drawn)
+    }
+
+    @Test
     fun cropStageReadsItsRectangleFromTheConfig() {
         val chain = FilterChain(res, GlFilterConfig.Builder().setCropRect(20, 10, 100, 50).build())
         val crop = chain.findFilter(GlFilterType.EDITOR_CROP) as CropFilter
