@@ -43,6 +43,9 @@ public class OffscreenRenderer {
         this.textures = new HashMap<>();
 
         this.filter = filter;
+        // The next render sets up the filter, and the drawer once an input size is known.
+        this.drawer = new FrameBuffer();
+        this.filterDirty = true;
     }
 
     /**
@@ -64,8 +67,7 @@ public class OffscreenRenderer {
             drawerDirty = false;
         }
 
-        // sizeDirty is only set by setOutputSize; an input size change alone rebuilds the drawer
-        // but does not update the filter's frame size.
+        // sizeDirty is set by both size setters, so the filter always gets the current sizes.
         if (sizeDirty) {
             filter.setFrameSize(inputSize, outputSize);
 
@@ -125,6 +127,7 @@ public class OffscreenRenderer {
                 inputSize = size;
 
                 drawerDirty = true;
+                sizeDirty = true;
             }
         }
     }
@@ -147,6 +150,7 @@ public class OffscreenRenderer {
         synchronized (lock) {
             filter = new BaseFilter();
             filter.setup();
+            filterDirty = false;
 
             drawer = new FrameBuffer();
 
@@ -159,8 +163,8 @@ public class OffscreenRenderer {
     }
 
     /**
-     * Deletes every tracked texture with its framebuffer. drawer is not released here, and filter
-     * is left null, so render() after this fails.
+     * Deletes every tracked texture with its framebuffer and releases drawer. filter is left null,
+     * so render() after this fails.
      */
     public void release() {
         synchronized (lock) {
@@ -169,6 +173,7 @@ public class OffscreenRenderer {
 
                 filter = null;
             }
+            drawer.release();
 
             for (int tex : textures.keySet()) {
                 Pair<FrameBuffer, Integer> drawer = textures.get(tex);

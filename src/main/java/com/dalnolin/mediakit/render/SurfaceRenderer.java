@@ -88,7 +88,7 @@ public class SurfaceRenderer implements SurfaceTexture.OnFrameAvailableListener 
     /**
      * The clear colour comes from the filter, so a filter can set a background.
      */
-    public int drawFrame(int timestamp, float progress) {
+    public int drawFrame(int texture, float progress) {
         synchronized (lock) {
             applyPendingChanges();
 
@@ -106,7 +106,7 @@ public class SurfaceRenderer implements SurfaceTexture.OnFrameAvailableListener 
 
             // glFinish blocks until the GPU is done so the returned texture is complete before
             // another context reads it.
-            filter.draw(timestamp, filterOutput);
+            filter.draw(texture, filterOutput);
 
             GLES20.glDisable(GLES20.GL_BLEND);
             GLES20.glFinish();
@@ -132,9 +132,8 @@ public class SurfaceRenderer implements SurfaceTexture.OnFrameAvailableListener 
             filterChanged = false;
         }
 
-        // Although it is triggered by an input size change, every framebuffer is rebuilt at
-        // outputSize.
-        if (inputSizeDirty) {
+        // Either size change rebuilds every framebuffer, and each is sized to outputSize.
+        if (inputSizeDirty || outputSizeDirty) {
             outputDrawer.release();
             outputDrawer.setup(outputSize.getWidth(), outputSize.getHeight());
 
@@ -147,8 +146,7 @@ public class SurfaceRenderer implements SurfaceTexture.OnFrameAvailableListener 
             inputSizeDirty = false;
         }
 
-        // Output size changes only update the filters' frame sizes; the framebuffers keep their
-        // old size until inputSizeDirty is also set.
+        // Output size changes also update the filters' frame sizes.
         if (outputSizeDirty) {
             externalInput.setFrameSize(inputSize, outputSize);
             filter.setFrameSize(inputSize, outputSize);
@@ -323,6 +321,13 @@ public class SurfaceRenderer implements SurfaceTexture.OnFrameAvailableListener 
             if (surfaceTexture != null) {
                 surfaceTexture.release();
                 surfaceTexture = null;
+                GlUtil.deleteTextures(new int[]{textureId});
+            }
+
+            for (FrameBuffer buffer : new FrameBuffer[]{outputDrawer, filterOutput, overlayOutput}) {
+                if (buffer != null) {
+                    buffer.release();
+                }
             }
 
             if (externalInput != null) {
