@@ -95,8 +95,8 @@ public class SubtitleBitmapRenderer {
     public final float getLineHeight() {
         Paint.FontMetrics fm = new Paint.FontMetrics();
         paint.getFontMetrics(fm);
-        // With ascent -80, descent 20 and bottom 25, this gives 25 + 80 - 20 = 85.
-        return fm.bottom - fm.ascent - fm.descent;
+        // With ascent -80 and descent 20, this gives 20 + 80 = 100.
+        return fm.descent - fm.ascent;
     }
 
     public final void initPaint() {
