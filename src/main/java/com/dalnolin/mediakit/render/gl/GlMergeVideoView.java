@@ -70,6 +70,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -295,7 +296,11 @@ public class GlMergeVideoView extends GLSurfaceView {
                             FilterConfigs.TimeScaleConfig timeScaleConfig = (FilterConfigs.TimeScaleConfig) filterConfigs.get(GlFilterType.EDITOR_TIMESCALE);
                             this.audioTrackPlayer.setScaleItems(timeScaleConfig.getItems());
                         }
-                    } catch (IOException | IllegalArgumentException ignored) {
+                    } catch (IOException | IllegalArgumentException e) {
+                        // A player whose tracks did not open would mute the item and play nothing.
+                        Log.w(TAG, "Failed to open the music of " + mediaId, e);
+                        this.audioTrackPlayer.release();
+                        this.audioTrackPlayer = null;
                     }
                 }
                 VideoTrackPlayer videoPlayer = this.videoTrackPlayer;
@@ -761,6 +766,9 @@ public class GlMergeVideoView extends GLSurfaceView {
                 GlFilterListener listener = new GlFilterListener() {
                     @Override
                     public void onCanceled() {
+                        synchronized (mediaKit) {
+                            mediaKit.notifyAll();
+                        }
                     }
 
                     @Override
@@ -772,15 +780,17 @@ public class GlMergeVideoView extends GLSurfaceView {
 
                     @Override
                     public void onFailed(Exception e) {
+                        synchronized (mediaKit) {
+                            mediaKit.notifyAll();
+                        }
                     }
 
                     @Override
                     public void onProgress(double progress) {
                     }
                 };
-                // Blocks the calling thread until the conversion reports completion through
-                // notifyAll on mediaKit. Failure and cancel do not notify, so only completion or
-                // an interrupt ends the wait.
+                // Blocks the calling thread until the conversion reports its end (completion,
+                // failure or cancel) through notifyAll on mediaKit, or an interrupt ends the wait.
                 mediaKit.addRenderListener(listener);
                 // Images are converted to a short video and played from the cache.
                 synchronized (mediaKit) {
@@ -841,6 +851,17 @@ public class GlMergeVideoView extends GLSurfaceView {
                 Log.e(TAG, "Failed to resolve the video item: " + mediaItem.getMediaUri());
             }
         }
+        // The player list puts the header first and the tailer last, so the items are kept in that
+        // order too; indexes and positions are taken from it.
+        List<String> orderedIds = new ArrayList<>(mediaItemList.keySet());
+        orderedIds.sort(Comparator.comparingInt(id -> mediaItemList.get(id).getMediaType() == GlMediaItem.GlMediaType.TYPE_HEADER ? 0
+                : mediaItemList.get(id).getMediaType() == GlMediaItem.GlMediaType.TYPE_TAILER ? 2 : 1));
+        Map<String, GlMediaItem> ordered = new LinkedHashMap<>();
+        for (String id : orderedIds) {
+            ordered.put(id, mediaItemList.get(id));
+        }
+        mediaItemList.clear();
+        mediaItemList.putAll(ordered);
         // When any added item has a canvas setting, the smallest canvas aspect becomes the aspect
         // of every item, earlier ones included, so all items share one frame shape.
         if (minCanvasAspect < 2.1474836E9f) {
@@ -1103,6 +1124,7 @@ public class GlMergeVideoView extends GLSurfaceView {
                         // Listeners from an earlier transition are removed so their end callbacks
                         // do not switch items a second time.
                         valueAnimator.removeAllListeners();
+                        valueAnimator.removeAllUpdateListeners();
                         valueAnimator.addListener(new Animator.AnimatorListener() {
                             @Override
                             public void onAnimationStart(@NonNull Animator animation) {
@@ -1136,8 +1158,8 @@ public class GlMergeVideoView extends GLSurfaceView {
 
                             }
                         });
-                        // Update listeners are not removed by removeAllListeners, so each
-                        // transition adds one more waitForFrame listener.
+                        // Update listeners are removed above too, so only one waitForFrame
+                        // listener paces the animation.
                         valueAnimator.addUpdateListener(this::waitForFrame);
                         // Transition stills come from cached head and tail frames of the two
                         // items. A missing file decodes to null, leaving that texture slot
@@ -1639,7 +1661,7 @@ public class GlMergeVideoView extends GLSurfaceView {
         playMediaList = false;
         if (player != null) {
             player.pause();
-            updateCurTexture(mediaItemList.get(mediaId), player.getCurrentPosition(), false);
+            updateCurTexture(mediaItemList.get(mediaId), player.getCurrentPosition() + clippingList.get(mediaId).first, false);
         }
         playWhenReady = false;
     }
@@ -1714,12 +1736,13 @@ public class GlMergeVideoView extends GLSurfaceView {
 
     /**
      * Maps a clip-relative position to its time-scaled position. The position is first shifted by
-     * the clip start. Each scale item is clamped to the clip window and walked in order. Items
-     * lying wholly before the position add their scaled length, and the item containing the
-     * position adds the scaled part up to it and returns. Example: clip (1000, 5000), one item
-     * 0..2000 at scale 2.0, position 500. The absolute position is 1500 and the item is clamped to
-     * 1000..2000, so the result is 500 / 2 = 250. The float quotient is narrowed back to long by
-     * the compound assignment, so fractions of a millisecond are dropped.
+     * the clip start. Time outside every scale item plays at scale 1, so the result starts as the
+     * unscaled position. Each scale item is clamped to the clip window and walked in order. Items
+     * lying wholly before the position swap their length for their scaled length, and the item
+     * containing the position does so for the part up to it and returns. Example: clip (1000,
+     * 5000), one item 0..2000 at scale 2.0, position 500. The absolute position is 1500 and the
+     * item is clamped to 1000..2000, so the result is 500 - 500 + 500 / 2 = 250. The float sum is
+     * narrowed back to long by the compound assignment, so fractions of a millisecond are dropped.
      */
     public long scalePresentationTimeMs(String mediaId, long positionMs) {
         GlMediaItem mediaItem = mediaItemList.get(mediaId);
@@ -1730,25 +1753,27 @@ public class GlMergeVideoView extends GLSurfaceView {
                 if (filterConfigs.containsKey(GlFilterType.EDITOR_TIMESCALE)) {
                     FilterConfigs.TimeScaleConfig timeScaleConfig = (FilterConfigs.TimeScaleConfig) filterConfigs.get(GlFilterType.EDITOR_TIMESCALE);
                     positionMs += clippingList.get(mediaId).first;
-                    long result = 0;
+                    long result = positionMs - clippingList.get(mediaId).first;
 
                     for (ScaleItem scaleItem : timeScaleConfig.getItems()) {
                         // The item start is clamped into [clip start, clip end], so an item
                         // starting before the clip counts only from the clip start.
                         long start = Math.min(Math.max(scaleItem.getStartPositionMs(), clippingList.get(mediaId).first), clippingList.get(mediaId).second);
-                        // A negative end means the item runs to the end of the clip.
+                        // A negative end means the item runs to the end of the clip; an end before
+                        // the clamped start leaves the item empty.
                         long end = scaleItem.getEndPositionMs() < 0 ? clippingList.get(mediaId).second : scaleItem.getEndPositionMs();
-                        end = Math.min(end, clippingList.get(mediaId).second);
+                        end = Math.min(Math.max(end, start), clippingList.get(mediaId).second);
                         long duration = positionMs - start;
                         // A position equal to start or end counts as inside the item, so it
-                        // returns at that item.
-                        if (positionMs < start || positionMs > end) {
-                            result += ((end - start) / scaleItem.getTimeScale());
-                        } else {
-                            result += (duration / scaleItem.getTimeScale());
+                        // returns at that item. Items after the position change nothing.
+                        if (positionMs > end) {
+                            result += ((end - start) / scaleItem.getTimeScale()) - (end - start);
+                        } else if (positionMs >= start) {
+                            result += (duration / scaleItem.getTimeScale()) - duration;
                             return result;
                         }
                     }
+                    return result;
                 }
             }
         }
@@ -1797,14 +1822,14 @@ public class GlMergeVideoView extends GLSurfaceView {
         Log.d(TAG, "Seek to positionMs: " + positionMs + " for media: " + mediaId + ", to pause: " + toPause);
         GlMediaItem mediaItem = mediaItemList.get(mediaId);
         if (mediaItem != null) {
-            // Clamped to [0, clip end].
-            positionMs = Math.min(Math.max(positionMs, 0L), clippingList.get(mediaId).second);
+            // Clamped to [0, clip length]; the still is taken in the media's own timeline.
+            positionMs = Math.min(Math.max(positionMs, 0L), clippingList.get(mediaId).second - clippingList.get(mediaId).first);
             if (toPause) pause();
             SimpleExoPlayer currentPlayer = player;
             if (currentPlayer != null)
                 currentPlayer.seekTo(toMediaIndex(mediaId), positionMs);
             if (!playWhenReady)
-                updateCurTexture(mediaItem, positionMs, true);
+                updateCurTexture(mediaItem, positionMs + clippingList.get(mediaId).first, true);
         }
     }
 
@@ -1830,7 +1855,7 @@ public class GlMergeVideoView extends GLSurfaceView {
     /**
      * Applies a new filter config to an item. A changed clip window restarts the player without a
      * new surface. For images it first re-converts the cached video to the new length, blocking
-     * the caller until conversion completes. The current item's render state and aspect are
+     * the caller until conversion ends. The current item's render state and aspect are
      * refreshed at once.
      */
     public void setFilter(@NonNull String mediaId, @NonNull GlFilterConfig config) {
@@ -1858,6 +1883,9 @@ public class GlMergeVideoView extends GLSurfaceView {
                                 GlFilterListener listener = new GlFilterListener() {
                                     @Override
                                     public void onCanceled() {
+                                        synchronized (mediaKit) {
+                                            mediaKit.notifyAll();
+                                        }
                                     }
 
                                     @Override
@@ -1869,6 +1897,9 @@ public class GlMergeVideoView extends GLSurfaceView {
 
                                     @Override
                                     public void onFailed(Exception e) {
+                                        synchronized (mediaKit) {
+                                            mediaKit.notifyAll();
+                                        }
                                     }
 
                                     @Override
@@ -1891,6 +1922,11 @@ public class GlMergeVideoView extends GLSurfaceView {
                             openVideo(false);
                         }
                     } else if (clippingList.get(mediaId).first > 0L) {
+                        // Unclipped, the item plays whole again: a video to its duration, an
+                        // image's cached video to the length it was last made with.
+                        clippingList.put(mediaId, Pair.create(0L, MediaUtils.getMimeType(getContext(), mediaItem.getMediaUri()).startsWith("image/")
+                                ? clippingList.get(mediaId).second - clippingList.get(mediaId).first
+                                : MediaUtils.getDurationMs(getContext(), mediaItem.getMediaUri())));
                         openVideo(false);
                     }
                     mediaItemList.put(mediaId,
