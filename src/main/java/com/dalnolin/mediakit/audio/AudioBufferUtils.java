@@ -26,9 +26,10 @@ public class AudioBufferUtils {
     public static short fromPcm8(byte pcm15bit) {
         // 8-bit PCM is unsigned and centred at 128.
         int c = (pcm15bit & 0xFF) - 0x7F - 1;
-        // The factor is 1/127, so 127 maps to Short.MAX_VALUE.
+        // The factor is 1/127, so 127 maps to Short.MAX_VALUE; -128 would scale past
+        // Short.MIN_VALUE and is clamped to it.
         c = round(c * 0.007874015748031496 * Short.MAX_VALUE);
-        return (short) c;
+        return (short) Math.max(c, Short.MIN_VALUE);
     }
 
     public static byte toPcm8(short pcm16bit) {
@@ -76,10 +77,10 @@ public class AudioBufferUtils {
             }
         } else {
             for (int i = 0; i < buffer.remaining(); i++) {
-                int newSample = fromPcm8(buffer.get(i));
+                int newSample = fromPcm8(buffer.get(buffer.position() + i));
                 newSample *= volume;
                 newSample = Math.max(Math.min(newSample, Short.MAX_VALUE), Short.MIN_VALUE);
-                newBuffer.put(toPcm8((short) newSample));
+                newBuffer.put(i, toPcm8((short) newSample));
             }
         }
         return newBuffer;

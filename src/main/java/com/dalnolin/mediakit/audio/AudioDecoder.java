@@ -191,7 +191,7 @@ public class AudioDecoder {
             samplesWritten += 1024;
             if (listener != null) {
                 ByteBuffer buffer = ByteBuffer.allocate(2 * 1024);
-                bufferInfo.set(0, buffer.remaining(), samplesWritten * (1_024_000_000 / samplesPerSecond), 0);
+                bufferInfo.set(0, buffer.remaining(), (samplesWritten - 1024) * 1_000_000 / samplesPerSecond, 0);
                 Pair<ByteBuffer, BufferInfo> result =
                         convertBuffer(buffer, bufferInfo);
                 listener.onBuffer(clip, this, result.first, result.second);

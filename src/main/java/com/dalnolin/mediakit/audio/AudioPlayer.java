@@ -75,7 +75,8 @@ public class AudioPlayer implements TrackMixer.OutputSink {
     public void finish() {
         // Called by the mixer once mixing has ended.
         synchronized (lock) {
-            if (state != STATE_STOPPED) {
+            // A released player's track is left alone, as stop() would throw on it.
+            if (state != STATE_STOPPED && state != STATE_UNINITIALIZED) {
                 track.flush();
                 track.stop();
                 state = STATE_STOPPED;
@@ -169,9 +170,10 @@ public class AudioPlayer implements TrackMixer.OutputSink {
         synchronized (lock) {
             if (state == STATE_PLAYING) {
                 mixer.pause();
-                // Queued audio is discarded, so resuming does not play stale samples.
-                track.flush();
+                // Queued audio is discarded, so resuming does not play stale samples. A playing
+                // track ignores flush(), so it is paused first.
                 track.pause();
+                track.flush();
                 state = STATE_PAUSED;
             }
         }
@@ -187,7 +189,14 @@ public class AudioPlayer implements TrackMixer.OutputSink {
             if (state != STATE_UNINITIALIZED) {
                 // The player uses milliseconds and the mixer uses microseconds.
                 mixer.seekTo(timeMs * 1000);
+                // A playing track ignores flush(), so it is paused around it.
+                if (state == STATE_PLAYING) {
+                    track.pause();
+                }
                 track.flush();
+                if (state == STATE_PLAYING) {
+                    track.play();
+                }
             }
         }
     }
@@ -235,7 +244,8 @@ public class AudioPlayer implements TrackMixer.OutputSink {
      */
     public void release() {
         synchronized (lock) {
-            if (state != STATE_UNINITIALIZED) {
+            // Keyed on the track, so a player whose load never ran or threw is released as well.
+            if (track.getState() != AudioTrack.STATE_UNINITIALIZED) {
                 mixer.release();
                 track.flush();
                 track.release();

@@ -128,8 +128,11 @@ public class TrackMixer implements AudioDecoder.DecoderListener {
      * @throws IOException It's thrown if a track's decoder cannot be created.
      */
     public void load(@NonNull Context context, @NonNull List<AudioClipSource> tracks) throws IOException {
-        // Maps are cleared without releasing the old decoders, unlike release().
+        // The old decoders are released before the maps are cleared.
         this.context = context;
+        for (AudioDecoder decoder : decoders.values()) {
+            decoder.release();
+        }
         decoders.clear();
         buffers.clear();
         ranges.clear();
@@ -150,6 +153,8 @@ public class TrackMixer implements AudioDecoder.DecoderListener {
      */
     public void release() {
         synchronized (lock) {
+            // Ends a running mix loop.
+            stopped.set(true);
             for (AudioDecoder decoder : decoders.values()) {
                 decoder.release();
             }
@@ -163,7 +168,7 @@ public class TrackMixer implements AudioDecoder.DecoderListener {
         synchronized (lock) {
             if (timeUs == positionUs)
                 return;
-            // Recreate and restart the decoder of every track.
+            // Recreate the decoder of every track; it starts decoding only once seeked.
             for (AudioClipSource track : decoders.keySet()) {
                 try {
                     AudioDecoder decoder = decoders.get(track);
@@ -175,11 +180,6 @@ public class TrackMixer implements AudioDecoder.DecoderListener {
                     decoder.prepareDecoder();
                     decoder.setListener(TrackMixer.this);
                     decoders.put(track, decoder);
-                    AudioDecoder finalDecoder = decoder;
-                    executor.execute(() -> {
-                        finalDecoder.start();
-                        finalDecoder.decode();
-                    });
                 } catch (IOException ignored) {
                 }
                 // Looked up again because the try block may have thrown before the new decoder was
@@ -196,6 +196,15 @@ public class TrackMixer implements AudioDecoder.DecoderListener {
                         timeUs < (track.getEndTimeUs() < 0 ? range.second : track.getEndTimeUs())) {
                     // Seek audio decoder to specified positionUs if its' within track range.
                     decoder.seekTo((timeUs - track.getStartTimeUs()) % (range.second - range.first) + track.getClipStartUs());
+                }
+                // Pending data is from the old position. Other tracks wait again, so the mix loop
+                // starts them within their range; the main track goes on decoding if it was.
+                Pair<ByteBuffer, Integer> entry = buffers.get(track);
+                buffers.put(track, Pair.create(ByteBuffer.allocateDirect(0).order(ByteOrder.LITTLE_ENDIAN),
+                        track.isMain() ? entry.second : 0));
+                // A decoder that could not be recreated stays released and is not started.
+                if (track.isMain() && entry.second == 1 && decoder.codec != null) {
+                    startTrack(track);
                 }
             }
             positionUs = timeUs;
@@ -226,6 +235,7 @@ public class TrackMixer implements AudioDecoder.DecoderListener {
                 break;
             }
             state = STATE_STARTED;
+            lock.notifyAll();
         }
     }
 
@@ -239,6 +249,7 @@ public class TrackMixer implements AudioDecoder.DecoderListener {
                 break;
             }
             state = STATE_STOPPED;
+            lock.notifyAll();
         }
     }
 
