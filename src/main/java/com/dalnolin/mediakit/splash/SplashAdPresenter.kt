@@ -117,6 +117,8 @@ class SplashAdPresenter() : AdPresenter() {
                                             "flash_pullfailed",
                                             map
                                         )
+                                        // The error reply holds no ads, so the cache is read.
+                                        response = null
                                         showCachedAd()
                                     }
                                 }
@@ -222,9 +224,9 @@ class SplashAdPresenter() : AdPresenter() {
                 }
                 "THREE_PARTY_SEQUENCE" -> {
                     // Without a usable sequence list, the entry falls back to the newer self-ad
-                    // format.
+                    // format, or to the old one when it has no extend data at all.
                     if (response.data[switch].extendDataMap == null) {
-                        showSelfAd(response, switch)
+                        showOldSelfAd(response, switch)
                         return
                     } else if (!response.data[switch].extendDataMap
                             .containsKey("sequence")

@@ -8,6 +8,7 @@ import android.os.Looper
 import android.widget.FrameLayout
 import com.dalnolin.mediakit.ad.SplashAdListener
 import com.dalnolin.mediakit.callback.AdRequestCallback
+import com.dalnolin.mediakit.contract.AdLoader
 import com.dalnolin.mediakit.contract.AdView
 import com.dalnolin.mediakit.loader.AdLoaderImpl
 import com.dalnolin.mediakit.splash2.SplashAdBuilder
@@ -137,5 +138,44 @@ class SplashAdTest {
             "open:http://127.0.0.1/a:0", "image:http://127.0.0.1/a.png:abcdef",
             "failed:AD Switch Close"
         ), calls)
+    }
+
+    /** A splash view that records what the presenter asks of it. */
+    private fun recordingView(calls: ArrayList<String>) = object : AdView {
+        override val context: Context get() = app
+        override fun onSplashFailed(msg: String) { calls += "failed:$msg" }
+        override fun loadImage(url: String, id: String) { calls += "image:$url:$id" }
+        override fun bindGgClick(url: String, position: Int, id: String) { calls += "open:$url:$position" }
+        override fun bindFileDownload(fileUrl: String, titleName: String, packageName: String, iconUrl: String, position: Int, id: String) {}
+        override fun loadAd(flag: String, width: Int, height: Int) { calls += "sdk:$flag" }
+    }
+
+    @Test
+    fun aSequenceEntryWithoutExtendDataShowsItsSelfAd() {
+        val calls = ArrayList<String>()
+        val presenter = SplashAdPresenter()
+        presenter.attachView(recordingView(calls))
+        AdLoaderImpl().saveCache(app, """{"statusCode":200,"data":[{"adIsOpen":true,"adVid":"mnopqr-3",
+            "adSupportType":"THREE_PARTY_SEQUENCE",
+            "oldSelfDataMap":{"mtType":"OPEN","mtImage":"http://127.0.0.1/b.png","mtUrl":"http://127.0.0.1/b"}}]}""")
+        presenter.onRetry()
+        assertEquals(listOf("open:http://127.0.0.1/b:0", "image:http://127.0.0.1/b.png:mnopqr"), calls)
+    }
+
+    @Test
+    fun anErrorReplyFallsBackToTheCachedAds() {
+        val calls = ArrayList<String>()
+        val presenter = SplashAdPresenter()
+        presenter.attachView(recordingView(calls))
+        AdLoaderImpl().saveCache(app, okReply)
+        // The server answers with an error status and no data.
+        val loader = object : AdLoader by AdLoaderImpl() {
+            override fun loadData(context: Context, url: String, channel: String, packageName: String,
+                                  versionCode: String, callback: AdRequestCallback) =
+                callback.onSuccess("""{"statusCode":500,"errorMsg":"busy"}""")
+        }
+        SplashAdPresenter::class.java.getDeclaredField("adLoader").apply { isAccessible = true }.set(presenter, loader)
+        presenter.requestAds()
+        assertEquals(listOf("open:http://127.0.0.1/a:0", "image:http://127.0.0.1/a.png:abcdef"), calls)
     }
 }
