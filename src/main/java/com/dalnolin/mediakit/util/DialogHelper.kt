@@ -18,8 +18,8 @@ import android.widget.TextView
 import com.bratalia.subtitlesadded.R
 
 /**
- * Holds only one dialog at a time: each show method overwrites the shared field, so a later dialog
- * replaces the reference to an earlier one.
+ * Holds only one dialog at a time: each show method dismisses the earlier dialog and overwrites
+ * the shared field with the new one.
  */
 object DialogHelper {
 
@@ -33,6 +33,7 @@ object DialogHelper {
         val msgTv = dialogView.findViewById<TextView>(R.id.m_dialog_msg_tv)
         msgTv.text = msg
 
+        dismissDialog()
         dialog = builder.setView(dialogView).create()
         // Not dismissable by back or outside touch; it closes only through dismissDialog.
         dialog!!.setCanceledOnTouchOutside(false)
@@ -63,6 +64,7 @@ object DialogHelper {
             onCancelClick(clickListener, it)
         }
 
+        dismissDialog()
         dialog = builder.setView(dialogView).create()
         // The same flag controls both outside touch and back press, so the dialog is either fully
         // dismissable or not at all.
@@ -83,8 +85,8 @@ object DialogHelper {
             layoutParams.gravity = Gravity.CENTER
             layoutParams.windowAnimations = R.style.dialog
             dialog!!.window!!.attributes = layoutParams
-            // The field already points at the new dialog, so this dismisses it and nulls the field
-            // before show, which then throws into the empty catch.
+            // The earlier dialog was dismissed before the field took the new one, which is not
+            // showing yet.
             if (dialog!!.isShowing) {
                 dismissDialog()
             }
@@ -99,7 +101,9 @@ object DialogHelper {
      */
     fun dismissDialog() {
         dialog?.let {
-            if (it.isShowing) {
+            // A dialog left over from a destroyed activity has lost its window (no parent) and
+            // dismiss() would throw on it.
+            if (it.isShowing && it.window!!.decorView.parent != null) {
                 it.dismiss()
                 dialog = null
             }
@@ -149,6 +153,7 @@ object DialogHelper {
         progressBar.visibility = View.VISIBLE
         msgTv.text = msg
 
+        dismissDialog()
         dialog = builder.setView(dialogView).create()
         // Cancelling is blocked so the work behind the progress cannot be abandoned by back press.
         dialog!!.setCanceledOnTouchOutside(false)
@@ -177,6 +182,7 @@ object DialogHelper {
             clearInputClick(msgEt, it)
         }
 
+        dismissDialog()
         dialog = builder.setView(dialogView).create()
         try {
             // Delayed so the keyboard request runs after the dialog window has attached and can

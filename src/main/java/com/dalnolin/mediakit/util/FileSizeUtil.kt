@@ -95,15 +95,16 @@ object FileSizeUtil {
      */
     fun getVideoDuration(videoPath: String): Long {
         var duration = 0L
+        val mmr = MediaMetadataRetriever()
         try {
-            val mmr = MediaMetadataRetriever()
             mmr.setDataSource(videoPath)
             val durationStr = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
-            mmr.release()
-            // A missing duration or a parse failure leaves the result at zero; release is skipped
-            // if setDataSource throws.
+            // A missing duration or a parse failure leaves the result at zero; the retriever is
+            // released either way.
             duration = durationStr!!.toLong()
         } catch (e: Exception) {
+        } finally {
+            mmr.release()
         }
         return duration
     }

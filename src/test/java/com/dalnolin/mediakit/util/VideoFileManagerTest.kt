@@ -1,11 +1,14 @@
 package com.dalnolin.mediakit.util
 
+import android.app.Activity
 import android.app.Application
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -30,5 +33,15 @@ class VideoFileManagerTest {
         repeat(64) { File(dir, "$it.mp4").apply { writeBytes(ByteArray(4)); setLastModified(1000L * (1 + it % 3)) } }
         val times = VideoFileManager.listVideoFiles().map { it.fileName!!.toInt() % 3 }
         assertEquals(times.sortedDescending(), times)
+    }
+
+    @Test
+    fun aNewDialogReplacesTheOneShowing() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        DialogHelper.showMessage(activity, "loading")
+        DialogHelper.showMessage(activity, "still loading")
+        assertEquals(1, ShadowDialog.getShownDialogs().count { it.isShowing })
+        DialogHelper.dismissDialog()
+        assertEquals(0, ShadowDialog.getShownDialogs().count { it.isShowing })
     }
 }
