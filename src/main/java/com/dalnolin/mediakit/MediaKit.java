@@ -37,7 +37,7 @@ public class MediaKit {
     private ConcurrentLinkedQueue<GlFilterListener> listeners = new ConcurrentLinkedQueue<>();
 
     private MediaKit(Context context) {
-        this.context = context;
+        this.context = context.getApplicationContext();
         logger = new DefaultLogger();
         mp4Codec = new MediaComposer();
         // The encode mode is set to AVC once here, and no method in this class changes it.
@@ -84,8 +84,8 @@ public class MediaKit {
     }
 
     /**
-     * Only the first caller's Context is stored. Later calls ignore their argument and get the
-     * same instance for as long as the class stays loaded.
+     * Only the first caller's application Context is stored, so no activity is kept. Later calls
+     * ignore their argument and get the same instance for as long as the class stays loaded.
      */
     public static MediaKit instance(Context context) {
         if (mediaKit == null) {
