@@ -148,11 +148,13 @@ public class AudioPlayer implements TrackMixer.OutputSink {
      */
     public void play() {
         synchronized (lock) {
-            // Starting leaves the state as paused so the next block flushes the mixer and begins
-            // playback in the same call.
+            // Starting flushes the mixer first: a flush after the start would drop what the
+            // decoders have already given.
             if (state == STATE_SETUP || state == STATE_STOPPED) {
+                mixer.flush();
                 mixer.start();
-                state = STATE_PAUSED;
+                track.play();
+                state = STATE_PLAYING;
             }
             if (state == STATE_PAUSED) {
                 // flush() also wakes a mix loop waiting after pause().
