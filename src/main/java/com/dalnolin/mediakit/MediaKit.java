@@ -4,7 +4,6 @@ import android.content.Context;
 import android.net.Uri;
 import android.util.Log;
 
-import com.dalnolin.mediakit.EncodeMode;
 import com.dalnolin.mediakit.export.MediaComposer;
 import com.dalnolin.mediakit.filter.FilterConfigs;
 import com.dalnolin.mediakit.log.DefaultLogger;
@@ -28,7 +27,7 @@ public class MediaKit {
     private static final String TAG = "MediaKit";
     private static MediaKit mediaKit;
     private Logger logger;
-    private MediaComposer mp4Codec;
+    private MediaComposer composer;
     private Context context;
     /**
      * A concurrent queue, so listeners can be added or removed while composer callbacks iterate
@@ -39,11 +38,11 @@ public class MediaKit {
     private MediaKit(Context context) {
         this.context = context.getApplicationContext();
         logger = new DefaultLogger();
-        mp4Codec = new MediaComposer();
+        composer = new MediaComposer();
         // The encode mode is set to AVC once here, and no method in this class changes it.
-        mp4Codec.setEncodeMode(EncodeMode.AVC);
+        composer.setEncodeMode(EncodeMode.AVC);
 
-        mp4Codec.setListener(new MediaComposer.Listener() {
+        composer.setListener(new MediaComposer.Listener() {
             @Override
             public void onProgress(double progress) {
                 for (GlFilterListener listener : listeners) {
@@ -124,15 +123,15 @@ public class MediaKit {
     public void image2Video(GlMediaItem glMediaItem, FileDescriptor fileDescriptor, long totalUs) {
         // All operations share one composer, so each call replaces the inputs and output set by
         // the previous call.
-        mp4Codec.setInputs(context, Collections.singletonList(glMediaItem));
-        mp4Codec.setOutputDescriptor(fileDescriptor);
-        mp4Codec.trimTo(totalUs);
+        composer.setInputs(context, Collections.singletonList(glMediaItem));
+        composer.setOutputDescriptor(fileDescriptor);
+        composer.trimTo(totalUs);
     }
 
     public void image2Video(GlMediaItem glMediaItem, String outputPath, long totalUs) {
-        mp4Codec.setInputs(context, Collections.singletonList(glMediaItem));
-        mp4Codec.setOutputPath(outputPath);
-        mp4Codec.trimTo(totalUs);
+        composer.setInputs(context, Collections.singletonList(glMediaItem));
+        composer.setOutputPath(outputPath);
+        composer.trimTo(totalUs);
     }
 
     public void reverseVideo(Uri uri, FileDescriptor fileDescriptor) {
@@ -145,15 +144,15 @@ public class MediaKit {
     }
 
     public void reverseVideo(GlMediaItem glMediaItem, FileDescriptor fileDescriptor) {
-        mp4Codec.setInputs(context, Collections.singletonList(glMediaItem));
-        mp4Codec.setOutputDescriptor(fileDescriptor);
-        mp4Codec.composeVideo();
+        composer.setInputs(context, Collections.singletonList(glMediaItem));
+        composer.setOutputDescriptor(fileDescriptor);
+        composer.composeVideo();
     }
 
     public void reverseVideo(GlMediaItem glMediaItem, String outputPath) {
-        mp4Codec.setInputs(context, Collections.singletonList(glMediaItem));
-        mp4Codec.setOutputPath(outputPath);
-        mp4Codec.composeVideo();
+        composer.setInputs(context, Collections.singletonList(glMediaItem));
+        composer.setOutputPath(outputPath);
+        composer.composeVideo();
     }
 
     public void setVideoCover(Uri uri, Uri coverUri, String outputPath) {
@@ -161,9 +160,9 @@ public class MediaKit {
     }
 
     public void setVideoCover(GlMediaItem glMediaItem, Uri coverUri, String outputPath) {
-        mp4Codec.setInputs(context, Collections.singletonList(glMediaItem));
-        mp4Codec.setOutputPath(outputPath);
-        mp4Codec.composeFromUri(coverUri);
+        composer.setInputs(context, Collections.singletonList(glMediaItem));
+        composer.setOutputPath(outputPath);
+        composer.composeFromUri(coverUri);
     }
 
     public void snapAudio(Uri uri, FileDescriptor fileDescriptor) {
@@ -175,15 +174,15 @@ public class MediaKit {
     }
 
     public void snapAudio(GlMediaItem glMediaItem, FileDescriptor fileDescriptor) {
-        mp4Codec.setInputs(context, Collections.singletonList(glMediaItem));
-        mp4Codec.setOutputDescriptor(fileDescriptor);
-        mp4Codec.transform();
+        composer.setInputs(context, Collections.singletonList(glMediaItem));
+        composer.setOutputDescriptor(fileDescriptor);
+        composer.transform();
     }
 
     public void snapAudio(GlMediaItem glMediaItem, String outputPath) {
-        mp4Codec.setInputs(context, Collections.singletonList(glMediaItem));
-        mp4Codec.setOutputPath(outputPath);
-        mp4Codec.transform();
+        composer.setInputs(context, Collections.singletonList(glMediaItem));
+        composer.setOutputPath(outputPath);
+        composer.transform();
     }
 
 
@@ -197,9 +196,9 @@ public class MediaKit {
         // Logs every item's filter config before composing. A null list or null item throws here,
         // before the composer is touched.
         dumpFilters(glMediaItems);
-        mp4Codec.setInputs(context, glMediaItems);
-        mp4Codec.setOutputDescriptor(outputFileDescriptor);
-        mp4Codec.composeImages();
+        composer.setInputs(context, glMediaItems);
+        composer.setOutputDescriptor(outputFileDescriptor);
+        composer.composeImages();
     }
 
     /**
@@ -210,9 +209,9 @@ public class MediaKit {
      */
     public void setFilter(List<GlMediaItem> glMediaItems, String outputPath) {
         dumpFilters(glMediaItems);
-        mp4Codec.setInputs(context, glMediaItems);
-        mp4Codec.setOutputPath(outputPath);
-        mp4Codec.composeImages();
+        composer.setInputs(context, glMediaItems);
+        composer.setOutputPath(outputPath);
+        composer.composeImages();
     }
 
     /**
@@ -221,7 +220,7 @@ public class MediaKit {
     public void cancel() {
         // Acts on the shared composer, so there is no way to cancel one operation apart from
         // another.
-        mp4Codec.cancel();
+        composer.cancel();
     }
 
 
