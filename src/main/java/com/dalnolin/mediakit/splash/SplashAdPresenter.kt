@@ -88,7 +88,7 @@ class SplashAdPresenter() : AdPresenter() {
                                 // is checked. The fallbacks below rely on that or clear it
                                 // deliberately.
                                 response = Gson().fromJson(responseJson, BeanResponse::class.java)
-                                val showLimit = checkShowLimit()
+                                val savedVersionCurrent = isSavedVersionCurrent()
                                 when (response!!.statusCode) {
                                     200 -> {
                                         // Only a 200 response is written to cache, so later
@@ -101,7 +101,7 @@ class SplashAdPresenter() : AdPresenter() {
                                     // as off. The in-memory response is cleared first so
                                     // showCachedAd reloads from the loader's cache rather than
                                     // reusing this status-only reply.
-                                    4022044 -> if (!showLimit) {
+                                    4022044 -> if (!savedVersionCurrent) {
                                         response = null
                                         showCachedAd()
                                     } else {
@@ -157,38 +157,36 @@ class SplashAdPresenter() : AdPresenter() {
     }
 
     // Saves the current version on first use; false once the stored version is older than the current one.
-    private fun checkShowLimit(): Boolean {
-        val adConfigStore = AdConfigStore
-        val showTimes = adConfigStore.getSavedVersionCode(view!!.context)
-        var dayShowTimeLimit = true
-        if (showTimes == -1) {
-            adConfigStore.saveVersionCode(view!!.context, AppInfoUtils.getVersionCode(view!!.context))
+    private fun isSavedVersionCurrent(): Boolean {
+        val savedVersionCode = AdConfigStore.getSavedVersionCode(view!!.context)
+        var isCurrent = true
+        if (savedVersionCode == -1) {
+            AdConfigStore.saveVersionCode(view!!.context, AppInfoUtils.getVersionCode(view!!.context))
         } else {
             // Result is true when the saved version is at least the current version code, e.g.
             // saved 12 and current 12 gives true, saved 11 and current 12 gives false. On first
             // use (-1) it saves the current version and stays true.
-            dayShowTimeLimit = showTimes >= AppInfoUtils.getVersionCode(view!!.context)
+            isCurrent = savedVersionCode >= AppInfoUtils.getVersionCode(view!!.context)
         }
-        return dayShowTimeLimit
+        return isCurrent
     }
 
     private fun showAd(response: BeanResponse, isCache: Boolean) {
         if (response.data.size > 0) {
-            val adConfigStore = AdConfigStore
             // The stored index rotates through the entries across calls. It is reset to 0 when it
             // runs past the end, e.g. index 3 with 3 entries shows entry 0.
-            var switch = adConfigStore.getAdIndex(view!!.context)
-            if (switch > response.data.size - 1) {
-                switch = 0
+            var index = AdConfigStore.getAdIndex(view!!.context)
+            if (index > response.data.size - 1) {
+                index = 0
             }
-            if (!response.data[switch].isAdIsOpen) {
+            if (!response.data[index].isAdIsOpen) {
                 view!!.onSplashFailed("AD Switch Close")
                 return
             }
             // The next index is saved before the ad loads, so a failed load still advances the
             // rotation on the next call.
-            adConfigStore.saveAdIndex(view!!.context, switch + 1)
-            showSdkAd(response, switch, retryCount, isCache)
+            AdConfigStore.saveAdIndex(view!!.context, index + 1)
+            showSdkAd(response, index, retryCount, isCache)
         } else {
             view!!.onSplashFailed("Data Size IS 0")
         }
@@ -196,17 +194,17 @@ class SplashAdPresenter() : AdPresenter() {
 
     private fun showSdkAd(
         response: BeanResponse,
-        switch: Int,
+        index: Int,
         count: Int,
         isCache: Boolean
     ) {
         try {
             // Entries without a support type use the old self-ad data map.
-            if (response.data[switch].adSupportType == null) {
-                showOldSelfAd(response, switch)
+            if (response.data[index].adSupportType == null) {
+                showOldSelfAd(response, index)
                 return
             }
-            when (response.data[switch].adSupportType) {
+            when (response.data[index].adSupportType) {
                 "BAIDU", "KS", "GDT", "TOUTIAO", "FIRST_GDT" -> {
                     if (isCache) {
                         UMPostUtils.onEvent(view!!.context, "flash_cache_sdk")
@@ -216,30 +214,30 @@ class SplashAdPresenter() : AdPresenter() {
                     // The retry count limits SDK attempts to the number of entries. Once retries
                     // exceed size - 1, the self ad is shown instead of another SDK load.
                     if (count > response.data.size - 1) {
-                        showOldSelfAd(response, switch)
+                        showOldSelfAd(response, index)
                         return
                     }
-                    view!!.loadAd(response.data[switch].adSupportType, 0, 0)
+                    view!!.loadAd(response.data[index].adSupportType, 0, 0)
                     return
                 }
                 "THREE_PARTY_SEQUENCE" -> {
                     // Without a usable sequence list, the entry falls back to the newer self-ad
                     // format, or to the old one when it has no extend data at all.
-                    if (response.data[switch].extendDataMap == null) {
-                        showOldSelfAd(response, switch)
+                    if (response.data[index].extendDataMap == null) {
+                        showOldSelfAd(response, index)
                         return
-                    } else if (!response.data[switch].extendDataMap
+                    } else if (!response.data[index].extendDataMap
                             .containsKey("sequence")
                     ) {
-                        showSelfAd(response, switch)
+                        showSelfAd(response, index)
                         return
                     } else {
                         val list =
-                            response.data[switch].extendDataMap["sequence"] as ArrayList<String>
+                            response.data[index].extendDataMap["sequence"] as ArrayList<String>
                         // Each retry moves to the next SDK name in the sequence. Once retries
                         // exceed the sequence length, the self ad is used.
                         if (count > list.size - 1) {
-                            showSelfAd(response, switch)
+                            showSelfAd(response, index)
                             return
                         } else {
                             if (isCache) {
@@ -248,29 +246,29 @@ class SplashAdPresenter() : AdPresenter() {
                                 UMPostUtils.onEvent(view!!.context, "flash_pullsucceedsdk")
                             }
 
-                            val d1: Double
-                            val d2: Double
+                            val showMode: Double
+                            val downloadMode: Double
 
-                            if (response.data[switch].extendDataMap.containsKey("showMode")) {
+                            if (response.data[index].extendDataMap.containsKey("showMode")) {
                                 // JSON numbers arrive as Double in the map, so they are cast to
                                 // Double and then truncated with toInt. Missing keys default to 0.
-                                d1 = response.data[switch].extendDataMap["showMode"] as Double
+                                showMode = response.data[index].extendDataMap["showMode"] as Double
                             } else {
-                                d1 = 0.0
+                                showMode = 0.0
                             }
-                            if (response.data[switch].extendDataMap.containsKey("downloadMode")) {
-                                d2 = response.data[switch].extendDataMap["downloadMode"] as Double
+                            if (response.data[index].extendDataMap.containsKey("downloadMode")) {
+                                downloadMode = response.data[index].extendDataMap["downloadMode"] as Double
                             } else {
-                                d2 = 0.0
+                                downloadMode = 0.0
                             }
-                            view!!.loadAd(list[count], d1.toInt(), d2.toInt())
+                            view!!.loadAd(list[count], showMode.toInt(), downloadMode.toInt())
                         }
                         return
 
                     }
                 }
                 else -> {
-                    showOldSelfAd(response, switch)
+                    showOldSelfAd(response, index)
                 }
             }
         } catch (e: Exception) {
@@ -288,40 +286,40 @@ class SplashAdPresenter() : AdPresenter() {
         }
     }
 
-    private fun showSelfAd(response: BeanResponse, switch: Int) {
+    private fun showSelfAd(response: BeanResponse, index: Int) {
         val dataMap =
-            response.data[switch].extendDataMap["self"] as Map<kotlin.String, kotlin.String>
+            response.data[index].extendDataMap["self"] as Map<String, String>
         // Only the first six characters of the ad id are passed on. An id shorter than six
         // characters throws here.
-        val uuid: String = response.data[switch].adVid!!.substring(0, 6)
+        val uuid: String = response.data[index].adVid!!.substring(0, 6)
         val imageUrl: String? = dataMap["mtImage"]
         val gotoUrl: String? = dataMap["mtUrl"]
         val packageName: String? = dataMap["mtPackageName"]
         // "OPEN" entries only need a target URL. Every other type needs the name, icon and package
         // for a download.
         if (dataMap["mtType"] == "OPEN") {
-            view!!.bindGgClick(gotoUrl!!, switch, uuid)
+            view!!.bindGgClick(gotoUrl!!, index, uuid)
         } else {
             val name: String = dataMap["mtName"]!!
             val iconUrl: String = dataMap["mtIcon"]!!
-            view!!.bindFileDownload(gotoUrl!!, name, packageName!!, iconUrl, switch, uuid)
+            view!!.bindFileDownload(gotoUrl!!, name, packageName!!, iconUrl, index, uuid)
         }
         UMPostUtils.onEvent(view!!.context, "flash_ziying_show")
         view!!.loadImage(imageUrl!!, uuid)
     }
 
-    private fun showOldSelfAd(response: BeanResponse, switch: Int) {
-        val map = response.data[switch].oldSelfDataMap
-        val uuid: String = response.data[switch].adVid!!.substring(0, 6)
+    private fun showOldSelfAd(response: BeanResponse, index: Int) {
+        val map = response.data[index].oldSelfDataMap
+        val uuid: String = response.data[index].adVid!!.substring(0, 6)
         val imageUrl: String = map["mtImage"]!!
         val gotoUrl: String = map["mtUrl"]!!
         val packageName: String? = map["mtPackageName"]
         if (map["mtType"] == "OPEN") {
-            view!!.bindGgClick(gotoUrl, switch, uuid)
+            view!!.bindGgClick(gotoUrl, index, uuid)
         } else {
             val name: String = map["mtName"]!!
             val iconUrl: String = map["mtIcon"]!!
-            view!!.bindFileDownload(gotoUrl, name, packageName!!, iconUrl, switch, uuid)
+            view!!.bindFileDownload(gotoUrl, name, packageName!!, iconUrl, index, uuid)
         }
         view!!.loadImage(imageUrl, uuid)
     }
