@@ -80,7 +80,6 @@ class SplashAdManager(private val splashBuilder: SplashAdBuilder) : AdView {
     }
 
     private fun setGgBackground() {
-        splashBuilder.ggBackgroundRes
         ggImageView.setBackgroundResource(splashBuilder.ggBackgroundRes)
     }
 
@@ -125,7 +124,7 @@ class SplashAdManager(private val splashBuilder: SplashAdBuilder) : AdView {
         // initViews().
         splashView = inflater.inflate(R.layout.splash_layout, null)
         appIconView = splashView.findViewById(R.id.bottom_appIcon)
-        appIconView?.setImageBitmap(AppInfoUtils.getAppIcon(context, context.packageName))
+        appIconView.setImageBitmap(AppInfoUtils.getAppIcon(context, context.packageName))
         ggImageView = splashView.findViewById(R.id.GGImg)
         idoImageView = splashView.findViewById(R.id.idoImg)
         appNameView = splashView.findViewById(R.id.bottom_appName)
@@ -134,7 +133,7 @@ class SplashAdManager(private val splashBuilder: SplashAdBuilder) : AdView {
         otherLayout = splashView.findViewById(R.id.otherLayout)
         bindSkipClick()
         setGgBackground()
-        appNameView?.text = AppInfoUtils.getAppName(context)
+        appNameView.text = AppInfoUtils.getAppName(context)
         // When the logo is hidden, the app name shows in its place.
         if (splashBuilder.showIdoLogo) {
             idoImageView.visibility = View.VISIBLE
@@ -249,10 +248,10 @@ class SplashAdManager(private val splashBuilder: SplashAdBuilder) : AdView {
     //获取自有 或者三方SDK开屏失败的口子
     override fun onSplashFailed(msg: String) {
         Log.e("DOSPLASH", msg)
-        val thirdmessageMap = HashMap<String, String>()
-        thirdmessageMap["error"] = msg
+        val map = HashMap<String, String>()
+        map["error"] = msg
         UMPostUtils.onEventMap(
-            context, "flash_failed", thirdmessageMap
+            context, "flash_failed", map
         )
         notifyEvent("SplashFail")
     }
@@ -269,7 +268,7 @@ class SplashAdManager(private val splashBuilder: SplashAdBuilder) : AdView {
                 //自有 开屏失败
                 Log.e(
                     "DOSPLASH",
-                    context.getString(R.string.loadimgerror).toString()
+                    context.getString(R.string.loadimgerror)
                 )
                 onSplashFailed("flash_ziying_failed")
                 // Returning false leaves the default failure handling in place after the splash
@@ -336,15 +335,14 @@ class SplashAdManager(private val splashBuilder: SplashAdBuilder) : AdView {
     }
 
     override fun loadAd(flag: String, width: Int, height: Int) {
-        var loadFlag = flag
         var clicked = false
-        when (loadFlag) {
+        when (flag) {
             "KS" -> {
                 //加载快手开屏
                 if (Splash_API_KS.getInstance() != null) {
                     Splash_API_KS.getInstance().loadSplashKS(
                         otherLayout,
-                        splashBuilder.ksNativePosID.toLong(),
+                        splashBuilder.ksNativePosID,
                         object : Splash_API_KS.SplashListener {
                             override fun onLoaded() {
                                 skipButton.visibility = View.GONE
