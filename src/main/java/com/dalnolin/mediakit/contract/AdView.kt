@@ -7,7 +7,7 @@ interface AdView {
     val context: Context
     fun onSplashFailed(msg: String)
     fun loadImage(url: String, id: String)
-    fun bindGgClick(url: String, position: Int, id: String)
+    fun bindAdClick(url: String, position: Int, id: String)
     fun bindFileDownload(
         fileUrl: String,
         titleName: String,

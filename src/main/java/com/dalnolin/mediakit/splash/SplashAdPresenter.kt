@@ -298,7 +298,7 @@ class SplashAdPresenter() : AdPresenter() {
         // "OPEN" entries only need a target URL. Every other type needs the name, icon and package
         // for a download.
         if (dataMap["mtType"] == "OPEN") {
-            view!!.bindGgClick(gotoUrl!!, index, uuid)
+            view!!.bindAdClick(gotoUrl!!, index, uuid)
         } else {
             val name: String = dataMap["mtName"]!!
             val iconUrl: String = dataMap["mtIcon"]!!
@@ -315,7 +315,7 @@ class SplashAdPresenter() : AdPresenter() {
         val gotoUrl: String = map["mtUrl"]!!
         val packageName: String? = map["mtPackageName"]
         if (map["mtType"] == "OPEN") {
-            view!!.bindGgClick(gotoUrl, index, uuid)
+            view!!.bindAdClick(gotoUrl, index, uuid)
         } else {
             val name: String = map["mtName"]!!
             val iconUrl: String = map["mtIcon"]!!

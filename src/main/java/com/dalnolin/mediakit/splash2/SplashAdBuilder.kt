@@ -28,7 +28,7 @@ class SplashAdBuilder(context: Context) {
     var baiduAppId: String? = null
     var baiduPosId: String? = null
     var ksNativePosID: Long = 0L
-    var ggBackgroundRes: Int = 0
+    var adBackgroundRes: Int = 0
     var hideBottomOnShow = false
     var showIdoLogo = false
 

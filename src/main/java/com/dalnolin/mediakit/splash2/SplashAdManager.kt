@@ -41,7 +41,7 @@ class SplashAdManager(private val splashBuilder: SplashAdBuilder) : AdView {
 
     private lateinit var inflater: LayoutInflater
     private lateinit var splashView: View
-    private lateinit var ggImageView: ImageView
+    private lateinit var adImageView: ImageView
     private lateinit var idoImageView: ImageView
     private lateinit var appIconView: ImageView
     private lateinit var appNameView: TextView
@@ -79,8 +79,8 @@ class SplashAdManager(private val splashBuilder: SplashAdBuilder) : AdView {
         }
     }
 
-    private fun setGgBackground() {
-        ggImageView.setBackgroundResource(splashBuilder.ggBackgroundRes)
+    private fun setAdBackground() {
+        adImageView.setBackgroundResource(splashBuilder.adBackgroundRes)
     }
 
     /**
@@ -125,14 +125,14 @@ class SplashAdManager(private val splashBuilder: SplashAdBuilder) : AdView {
         splashView = inflater.inflate(R.layout.splash_layout, null)
         appIconView = splashView.findViewById(R.id.bottom_appIcon)
         appIconView.setImageBitmap(AppInfoUtils.getAppIcon(context, context.packageName))
-        ggImageView = splashView.findViewById(R.id.GGImg)
+        adImageView = splashView.findViewById(R.id.GGImg)
         idoImageView = splashView.findViewById(R.id.idoImg)
         appNameView = splashView.findViewById(R.id.bottom_appName)
         skipButton = splashView.findViewById(R.id.skipText)
         bottomLayout = splashView.findViewById(R.id.bottomLayout)
         otherLayout = splashView.findViewById(R.id.otherLayout)
         bindSkipClick()
-        setGgBackground()
+        setAdBackground()
         appNameView.text = AppInfoUtils.getAppName(context)
         // When the logo is hidden, the app name shows in its place.
         if (splashBuilder.showIdoLogo) {
@@ -311,11 +311,11 @@ class SplashAdManager(private val splashBuilder: SplashAdBuilder) : AdView {
                 return false
             }
         })
-        requestBuilder.into(ggImageView)
+        requestBuilder.into(adImageView)
     }
 
-    override fun bindGgClick(url: String, position: Int, id: String) {
-        ggImageView.setOnClickListener { v -> handleWebClick(position, id, url, v) }
+    override fun bindAdClick(url: String, position: Int, id: String) {
+        adImageView.setOnClickListener { v -> handleWebClick(position, id, url, v) }
     }
 
 
@@ -327,7 +327,7 @@ class SplashAdManager(private val splashBuilder: SplashAdBuilder) : AdView {
         position: Int,
         id: String
     ) {
-        ggImageView.setOnClickListener { v ->
+        adImageView.setOnClickListener { v ->
             handleDownloadClick(
                 position, id, packageName, fileUrl, titleName, iconUrl, v
             )

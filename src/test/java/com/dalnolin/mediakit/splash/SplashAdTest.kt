@@ -65,7 +65,7 @@ class SplashAdTest {
         val clicked = Events()
         val clickBuilder = manager(clicked)
         val container = clickBuilder.splashContainer!!
-        clickBuilder.build().bindGgClick("http://127.0.0.1/page", 0, "abcdef")
+        clickBuilder.build().bindAdClick("http://127.0.0.1/page", 0, "abcdef")
         container.findViewById<android.view.View>(R.id.GGImg).performClick()
         assertEquals(listOf("click"), clicked.seen)
         val browser = shadowOf(app).nextStartedActivity
@@ -121,7 +121,7 @@ class SplashAdTest {
             override val context: Context get() = app
             override fun onSplashFailed(msg: String) { calls += "failed:$msg" }
             override fun loadImage(url: String, id: String) { calls += "image:$url:$id" }
-            override fun bindGgClick(url: String, position: Int, id: String) { calls += "open:$url:$position" }
+            override fun bindAdClick(url: String, position: Int, id: String) { calls += "open:$url:$position" }
             override fun bindFileDownload(fileUrl: String, titleName: String, packageName: String, iconUrl: String, position: Int, id: String) {}
             override fun loadAd(flag: String, width: Int, height: Int) {}
         }
@@ -145,7 +145,7 @@ class SplashAdTest {
         override val context: Context get() = app
         override fun onSplashFailed(msg: String) { calls += "failed:$msg" }
         override fun loadImage(url: String, id: String) { calls += "image:$url:$id" }
-        override fun bindGgClick(url: String, position: Int, id: String) { calls += "open:$url:$position" }
+        override fun bindAdClick(url: String, position: Int, id: String) { calls += "open:$url:$position" }
         override fun bindFileDownload(fileUrl: String, titleName: String, packageName: String, iconUrl: String, position: Int, id: String) {}
         override fun loadAd(flag: String, width: Int, height: Int) { calls += "sdk:$flag" }
     }
