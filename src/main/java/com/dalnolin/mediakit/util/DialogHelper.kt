@@ -242,8 +242,8 @@ object DialogHelper {
         // Focusable so outside touches and back dismiss the popup.
         popupWindow = PopupWindow(contentView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, true)
 
-        val dismissFlayout = contentView.findViewById<RelativeLayout>(R.id.pop_bdy)
-        val txtName = contentView.findViewById<TextView>(R.id.menu_rename)
+        val dismissLayout = contentView.findViewById<RelativeLayout>(R.id.pop_bdy)
+        val txtRename = contentView.findViewById<TextView>(R.id.menu_rename)
         val txtCopy = contentView.findViewById<TextView>(R.id.menu_copy)
         val txtDelete = contentView.findViewById<TextView>(R.id.menu_delete)
         val txtShare = contentView.findViewById<TextView>(R.id.menu_share)
@@ -257,8 +257,8 @@ object DialogHelper {
             txtCopy.visibility = View.GONE
         }
         txtShare.setOnClickListener { onShareClick(listener, it) }
-        dismissFlayout.setOnClickListener { dismissPopupClick(it) }
-        txtName.setOnClickListener { onRenameClick(listener, it) }
+        dismissLayout.setOnClickListener { dismissPopupClick(it) }
+        txtRename.setOnClickListener { onRenameClick(listener, it) }
         txtCopy.setOnClickListener { onCopyClick(listener, it) }
         txtDelete.setOnClickListener { onDeleteClick(listener, it) }
 
