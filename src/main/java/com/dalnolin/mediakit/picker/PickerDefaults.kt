@@ -28,9 +28,8 @@ class PickerDefaults {
                 val name = file.name
 
                 val lastIndexOf = name.lastIndexOf(".")
-                var mimeType = ""
                 // A -1 search result falls back to the jpeg subtype.
-                mimeType = if(lastIndexOf == -1){
+                val mimeType = if(lastIndexOf == -1){
                     "jpeg"
                 }else{
                     // The subtype is taken as written, with its case unchanged.
