@@ -11,27 +11,26 @@ import java.text.DecimalFormat
 object FileSizeUtil {
     /**
      * 转换文件大小
-     * @param fileS     文件长度
+     * @param size     文件长度
      * @return 格式化后的大小
      */
-    fun formatSize(fileS: Long): String {
+    fun formatSize(size: Long): String {
         // Pattern "#.00" drops the leading zero below one: 512 bytes gives "512.00B", 0.5 KB would
         // print ".50KB".
         val df = DecimalFormat("#.00")
         val fileSizeString: String
-        val wrongSize = "0B"
         // Zero is returned early as "0B" rather than ".00B".
-        if (fileS == 0L) {
-            return wrongSize
+        if (size == 0L) {
+            return "0B"
         }
-        fileSizeString = if (fileS < 1024) {
-            df.format(fileS.toDouble()) + "B"
-        } else if (fileS < 1048576) {
-            df.format((fileS.toDouble()) / 1024) + "KB"
-        } else if (fileS < 1073741824) {
-            df.format((fileS.toDouble()) / 1048576) + "MB"
+        fileSizeString = if (size < 1024) {
+            df.format(size.toDouble()) + "B"
+        } else if (size < 1048576) {
+            df.format((size.toDouble()) / 1024) + "KB"
+        } else if (size < 1073741824) {
+            df.format((size.toDouble()) / 1048576) + "MB"
         } else {
-            df.format((fileS.toDouble()) / 1073741824) + "GB"
+            df.format((size.toDouble()) / 1073741824) + "GB"
         }
         return fileSizeString
     }
