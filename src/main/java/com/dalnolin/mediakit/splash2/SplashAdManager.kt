@@ -41,7 +41,7 @@ class SplashAdManager(private val splashBuilder: SplashAdBuilder) : AdView {
 
     private lateinit var inflater: LayoutInflater
     private lateinit var splashView: View
-    private lateinit var ggImageView: ImageView
+    private lateinit var adImageView: ImageView
     private lateinit var idoImageView: ImageView
     private lateinit var appIconView: ImageView
     private lateinit var appNameView: TextView
@@ -79,9 +79,8 @@ class SplashAdManager(private val splashBuilder: SplashAdBuilder) : AdView {
         }
     }
 
-    private fun setGgBackground() {
-        splashBuilder.ggBackgroundRes
-        ggImageView.setBackgroundResource(splashBuilder.ggBackgroundRes)
+    private fun setAdBackground() {
+        adImageView.setBackgroundResource(splashBuilder.adBackgroundRes)
     }
 
     /**
@@ -125,16 +124,16 @@ class SplashAdManager(private val splashBuilder: SplashAdBuilder) : AdView {
         // initViews().
         splashView = inflater.inflate(R.layout.splash_layout, null)
         appIconView = splashView.findViewById(R.id.bottom_appIcon)
-        appIconView?.setImageBitmap(AppInfoUtils.getAppIcon(context, context.packageName))
-        ggImageView = splashView.findViewById(R.id.GGImg)
+        appIconView.setImageBitmap(AppInfoUtils.getAppIcon(context, context.packageName))
+        adImageView = splashView.findViewById(R.id.GGImg)
         idoImageView = splashView.findViewById(R.id.idoImg)
         appNameView = splashView.findViewById(R.id.bottom_appName)
         skipButton = splashView.findViewById(R.id.skipText)
         bottomLayout = splashView.findViewById(R.id.bottomLayout)
         otherLayout = splashView.findViewById(R.id.otherLayout)
         bindSkipClick()
-        setGgBackground()
-        appNameView?.text = AppInfoUtils.getAppName(context)
+        setAdBackground()
+        appNameView.text = AppInfoUtils.getAppName(context)
         // When the logo is hidden, the app name shows in its place.
         if (splashBuilder.showIdoLogo) {
             idoImageView.visibility = View.VISIBLE
@@ -249,10 +248,10 @@ class SplashAdManager(private val splashBuilder: SplashAdBuilder) : AdView {
     //获取自有 或者三方SDK开屏失败的口子
     override fun onSplashFailed(msg: String) {
         Log.e("DOSPLASH", msg)
-        val thirdmessageMap = HashMap<String, String>()
-        thirdmessageMap["error"] = msg
+        val map = HashMap<String, String>()
+        map["error"] = msg
         UMPostUtils.onEventMap(
-            context, "flash_failed", thirdmessageMap
+            context, "flash_failed", map
         )
         notifyEvent("SplashFail")
     }
@@ -269,7 +268,7 @@ class SplashAdManager(private val splashBuilder: SplashAdBuilder) : AdView {
                 //自有 开屏失败
                 Log.e(
                     "DOSPLASH",
-                    context.getString(R.string.loadimgerror).toString()
+                    context.getString(R.string.loadimgerror)
                 )
                 onSplashFailed("flash_ziying_failed")
                 // Returning false leaves the default failure handling in place after the splash
@@ -312,11 +311,11 @@ class SplashAdManager(private val splashBuilder: SplashAdBuilder) : AdView {
                 return false
             }
         })
-        requestBuilder.into(ggImageView)
+        requestBuilder.into(adImageView)
     }
 
-    override fun bindGgClick(url: String, position: Int, id: String) {
-        ggImageView.setOnClickListener { v -> handleWebClick(position, id, url, v) }
+    override fun bindAdClick(url: String, position: Int, id: String) {
+        adImageView.setOnClickListener { v -> handleWebClick(position, id, url, v) }
     }
 
 
@@ -328,7 +327,7 @@ class SplashAdManager(private val splashBuilder: SplashAdBuilder) : AdView {
         position: Int,
         id: String
     ) {
-        ggImageView.setOnClickListener { v ->
+        adImageView.setOnClickListener { v ->
             handleDownloadClick(
                 position, id, packageName, fileUrl, titleName, iconUrl, v
             )
@@ -336,15 +335,14 @@ class SplashAdManager(private val splashBuilder: SplashAdBuilder) : AdView {
     }
 
     override fun loadAd(flag: String, width: Int, height: Int) {
-        var loadFlag = flag
         var clicked = false
-        when (loadFlag) {
+        when (flag) {
             "KS" -> {
                 //加载快手开屏
                 if (Splash_API_KS.getInstance() != null) {
                     Splash_API_KS.getInstance().loadSplashKS(
                         otherLayout,
-                        splashBuilder.ksNativePosID.toLong(),
+                        splashBuilder.ksNativePosID,
                         object : Splash_API_KS.SplashListener {
                             override fun onLoaded() {
                                 skipButton.visibility = View.GONE
