@@ -6,47 +6,47 @@ import androidx.annotation.FloatRange;
 import androidx.annotation.NonNull;
 
 /**
- * Immutable description of one clip; times are microseconds, and a negative end or trim end means
- * "up to the clip's own end". MergeManager reads start/end time as the window inside the media,
- * trim start/end as the place on the timeline, looping as the master source and muted as
- * restart-in-span; the builder's setters are named for those meanings.
+ * Immutable description of one clip; times are microseconds, and a negative end time or end
+ * position means "up to the clip's own end". MergeManager reads start/end time (set by the
+ * builder's trim setters) as the window inside the media, start/end position as the place on the
+ * timeline, primary as the master source and loop as restart-in-span.
  */
 public class ClipSource {
     public final long startTimeUs;
     public final long endTimeUs;
     public final Uri uri;
-    public final long trimStartUs;
-    public final long trimEndUs;
+    public final long startPositionUs;
+    public final long endPositionUs;
     /**
      * Five values: scaleX, scaleY, rotation in degrees, offsetX, offsetY; the array is stored as
      * given, not copied.
      */
     public final float[] matrix;
-    public final boolean muted;
-    public final boolean looping;
+    public final boolean loop;
+    public final boolean primary;
 
     public ClipSource(@NonNull Uri uri,
                long startTimeUs, long endTimeUs,
-               long trimStartUs, long trimEndUs,
-               boolean muted,
+               long startPositionUs, long endPositionUs,
+               boolean loop,
                float[] matrix,
-               boolean looping) {
+               boolean primary) {
         this.uri = uri;
         this.startTimeUs = startTimeUs;
         this.endTimeUs = endTimeUs;
-        this.trimStartUs = trimStartUs;
-        this.trimEndUs = trimEndUs;
-        this.muted = muted;
+        this.startPositionUs = startPositionUs;
+        this.endPositionUs = endPositionUs;
+        this.loop = loop;
         this.matrix = matrix;
-        this.looping = looping;
+        this.primary = primary;
     }
 
-    public long getTrimEndUs() {
-        return trimEndUs;
+    public long getEndPositionUs() {
+        return endPositionUs;
     }
 
-    public long getTrimStartUs() {
-        return trimStartUs;
+    public long getStartPositionUs() {
+        return startPositionUs;
     }
 
     public float[] getMatrix() {
@@ -65,12 +65,12 @@ public class ClipSource {
         return uri;
     }
 
-    public boolean isMuted() {
-        return muted;
+    public boolean isLoop() {
+        return loop;
     }
 
-    public boolean isLooping() {
-        return looping;
+    public boolean isPrimary() {
+        return primary;
     }
 
     public static class Builder {
@@ -80,13 +80,13 @@ public class ClipSource {
          * -1 marks "no end set"; MergeManager then uses the media duration instead.
          */
         public long endTimeUs = -1;
-        public long trimStartUs = 0;
+        public long startPositionUs = 0;
         /**
-         * -1 marks "no trim end"; the timing end is used in its place.
+         * -1 marks "no end position"; the timing end is used in its place.
          */
-        public long trimEndUs = -1;
-        public boolean muted = false;
-        public boolean looping;
+        public long endPositionUs = -1;
+        public boolean loop = false;
+        public boolean primary;
         /**
          * Default is all zeros, including both scales, until setTransform is called.
          */
@@ -104,8 +104,8 @@ public class ClipSource {
             return this;
         }
 
-        public Builder setEndPositionUs(long trimEndUs) {
-            this.trimEndUs = trimEndUs;
+        public Builder setEndPositionUs(long endPositionUs) {
+            this.endPositionUs = endPositionUs;
             return this;
         }
 
@@ -114,22 +114,22 @@ public class ClipSource {
             return this;
         }
 
-        public Builder setLoop(boolean muted) {
-            this.muted = muted;
+        public Builder setLoop(boolean loop) {
+            this.loop = loop;
             return this;
         }
 
         public ClipSource build() {
-            return new ClipSource(uri, startTimeUs, endTimeUs, trimStartUs, trimEndUs, muted, matrix, looping);
+            return new ClipSource(uri, startTimeUs, endTimeUs, startPositionUs, endPositionUs, loop, matrix, primary);
         }
 
-        public Builder setStartPositionUs(long trimStartUs) {
-            this.trimStartUs = trimStartUs;
+        public Builder setStartPositionUs(long startPositionUs) {
+            this.startPositionUs = startPositionUs;
             return this;
         }
 
-        public Builder setPrimary(boolean looping) {
-            this.looping = looping;
+        public Builder setPrimary(boolean primary) {
+            this.primary = primary;
             return this;
         }
         /** @noinspection UnusedReturnValue*/

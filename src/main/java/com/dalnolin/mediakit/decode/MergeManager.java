@@ -92,19 +92,19 @@ public class MergeManager implements ClipDecoder.FrameListener {
                     }
                 }
                 for (ClipSource source : decoders.keySet()) {
-                    // Non-looping sources are started and stopped by the timeline clock only after
-                    // the looping source has synced positions.
-                    if (!source.isLooping() && decoderStates.containsKey(source) && seekSynced) {
+                    // Non-primary sources are started and stopped by the timeline clock only after
+                    // the primary source has synced positions.
+                    if (!source.isPrimary() && decoderStates.containsKey(source) && seekSynced) {
                         long endBound = Long.MIN_VALUE;
-                        if (source.getTrimEndUs() < 0L) endBound = timings.get(source).second;
-                        else endBound = source.getTrimEndUs();
+                        if (source.getEndPositionUs() < 0L) endBound = timings.get(source).second;
+                        else endBound = source.getEndPositionUs();
                         endBound = Math.min(getTotalDurationUs(), endBound);
-                        // A muted source stays alive for the whole looping duration regardless of
-                        // its trim end.
-                        if (source.isMuted()) endBound = getTotalDurationUs();
+                        // A loop source stays alive for the whole primary duration regardless of
+                        // its end position.
+                        if (source.isLoop()) endBound = getTotalDurationUs();
                         if (Math.max(lastTimeUs, 0L) >= endBound && decoderStates.get(source).second == DecodeCallback.STATE_DECODING) {
                             stopDecoder(source);
-                        } else if (Math.max(lastTimeUs, 0L) >= source.getTrimStartUs() && Math.max(lastTimeUs, 0L) < endBound && decoderStates.get(source).second == DecodeCallback.STATE_IDLE) {
+                        } else if (Math.max(lastTimeUs, 0L) >= source.getStartPositionUs() && Math.max(lastTimeUs, 0L) < endBound && decoderStates.get(source).second == DecodeCallback.STATE_IDLE) {
                             startDecode(source);
                         }
                     }
@@ -156,11 +156,11 @@ public class MergeManager implements ClipDecoder.FrameListener {
     @Override
     public void onFrame(ClipSource source, ClipDecoder decoder, int texture, long presentationTimeUs) {
         synchronized (lock) {
-            // The first looping frame seeds every text track's position to just after it, once per
+            // The first primary frame seeds every text track's position to just after it, once per
             // play().
-            if (source.isLooping() && !seekSynced) {
+            if (source.isPrimary() && !seekSynced) {
                 for (ClipSource s : decoders.keySet()) {
-                    if (!s.isLooping() && s instanceof TextTrack) {
+                    if (!s.isPrimary() && s instanceof TextTrack) {
                         ((TextDecoder) decoders.get(s)).seekTo(presentationTimeUs + 1);
                     }
                 }
@@ -175,9 +175,9 @@ public class MergeManager implements ClipDecoder.FrameListener {
                     }
                     renderedIndices.put(source, texture);
                 }
-                // Decoder time is mapped to timeline time, e.g. pts 3000000 with start 1000000 and
-                // trim start 500000 gives 2500000, and kept above lastTimeUs.
-                updateState(source, texture, Math.max(presentationTimeUs - source.getStartTimeUs() + source.getTrimStartUs(), lastTimeUs + 1));
+                // Decoder time is mapped to timeline time, e.g. pts 3000000 with start time 1000000 and
+                // start position 500000 gives 2500000, and kept above lastTimeUs.
+                updateState(source, texture, Math.max(presentationTimeUs - source.getStartTimeUs() + source.getStartPositionUs(), lastTimeUs + 1));
             }
         }
         // Blocks the decoder thread until the render thread mixes this frame, a seek, or release;
@@ -196,9 +196,9 @@ public class MergeManager implements ClipDecoder.FrameListener {
     @Override
     public void onEnd(ClipSource source, ClipDecoder decoder) {
         synchronized (lock) {
-            // Only a muted source still inside its span is restarted with a fresh decoder;
+            // Only a loop source still inside its span is restarted with a fresh decoder;
             // everything else is finished.
-            if (idle.get() || !source.isMuted() || lastTimeUs >= Math.min(getTotalDurationUs(), source.getTrimEndUs() < 0 ? timings.get(source).second : source.getTrimEndUs())) {
+            if (idle.get() || !source.isLoop() || lastTimeUs >= Math.min(getTotalDurationUs(), source.getEndPositionUs() < 0 ? timings.get(source).second : source.getEndPositionUs())) {
                 stopDecoder(source);
             } else {
                 ClipDecoder newDecoder;
@@ -224,9 +224,9 @@ public class MergeManager implements ClipDecoder.FrameListener {
                 ClipDecoder decoder = decoders.get(source);
                 Pair<Long, Long> timing = timings.get(source);
                 if (decoder != null && timing != null) {
-                    if (source.isLooping()) decoder.seek(timeUs);
-                    else if (timeUs >= source.getTrimStartUs() && timeUs < (source.getTrimEndUs() < 0 ? timing.second : source.getTrimEndUs()))
-                        decoder.seek((timeUs - source.getTrimStartUs()) % (timing.second - timing.first) + source.getStartTimeUs());
+                    if (source.isPrimary()) decoder.seek(timeUs);
+                    else if (timeUs >= source.getStartPositionUs() && timeUs < (source.getEndPositionUs() < 0 ? timing.second : source.getEndPositionUs()))
+                        decoder.seek((timeUs - source.getStartPositionUs()) % (timing.second - timing.first) + source.getStartTimeUs());
                 }
                 synchronized (source) {
                     source.notifyAll();
@@ -239,13 +239,13 @@ public class MergeManager implements ClipDecoder.FrameListener {
     public void addSources(@NonNull Context context, @NonNull List<? extends ClipSource> srcs) {
         synchronized (lock) {
             for (ClipSource source : srcs) {
-                // A second looping source is skipped; the looping one defines total duration.
-                if (source.isLooping() && hasLooping()) continue; //only one looping source is taken
+                // A second primary source is skipped; the primary one defines total duration.
+                if (source.isPrimary() && hasPrimary()) continue; //only one primary source is taken
                 ClipDecoder decoder;
-                if (source instanceof TextTrack && !source.isLooping()) {
+                if (source instanceof TextTrack && !source.isPrimary()) {
                     decoder = new TextDecoder(context, source);
                     TextTrack textTrack = (TextTrack) source;
-                    timings.put((textTrack), Pair.create(0L, textTrack.getTrimEndUs() < 0 ? textTrack.getDurationMs() * 1000L : textTrack.getTrimEndUs()));
+                    timings.put((textTrack), Pair.create(0L, textTrack.getEndPositionUs() < 0 ? textTrack.getDurationMs() * 1000L : textTrack.getEndPositionUs()));
                 } else {
                     decoder = new ClipDecoder(context, source);
                     timings.put(source, Pair.create(source.getStartTimeUs(), source.getEndTimeUs() < 0 ? MediaUtils.getDurationMs(context, source.getUri()) * 1000L : source.getEndTimeUs()));
@@ -273,16 +273,16 @@ public class MergeManager implements ClipDecoder.FrameListener {
         if (state != null) decoderStates.put(source, Pair.create(Pair.create(texture, timeStampUs), state.second));
     }
 
-    public final boolean hasLooping() {
+    public final boolean hasPrimary() {
         for (ClipSource source : timings.keySet()) {
-            if (source.isLooping()) return true;
+            if (source.isPrimary()) return true;
         }
         return false;
     }
 
     /**
      * Returns the smallest pending timestamp among decoding sources and every source at it;
-     * returns -1 if any decoding source has no frame yet, or stops everything when the looping
+     * returns -1 if any decoding source has no frame yet, or stops everything when the primary
      * source finished.
      */
     public final Pair<Long, List<ClipSource>> findNextFrame() {
@@ -291,7 +291,7 @@ public class MergeManager implements ClipDecoder.FrameListener {
         for (ClipSource source : decoderStates.keySet()) {
             Pair<Pair<Integer, Long>, Integer> decoderState = decoderStates.get(source);
             if (decoderState != null) {
-                if (decoderState.second == DecodeCallback.STATE_FINISHED && source.isLooping()) {
+                if (decoderState.second == DecodeCallback.STATE_FINISHED && source.isPrimary()) {
                     idle.set(true);
                     return Pair.create(-1L, Collections.emptyList());
                 } else if (decoderState.second == DecodeCallback.STATE_DECODING && decoderState.first.first == -1) {
@@ -348,7 +348,7 @@ public class MergeManager implements ClipDecoder.FrameListener {
     public void play() {
         synchronized (lock) {
             for (ClipSource source : decoders.keySet()) {
-                if (source.isLooping()) {
+                if (source.isPrimary()) {
                     seekSynced = false;
                     startDecode(source);
                     break;
@@ -416,11 +416,11 @@ public class MergeManager implements ClipDecoder.FrameListener {
     }
 
     /**
-     * The looping source's span is the total length; -1 when there is none.
+     * The primary source's span is the total length; -1 when there is none.
      */
     public long getTotalDurationUs() {
         for (ClipSource source : timings.keySet()) {
-            if (source.isLooping() && timings.containsKey(source))
+            if (source.isPrimary() && timings.containsKey(source))
                 return timings.get(source).second - timings.get(source).first;
         }
         return -1L;

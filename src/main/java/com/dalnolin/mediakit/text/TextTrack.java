@@ -37,7 +37,7 @@ public class TextTrack extends ClipSource {
     public final boolean primary;
 
     private TextTrack(Builder b) {
-        super(b.uri != null ? b.uri : Uri.EMPTY, b.startTimeUs, b.endTimeUs, b.trimStartUs, b.trimEndUs, b.muted, b.matrix, b.looping);
+        super(b.uri != null ? b.uri : Uri.EMPTY, b.startTimeUs, b.endTimeUs, b.startPositionUs, b.endPositionUs, b.loop, b.matrix, b.primary);
         ratioToScreen = b.ratioToScreen;
         size = b.size;
         color = b.color;
@@ -56,7 +56,7 @@ public class TextTrack extends ClipSource {
         bgColor = b.bgColor;
         spacePadding = b.spacePadding;
         transform = b.transform;
-        primary = b.looping;
+        primary = b.primary;
     }
 
     /**
@@ -64,7 +64,7 @@ public class TextTrack extends ClipSource {
      * loop) when no end is set.
      */
     public long getDurationMs() {
-        return trimEndUs < 0 ? Long.MAX_VALUE / 1000L : (trimEndUs - trimStartUs) / 1000L;
+        return endPositionUs < 0 ? Long.MAX_VALUE / 1000L : (endPositionUs - startPositionUs) / 1000L;
     }
 
     public boolean isPrimary() {
@@ -72,14 +72,14 @@ public class TextTrack extends ClipSource {
     }
 
     /**
-     * Start on the output timeline (ClipSource keeps it as the trim start).
+     * Start on the output timeline.
      */
     public long getStartPositionUs() {
-        return trimStartUs;
+        return startPositionUs;
     }
 
     public long getEndPositionUs() {
-        return trimEndUs;
+        return endPositionUs;
     }
 
     public float[] getTransform() {

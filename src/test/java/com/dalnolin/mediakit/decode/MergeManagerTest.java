@@ -52,8 +52,8 @@ public class MergeManagerTest {
         return manager;
     }
 
-    private static ClipSource clip(String name, boolean looping) {
-        return new ClipSource.Builder().setUri(Uri.fromFile(new File("/sdcard/" + name))).setPrimary(looping).build();
+    private static ClipSource clip(String name, boolean primary) {
+        return new ClipSource.Builder().setUri(Uri.fromFile(new File("/sdcard/" + name))).setPrimary(primary).build();
     }
 
     /** A main clip that cannot be read ends the preview instead of leaving it waiting for a frame. */
