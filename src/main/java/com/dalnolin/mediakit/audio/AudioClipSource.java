@@ -17,8 +17,8 @@ public class AudioClipSource {
      */
     public final boolean primary;
 
-    public final long trimStartUs;
-    public final long trimEndUs;
+    public final long startPositionUs;
+    public final long endPositionUs;
 
     public final boolean looped;
 
@@ -26,26 +26,26 @@ public class AudioClipSource {
      * Stores values exactly as given. Nothing is checked or clamped.
      */
     public AudioClipSource(@NonNull Uri uri, float volume, long clipStartUs, long clipEndUs,
-                       long trimStartUs, long trimEndUs, boolean primary, boolean looped) {
+                       long startPositionUs, long endPositionUs, boolean primary, boolean looped) {
         this.uri = uri;
         this.volume = volume;
         this.clipStartUs = clipStartUs;
         this.clipEndUs = clipEndUs;
-        this.trimStartUs = trimStartUs;
-        this.trimEndUs = trimEndUs;
+        this.startPositionUs = startPositionUs;
+        this.endPositionUs = endPositionUs;
         this.primary = primary;
         this.looped = looped;
     }
 
     /**
-     * End on the output timeline; the trim fields hold the timeline position.
+     * End on the output timeline.
      */
     public long getEndTimeUs() {
-        return trimEndUs;
+        return endPositionUs;
     }
 
     public long getStartTimeUs() {
-        return trimStartUs;
+        return startPositionUs;
     }
 
     public long getClipEndUs() {
@@ -85,7 +85,7 @@ public class AudioClipSource {
         /**
          * The timeline position uses the same convention, with -1 meaning no end.
          */
-        public long trimStartUs = 0, trimEndUs = -1;
+        public long startPositionUs = 0, endPositionUs = -1;
         public boolean primary;
 
         public boolean looped;
@@ -119,18 +119,18 @@ public class AudioClipSource {
         /**
          * Start position on the output timeline.
          *
-         * @param trimStartUs Start position, default is 0
+         * @param startPositionUs Start position, default is 0
          */
-        public Builder setStartPositionUs(long trimStartUs) {
-            this.trimStartUs = trimStartUs;
+        public Builder setStartPositionUs(long startPositionUs) {
+            this.startPositionUs = startPositionUs;
             return this;
         }
 
         /**
          * Set the end offset, default is -1
          */
-        public Builder setEndPositionUs(long trimEndUs) {
-            this.trimEndUs = trimEndUs;
+        public Builder setEndPositionUs(long endPositionUs) {
+            this.endPositionUs = endPositionUs;
             return this;
         }
 
@@ -164,7 +164,7 @@ public class AudioClipSource {
         public AudioClipSource build() {
             // Every field is passed through unchanged, including a uri that was never set.
             return new AudioClipSource(uri, volume, clipStartUs, clipEndUs,
-                    trimStartUs, trimEndUs, primary, looped);
+                    startPositionUs, endPositionUs, primary, looped);
         }
     }
 }
