@@ -85,7 +85,7 @@ public class MergeManager implements ClipDecoder.FrameListener {
             synchronized (lock) {
                 // Waits while not yet played or while paused; play(), resume() and release() wake
                 // it through lock.notifyAll().
-                if (state == 0 || state == 3) {
+                if (state == DecodeCallback.STATE_IDLE || state == DecodeCallback.STATE_PAUSED) {
                     try {
                         lock.wait();
                     } catch (InterruptedException ignored) {
@@ -205,8 +205,7 @@ public class MergeManager implements ClipDecoder.FrameListener {
                 if (decoder instanceof TextDecoder) newDecoder = new TextDecoder(context, source);
                 else newDecoder = new ClipDecoder(context, source);
                 decoders.put(source, newDecoder);
-                ClipDecoder finalNewDecoder = newDecoder;
-                executor.execute(() -> runDecoder(finalNewDecoder));
+                executor.execute(() -> runDecoder(newDecoder));
             }
         }
     }
@@ -245,25 +244,25 @@ public class MergeManager implements ClipDecoder.FrameListener {
                 if (source instanceof TextTrack && !source.isPrimary()) {
                     decoder = new TextDecoder(context, source);
                     TextTrack textTrack = (TextTrack) source;
-                    timings.put((textTrack), Pair.create(0L, textTrack.getEndPositionUs() < 0 ? textTrack.getDurationMs() * 1000L : textTrack.getEndPositionUs()));
+                    timings.put(textTrack, Pair.create(0L, textTrack.getEndPositionUs() < 0 ? textTrack.getDurationMs() * 1000L : textTrack.getEndPositionUs()));
                 } else {
                     decoder = new ClipDecoder(context, source);
                     timings.put(source, Pair.create(source.getStartTimeUs(), source.getEndTimeUs() < 0 ? MediaUtils.getDurationMs(context, source.getUri()) * 1000L : source.getEndTimeUs()));
                 }
                 decoders.put(source, decoder);
                 // Starts each source with no texture, time 0 and STATE_IDLE.
-                decoderStates.put(source, Pair.create(Pair.create(-1, 0L), 0));
+                decoderStates.put(source, Pair.create(Pair.create(-1, 0L), DecodeCallback.STATE_IDLE));
                 sources.add(source);
             }
             startRenderThread(false);
-            state = 0;
+            state = DecodeCallback.STATE_IDLE;
         }
     }
 
     public void startDecode(ClipSource source) {
         ClipDecoder decoder = decoders.get(source);
         if (decoder != null && decoderStates.containsKey(source)) {
-            decoderStates.put(source, Pair.create(decoderStates.get(source).first, 1));
+            decoderStates.put(source, Pair.create(decoderStates.get(source).first, DecodeCallback.STATE_DECODING));
             executor.execute(() -> runDecoderAsync(decoder));
         }
     }
@@ -439,9 +438,9 @@ public class MergeManager implements ClipDecoder.FrameListener {
 
         int onStart();
 
-        int onTextureAdded(int texture, int alpha);
+        int onTextureAdded(int texture, int position);
 
-        int onFrameMixed(int texture, long presentationTimeU);
+        int onFrameMixed(int texture, long presentationTimeUs);
 
         int onTextureRemoved(int texture);
     }

@@ -32,13 +32,13 @@ public class VideoTrackPlayer implements MergeManager.DecodeCallback{
         return MergeManager.DecodeCallback.STATE_STOP;
     }
     @Override
-    public int onTextureAdded(int texture, int alpha) {
-        videoRenderer.addOesTex(texture,alpha);
+    public int onTextureAdded(int texture, int position) {
+        videoRenderer.addOesTex(texture,position);
         return MergeManager.DecodeCallback.STATE_STOP;
     }
 
     @Override
-    public int onFrameMixed(int texture, long presentationTimeU) {
+    public int onFrameMixed(int texture, long presentationTimeUs) {
         // Kept so drawPendingTexture can draw the latest mixed frame once.
         pendingTexture = texture;
         videoRenderer.mixOesTex(texture);

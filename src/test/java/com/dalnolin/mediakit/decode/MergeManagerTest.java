@@ -43,8 +43,8 @@ public class MergeManagerTest {
         });
         manager.setCallback(new MergeManager.DecodeCallback() {
             @Override public int onStart() { renderLoopEnded.countDown(); return STATE_STOP; }
-            @Override public int onTextureAdded(int texture, int alpha) { return STATE_STOP; }
-            @Override public int onFrameMixed(int texture, long presentationTimeU) { return STATE_STOP; }
+            @Override public int onTextureAdded(int texture, int position) { return STATE_STOP; }
+            @Override public int onFrameMixed(int texture, long presentationTimeUs) { return STATE_STOP; }
             @Override public int onTextureRemoved(int texture) { return STATE_STOP; }
         });
         manager.addSources(context, sources);
