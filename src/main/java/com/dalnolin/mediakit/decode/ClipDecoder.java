@@ -140,10 +140,10 @@ public class ClipDecoder {
                 return STATUS_IDLE;
             }
             ByteBuffer inputBuffer = CodecUtil.getInputBuffer(codec, result);
-            int sampleCount = extractor.readSampleData(inputBuffer, 0);
+            int sampleSize = extractor.readSampleData(inputBuffer, 0);
             // Sync samples are flagged as key frames; every other sample is queued with no flags.
             int flags = (extractor.getSampleFlags() & MediaExtractor.SAMPLE_FLAG_SYNC) != 0 ? MediaCodec.BUFFER_FLAG_KEY_FRAME : 0;
-            CodecUtil.queueInputBuffer(codec, result, 0, sampleCount, extractor.getSampleTime(), flags);
+            CodecUtil.queueInputBuffer(codec, result, 0, sampleSize, extractor.getSampleTime(), flags);
             extractor.advance();
         }
         return STATUS_DONE;
