@@ -23,9 +23,9 @@ public class AudioBufferUtils {
         }
     }
 
-    public static short fromPcm8(byte pcm15bit) {
+    public static short fromPcm8(byte pcm8bit) {
         // 8-bit PCM is unsigned and centred at 128.
-        int c = (pcm15bit & 0xFF) - 0x7F - 1;
+        int c = (pcm8bit & 0xFF) - 0x7F - 1;
         // The factor is 1/127, so 127 maps to Short.MAX_VALUE; -128 would scale past
         // Short.MIN_VALUE and is clamped to it.
         c = round(c * 0.007874015748031496 * Short.MAX_VALUE);
@@ -86,12 +86,12 @@ public class AudioBufferUtils {
         return newBuffer;
     }
 
-    public static ByteBuffer resample(ByteBuffer buffer, int fs1, int fs2) {
-        if (buffer != null && fs1 != fs2) {
+    public static ByteBuffer resample(ByteBuffer buffer, int fromRate, int toRate) {
+        if (buffer != null && fromRate != toRate) {
             ShortBuffer shorts = buffer.order(ByteOrder.LITTLE_ENDIAN).asShortBuffer();
             // The capacity is rounded down to an even number of bytes so it holds whole 16-bit
             // samples.
-            int capacity = buffer.remaining() * fs2 / fs1;
+            int capacity = buffer.remaining() * toRate / fromRate;
             if (capacity % 2 != 0) {
                 capacity = capacity - 1;
             }
@@ -99,7 +99,7 @@ public class AudioBufferUtils {
             ShortBuffer newShorts = newBuffer.order(ByteOrder.LITTLE_ENDIAN).asShortBuffer();
             int oldMaxIndex = shorts.remaining() - 1;
             for (int i = 0; i < newShorts.remaining(); i++) {
-                float time = i * fs1 * 1.0F / fs2;
+                float time = i * fromRate * 1.0F / toRate;
                 int index0 = (int) time;
                 int index1 = index0 + 1;
                 float mu = time - index0;
