@@ -223,17 +223,17 @@ public class AudioPlayer implements TrackMixer.OutputSink {
     public ByteBuffer processBuffer(ShortBuffer inBuffer, MediaCodec.BufferInfo bufferInfo) {
         // A new stretcher is created for every buffer, so no samples carry over between calls. The
         // speed is taken from the buffer's start time.
-        TimeStretcher pitchTimer = new TimeStretcher(SAMPLE_RATE, CHANNELS);
-        pitchTimer.setSpeed(getTimeScaleAt(bufferInfo.presentationTimeUs));
+        TimeStretcher stretcher = new TimeStretcher(SAMPLE_RATE, CHANNELS);
+        stretcher.setSpeed(getTimeScaleAt(bufferInfo.presentationTimeUs));
         // Capacity is used because the mixer passes a fresh buffer read from position 0.
         int inLength = inBuffer.capacity();
         short[] inArray = new short[inLength];
         inBuffer.get(inArray);
-        pitchTimer.writeSamples(inArray, inLength);
-        pitchTimer.flush();
-        int outLength = pitchTimer.samplesAvailable();
+        stretcher.writeSamples(inArray, inLength);
+        stretcher.flush();
+        int outLength = stretcher.samplesAvailable();
         short[] outArray = new short[outLength];
-        pitchTimer.readSamples(outArray, pitchTimer.samplesAvailable());
+        stretcher.readSamples(outArray, stretcher.samplesAvailable());
         ByteBuffer outBuffer = ByteBuffer.allocateDirect(outLength * 2);
         ShortBuffer outputBuffer = outBuffer.order(ByteOrder.LITTLE_ENDIAN).asShortBuffer();
         outputBuffer.put(outArray);
