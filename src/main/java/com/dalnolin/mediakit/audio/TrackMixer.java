@@ -282,15 +282,15 @@ public class TrackMixer implements AudioDecoder.DecoderListener {
                 }
                 // Each pass emits only as many bytes as the shortest active buffer holds, so
                 // tracks stay aligned; a track still waiting does not hold back the others.
-                int s = getMinAvailable();
-                if (s > 0) {
+                int available = getMinAvailable();
+                if (available > 0) {
                     List<Pair<ByteBuffer, Integer>> list = new ArrayList<>(buffers.values());
                     ByteBuffer outBuffer = null;
                     for (int i = 0; i < list.size(); i++) {
                         ByteBuffer buffer = list.get(i).first;
                         if (buffer.remaining() <= 0)
                             continue;
-                        int size = Math.min(s, buffer.remaining());
+                        int size = Math.min(available, buffer.remaining());
                         byte[] array = new byte[size];
                         buffer.get(array, 0, array.length);
                         if (outBuffer == null) {
@@ -303,13 +303,13 @@ public class TrackMixer implements AudioDecoder.DecoderListener {
                     }
                     if (outBuffer != null) {
                         MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
-                        bufferInfo.set(0, s, positionUs, 0);
+                        bufferInfo.set(0, available, positionUs, 0);
                         if (sink != null) {
                             // Retry until the sink reports the buffer as written.
                             while (sink.write(outBuffer, bufferInfo) != 2) ;
                         }
-                        // Advance by the duration of s bytes of 16-bit mono PCM at 44.1 kHz.
-                        positionUs += (long) (s * 1.0f / 2.0f * 1000000f / 44100f);
+                        // Advance by the duration of those bytes as 16-bit mono PCM at 44.1 kHz.
+                        positionUs += (long) (available * 1.0f / 2.0f * 1000000f / 44100f);
                     }
                 }
             }
