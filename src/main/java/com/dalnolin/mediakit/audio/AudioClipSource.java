@@ -73,7 +73,7 @@ public class AudioClipSource {
     }
 
     /**
-     * TrackConfig Builder.
+     * Builder of an AudioClipSource.
      */
     public static class Builder {
         public Uri uri;
