@@ -262,8 +262,8 @@ public class MediaComposer {
                 float minCanvasRatio = Integer.MAX_VALUE;
                 File videoCacheDir = new File(context.getExternalCacheDir() + "/image2video");
 
-                for (GlMediaItem i : mediaItems) {
-                    MediaSource source = new MediaSource(i.getMediaUri(), context, logger, errorHandler);
+                for (GlMediaItem inputItem : mediaItems) {
+                    MediaSource source = new MediaSource(inputItem.getMediaUri(), context, logger, errorHandler);
                     String type = MediaUtils.getMimeType(context, source.getUri());
                     Size resolution;
                     long duration;
@@ -301,20 +301,20 @@ public class MediaComposer {
                         maxResolution = resolution;
                     }
 
-                    GlFilterConfig config = i.getConfig();
+                    GlFilterConfig config = inputItem.getConfig();
                     Map<GlFilterType, FilterConfigs> filterConfigs = config.getConfigs();
                     ExportTrack.Builder builder = new ExportTrack.Builder();
-                    MediaExtractor extractor = new MediaExtractor();
+                    MediaExtractor videoExtractor = new MediaExtractor();
                     // The video and audio extractors are separate instances on the same source, so
                     // the two streams can be read independently.
-                    extractor.setDataSource(context, type.startsWith("image/") ? Uri.parse(videoCacheDir + File.separator + i.getMediaId() + ".mp4") : source.getUri(), null);
+                    videoExtractor.setDataSource(context, type.startsWith("image/") ? Uri.parse(videoCacheDir + File.separator + inputItem.getMediaId() + ".mp4") : source.getUri(), null);
 
-                    MediaExtractor extractor2 = new MediaExtractor();
-                    extractor2.setDataSource(context, type.startsWith("image/") ? Uri.parse(videoCacheDir + File.separator + i.getMediaId() + ".mp4") : source.getUri(), null);
-                    builder.setMediaId(i.getMediaId())
-                            .setUri(type.startsWith("image/") ? Uri.parse(videoCacheDir + File.separator + i.getMediaId() + ".mp4") : source.getUri())
-                            .setVideoExtractor(extractor)
-                            .setAudioExtractor(extractor2)
+                    MediaExtractor audioExtractor = new MediaExtractor();
+                    audioExtractor.setDataSource(context, type.startsWith("image/") ? Uri.parse(videoCacheDir + File.separator + inputItem.getMediaId() + ".mp4") : source.getUri(), null);
+                    builder.setMediaId(inputItem.getMediaId())
+                            .setUri(type.startsWith("image/") ? Uri.parse(videoCacheDir + File.separator + inputItem.getMediaId() + ".mp4") : source.getUri())
+                            .setVideoExtractor(videoExtractor)
+                            .setAudioExtractor(audioExtractor)
                             .setFilterChain(new FilterChain(context.getResources(), config))
                             .setResolution(resolution)
                             .setDuration(duration);
@@ -359,7 +359,7 @@ public class MediaComposer {
 
                     if (filterConfigs.containsKey(GlFilterType.EDITOR_CANVAS)) {
                         // The smallest canvas ratio across all items decides the final canvas.
-                        if ((float) ((FilterConfigs.FloatValue) filterConfigs.get(GlFilterType.EDITOR_CANVAS)).getValue() < minCanvasRatio) {
+                        if ((float) ((FloatValue) filterConfigs.get(GlFilterType.EDITOR_CANVAS)).getValue() < minCanvasRatio) {
                             minCanvasRatio = (float) ((FloatValue) filterConfigs.get(GlFilterType.EDITOR_CANVAS)).getValue();
                         }
                     }
@@ -415,7 +415,7 @@ public class MediaComposer {
 
                         List<Pair<GlFilterType, Pair<List<Path>, Range<Long>>>> mosaicList = new ArrayList<>();
                         for (MosaicItem item : mosaicConfig.getItems()) {
-                            GlFilterType type1 = item.getType();
+                            GlFilterType mosaicType = item.getType();
                             List<Path> paths = item.getPaths();
                             //比较视频始终时间
                             long startUs = Math.min(Math.max(item.getStartPositionMs() * 1000L, clipStartUs), duration);
@@ -423,7 +423,7 @@ public class MediaComposer {
                             // end before the clip start is clamped to it, like the start.
                             long endUs = item.getEndPositionMs() < 0 ? duration : item.getEndPositionMs() * 1000L;
                             endUs = Math.min(Math.max(endUs, clipStartUs), duration);
-                            mosaicList.add(Pair.create(type1, Pair.create(paths, Range.create(startUs, endUs))));
+                            mosaicList.add(Pair.create(mosaicType, Pair.create(paths, Range.create(startUs, endUs))));
                         }
 
                         builder.setMosaics(mosaicList);
@@ -441,8 +441,8 @@ public class MediaComposer {
                     }
                     //视频位移、旋转缩放
                     if (filterConfigs.containsKey(GlFilterType.EDITOR_TRANSFORM)) {
-                        TransformConfig config2 = (TransformConfig) filterConfigs.get(GlFilterType.EDITOR_TRANSFORM);
-                        builder.setTransform(config2.getTranslateX(), config2.getTranslateY(), config2.getScaleX(), config2.getScaleY(), config2.getRotation());
+                        TransformConfig transformConfig = (TransformConfig) filterConfigs.get(GlFilterType.EDITOR_TRANSFORM);
+                        builder.setTransform(transformConfig.getTranslateX(), transformConfig.getTranslateY(), transformConfig.getScaleX(), transformConfig.getScaleY(), transformConfig.getRotation());
                     } else {
                         // Without a transform config, all five values are passed as zeros,
                         // including scale.
@@ -456,7 +456,7 @@ public class MediaComposer {
                         List<AudioClipSource> audioTrackList = new ArrayList<>();
 
                         //录制音轨 & 背景音乐音量 & 录制音轨调节
-                        AudioClipSource.Builder builder1 = new AudioClipSource.Builder();
+                        AudioClipSource.Builder primaryBuilder = new AudioClipSource.Builder();
                         // The primary track volume comes from the music config when present,
                         // otherwise from the video config, otherwise 1.0.
                         float volume = 1.0f;
@@ -465,12 +465,12 @@ public class MediaComposer {
                         } else if (videoConfig != null) {
                             volume = videoConfig.getVolume();  //录制音量
                         }
-                        builder1.setUri(i.getMediaUri())
+                        primaryBuilder.setUri(inputItem.getMediaUri())
                                 .setVolume(volume)
                                 .setPrimary(true)
                                 .setTrimStartUs(clipStartUs)
                                 .setTrimEndUs(duration);
-                        audioTrackList.add(builder1.build());
+                        audioTrackList.add(primaryBuilder.build());
 
                         List<MediaItem> audios = new ArrayList<>();
                         // Music items come first, then video items. Both become non-primary
@@ -480,56 +480,56 @@ public class MediaComposer {
 
                         for (MediaItem audioItem : audios) {
                             // Each extra audio item is trimmed within its own length. For example,
-                            // with mDuration 10,000,000 us, a trim end of -1 ms means the full 10
+                            // with itemDurationUs 10,000,000 us, a trim end of -1 ms means the full 10
                             // s, and a start of -5 ms is clamped to 0. Its placement on the
                             // timeline is clamped into the clip window.
-                            long mDuration = 1000L * MediaUtils.getDurationMs(context, audioItem.getUri());
+                            long itemDurationUs = 1000L * MediaUtils.getDurationMs(context, audioItem.getUri());
 
-                            AudioClipSource.Builder builder3 = new AudioClipSource.Builder();
-                            builder3.setUri(audioItem.getUri())
+                            AudioClipSource.Builder audioBuilder = new AudioClipSource.Builder();
+                            audioBuilder.setUri(audioItem.getUri())
                                     .setVolume(audioItem.getVolume())
                                     .setLoop(audioItem.isLoop())
                                     .setPrimary(false)
-                                    .setTrimStartUs(Math.min(Math.max(audioItem.getTrimStartMs() * 1000L, 0), mDuration))
-                                    .setTrimEndUs(Math.min(audioItem.getTrimEndMs() < 0 ? mDuration : audioItem.getTrimEndMs() * 1000L, mDuration))
+                                    .setTrimStartUs(Math.min(Math.max(audioItem.getTrimStartMs() * 1000L, 0), itemDurationUs))
+                                    .setTrimEndUs(Math.min(audioItem.getTrimEndMs() < 0 ? itemDurationUs : audioItem.getTrimEndMs() * 1000L, itemDurationUs))
                                     .setStartPositionUs(Math.min(Math.max(audioItem.getStartPositionMs() * 1000L, clipStartUs), duration))
                                     .setEndPositionUs(Math.min(audioItem.getEndPositionMs() < 0 ? duration : audioItem.getEndPositionMs() * 1000L, duration));
-                            audioTrackList.add(builder3.build());
+                            audioTrackList.add(audioBuilder.build());
                         }
 
                         builder.setAudioTracks(audioTrackList);
                     }
                     //视频拼接
                     if (filterConfigs.containsKey(GlFilterType.EDITOR_VIDEO)) {
-                        MusicConfig music = (MusicConfig) filterConfigs.get(GlFilterType.EDITOR_VIDEO);
+                        MusicConfig videoConfig = (MusicConfig) filterConfigs.get(GlFilterType.EDITOR_VIDEO);
                         List<ClipSource> videoTracks = new ArrayList<>();
                         //主轨道视频，与子轨道视频一起 loop
-                        ClipSource.Builder builder1 = new ClipSource.Builder()
-                                .setUri(i.getMediaUri())
+                        ClipSource.Builder primaryBuilder = new ClipSource.Builder()
+                                .setUri(inputItem.getMediaUri())
                                 .setPrimary(true)
                                 .setTrimStartUs(clipStartUs)
                                 .setTrimEndUs(duration);
                         // The item's own video is the primary track, trimmed to the clip window.
-                        videoTracks.add(builder1.build());
+                        videoTracks.add(primaryBuilder.build());
 
                         //标志位主轨、子轨，用来处理loop
-                        boolean mIsPrimary = false;
+                        boolean isPrimary = false;
                         //素材位移矩阵transform[]={transX, transY, scaleX, scaleY, rotation}
-                        for (MediaItem mediaItem : music.getItems()) {
-                            long mDuration = 1000L * MediaUtils.getDurationMs(context, mediaItem.getUri());
+                        for (MediaItem mediaItem : videoConfig.getItems()) {
+                            long itemDurationUs = 1000L * MediaUtils.getDurationMs(context, mediaItem.getUri());
                             // The transform array must hold at least five values, in the order
                             // transX, transY, scaleX, scaleY, rotation.
                             float[] transform = mediaItem.getTransform();
-                            ClipSource.Builder builder2 = new ClipSource.Builder()
+                            ClipSource.Builder videoBuilder = new ClipSource.Builder()
                                     .setUri(mediaItem.getUri())
                                     .setLoop(mediaItem.isLoop())
-                                    .setPrimary(mIsPrimary)
-                                    .setTrimStartUs(Math.min(Math.max(mediaItem.getTrimStartMs() * 1000L, 0), mDuration))
-                                    .setTrimEndUs(Math.min(mediaItem.getTrimEndMs() < 0 ? mDuration : mediaItem.getTrimEndMs() * 1000L, mDuration))
+                                    .setPrimary(isPrimary)
+                                    .setTrimStartUs(Math.min(Math.max(mediaItem.getTrimStartMs() * 1000L, 0), itemDurationUs))
+                                    .setTrimEndUs(Math.min(mediaItem.getTrimEndMs() < 0 ? itemDurationUs : mediaItem.getTrimEndMs() * 1000L, itemDurationUs))
                                     .setStartPositionUs(Math.min(Math.max(mediaItem.getStartPositionMs() * 1000L, clipStartUs), duration))
                                     .setEndPositionUs(Math.min(mediaItem.getEndPositionMs() < 0 ? duration : mediaItem.getEndPositionMs() * 1000L, duration))
                                     .setTransform(transform[0], transform[1], transform[2], transform[3], transform[4]);
-                            videoTracks.add(builder2.build());
+                            videoTracks.add(videoBuilder.build());
                         }
                         builder.setVideoTracks(videoTracks);
                     }
@@ -538,18 +538,18 @@ public class MediaComposer {
                     if (filterConfigs.containsKey(GlFilterType.EDITOR_TEXT)) {
                         TextConfig textConfig = (TextConfig) filterConfigs.get(GlFilterType.EDITOR_TEXT);
                         List<TextTrack> textTracks = new ArrayList<>();
-                        TextTrack.Builder builder1 = new TextTrack.Builder()
-                                .setUri(i.getMediaUri())
+                        TextTrack.Builder primaryBuilder = new TextTrack.Builder()
+                                .setUri(inputItem.getMediaUri())
                                 .setPrimary(true)
                                 .setTrimStartUs(clipStartUs)
                                 .setTrimEndUs(duration);
                         // The text list starts with a primary entry for the item itself, trimmed
                         // to the clip window. Text items follow as non-primary entries.
-                        textTracks.add(builder1.build());
+                        textTracks.add(primaryBuilder.build());
 
                         for (TextItem textItem : textConfig.getItems()) {
                             float[] transform = textItem.getTransform();
-                            TextTrack.Builder builder2 = new TextTrack.Builder()
+                            TextTrack.Builder textBuilder = new TextTrack.Builder()
                                     .setRatioToScreen(textItem.isRatioToScreen())
                                     .setSize(textItem.getSize())
                                     .setColor(textItem.getColor())
@@ -573,7 +573,7 @@ public class MediaComposer {
                                     .setTransform(transform[0], transform[1], transform[2], transform[3], transform[4])
                                     .setPrimary(false);
 
-                            textTracks.add(builder2.build());
+                            textTracks.add(textBuilder.build());
                         }
 
                         builder.setTextTracks(textTracks);
