@@ -24,21 +24,21 @@ class CoroutinesTest {
         val parent = JobExtensions.toHandle(null)
         val scope = CoroutineScope(parent + Dispatchers.Default)
         var ran = false
-        val lazy = CoroutineBuilders.start(scope, EmptyCoroutineContext, CoroutineStart.LAZY, block { ran = true })
+        val lazy = CoroutineBuilders.launch(scope, EmptyCoroutineContext, CoroutineStart.LAZY, block { ran = true })
         assertFalse(lazy.isActive)
         // mask bit 2 replaces LAZY with the default start
-        val long = CoroutineBuilders.startDefault(scope, EmptyCoroutineContext, CoroutineStart.LAZY, block { delay(60_000) }, 2, null)
+        val long = CoroutineBuilders.launchDefault(scope, EmptyCoroutineContext, CoroutineStart.LAZY, block { delay(60_000) }, 2, null)
         assertTrue(long.isActive)
 
-        val result = CoroutineBuilders.run(EmptyCoroutineContext, block {
+        val result = CoroutineBuilders.runBlocking(EmptyCoroutineContext, block {
             lazy.join()
-            suspendCoroutineUninterceptedOrReturn<Int> { CoroutineBuilders.call(Dispatchers.IO, block { 42 }, it) }
+            suspendCoroutineUninterceptedOrReturn<Int> { CoroutineBuilders.withContext(Dispatchers.IO, block { 42 }, it) }
         })
         assertTrue(ran)
         assertEquals(42, result)
 
         JobExtensions.cancel(scope.coroutineContext, null)
-        CoroutineBuilders.run(EmptyCoroutineContext, block { long.join() })
+        CoroutineBuilders.runBlocking(EmptyCoroutineContext, block { long.join() })
         assertTrue(long.isCancelled)
         assertThrows(CancellationException::class.java) { JobExtensions.ensureActive(scope.coroutineContext) }
     }
