@@ -118,15 +118,15 @@ public class AudioBufferUtils {
 
     public static ByteBuffer mix(ByteBuffer buffer0, ByteBuffer buffer1) {
         if (buffer0 != null && buffer1 != null) {
-            int shortMinCapacity = Math.min(buffer0.remaining(), buffer1.remaining());
+            int minRemaining = Math.min(buffer0.remaining(), buffer1.remaining());
             // The result is written into the longer input, so that buffer's content is modified
             // and returned.
             ByteBuffer newBuffer = buffer0.remaining() > buffer1.remaining() ? buffer0 : buffer1;
             ShortBuffer shorts0 = buffer0.order(ByteOrder.LITTLE_ENDIAN).asShortBuffer();
             ShortBuffer shorts1 = buffer1.order(ByteOrder.LITTLE_ENDIAN).asShortBuffer();
             ShortBuffer newShorts = newBuffer.order(ByteOrder.LITTLE_ENDIAN).asShortBuffer();
-            // shortMinCapacity counts bytes, so halving it gives the number of samples.
-            for (int i = 0; i < shortMinCapacity / 2; i++) {
+            // minRemaining counts bytes, so halving it gives the number of samples.
+            for (int i = 0; i < minRemaining / 2; i++) {
                 newShorts.put(addSamples(shorts0.get(), shorts1.get()));
             }
             return newBuffer;

@@ -235,9 +235,9 @@ public class AudioPlayer implements TrackMixer.OutputSink {
         short[] outArray = new short[outLength];
         stretcher.readSamples(outArray, stretcher.samplesAvailable());
         ByteBuffer outBuffer = ByteBuffer.allocateDirect(outLength * 2);
-        ShortBuffer outputBuffer = outBuffer.order(ByteOrder.LITTLE_ENDIAN).asShortBuffer();
-        outputBuffer.put(outArray);
-        outputBuffer.rewind();
+        ShortBuffer outShorts = outBuffer.order(ByteOrder.LITTLE_ENDIAN).asShortBuffer();
+        outShorts.put(outArray);
+        outShorts.rewind();
         return outBuffer;
     }
 
