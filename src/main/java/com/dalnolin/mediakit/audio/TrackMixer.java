@@ -83,7 +83,7 @@ public class TrackMixer implements AudioDecoder.DecoderListener {
                     AudioDecoder newDecoder = new AudioDecoder(context, track);
                     newDecoder.prepareExtractor();
                     newDecoder.prepareDecoder();
-                    newDecoder.setListener(TrackMixer.this);
+                    newDecoder.setListener(this);
                     decoders.put(track, newDecoder);
                     executor.execute(() -> {
                         newDecoder.start();
@@ -178,7 +178,7 @@ public class TrackMixer implements AudioDecoder.DecoderListener {
                     decoder = new AudioDecoder(context, track);
                     decoder.prepareExtractor();
                     decoder.prepareDecoder();
-                    decoder.setListener(TrackMixer.this);
+                    decoder.setListener(this);
                     decoders.put(track, decoder);
                 } catch (IOException ignored) {
                 }
