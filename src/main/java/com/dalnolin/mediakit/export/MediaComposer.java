@@ -118,7 +118,7 @@ public class MediaComposer {
                 if (mediaItems.size() > 0) {
                     GlMediaItem item = mediaItems.get(0);
                     currentTask = new SourceComposer(item.getMediaUri(), uri);
-                    currentTask.setProgressListener(this::reportVideoProgress);
+                    currentTask.setProgressListener(this::reportMergeProgress);
                     // This call blocks until the merge finishes or is canceled. The canceled flag
                     // is only read after it returns.
                     currentTask.mergeTo(outputPath);
@@ -162,7 +162,7 @@ public class MediaComposer {
                         Size encodeResolution = MediaUtils.getOutputSize(resolution);
                         logger.debug(TAG, "Output resolution = " + encodeResolution.getWidth() + " x " + encodeResolution.getHeight() + ", " + encodeMode.getValue());
                         currentTask = new VideoComposer(context, item.getMediaUri(), logger);
-                        currentTask.setProgressListener(progress -> reportComposeProgress(progress));
+                        currentTask.setProgressListener(progress -> reportVideoProgress(progress));
                         // The bitrate comes from the output size, not the input size, so it
                         // follows any downscale done by getOutputSize.
                         currentTask.encode(this.fileDescriptor,
@@ -192,7 +192,7 @@ public class MediaComposer {
         }
     }
 
-    private void reportComposeProgress(final double progress) {
+    private void reportVideoProgress(final double progress) {
         if (listener != null) {
             listener.onProgress(progress);
         }
@@ -734,7 +734,7 @@ public class MediaComposer {
         }
     }
 
-    private void reportVideoProgress(final double progress) {
+    private void reportMergeProgress(final double progress) {
         if (listener != null) {
             listener.onProgress(progress);
         }
