@@ -43,8 +43,8 @@ public class MergeManagerTest {
         });
         manager.setCallback(new MergeManager.DecodeCallback() {
             @Override public int onStart() { renderLoopEnded.countDown(); return STATE_STOP; }
-            @Override public int onTextureAdded(int texture, int alpha) { return STATE_STOP; }
-            @Override public int onFrameMixed(int texture, long presentationTimeU) { return STATE_STOP; }
+            @Override public int onTextureAdded(int texture, int position) { return STATE_STOP; }
+            @Override public int onFrameMixed(int texture, long presentationTimeUs) { return STATE_STOP; }
             @Override public int onTextureRemoved(int texture) { return STATE_STOP; }
         });
         manager.addSources(context, sources);
@@ -52,8 +52,8 @@ public class MergeManagerTest {
         return manager;
     }
 
-    private static ClipSource clip(String name, boolean looping) {
-        return new ClipSource.Builder().setUri(Uri.fromFile(new File("/sdcard/" + name))).setPrimary(looping).build();
+    private static ClipSource clip(String name, boolean primary) {
+        return new ClipSource.Builder().setUri(Uri.fromFile(new File("/sdcard/" + name))).setPrimary(primary).build();
     }
 
     /** A main clip that cannot be read ends the preview instead of leaving it waiting for a frame. */
