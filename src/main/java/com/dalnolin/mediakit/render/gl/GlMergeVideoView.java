@@ -53,6 +53,7 @@ import com.dalnolin.mediakit.text.TextTrack;
 import com.dalnolin.mediakit.transition.TransitionFilter;
 import com.dalnolin.mediakit.util2.GlUtil;
 import com.dalnolin.mediakit.util2.MediaUtils;
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.ExoPlaybackException;
@@ -642,12 +643,12 @@ public class GlMergeVideoView extends GLSurfaceView {
         // The player decodes into the merge surface, so initializeSurface must have run first.
         player.setVideoSurface(surface.getSurface());
         player.setHandleAudioBecomingNoisy(true);
-        // Starts at the current item, with the long minimum as the start position.
-        player.setMediaItems(getMediaItems(), toMediaIndex(curMediaId), -9223372036854775807L);
+        // Starts at the current item, at its default position.
+        player.setMediaItems(getMediaItems(), toMediaIndex(curMediaId), C.TIME_UNSET);
         player.setPauseAtEndOfMediaItems(true);
         com.google.android.exoplayer2.audio.AudioAttributes.Builder attributesBuilder = new com.google.android.exoplayer2.audio.AudioAttributes.Builder();
-        attributesBuilder.setUsage(1);
-        attributesBuilder.setContentType(3);
+        attributesBuilder.setUsage(C.USAGE_MEDIA);
+        attributesBuilder.setContentType(C.CONTENT_TYPE_MOVIE);
         player.setAudioAttributes(attributesBuilder.build(), false);
         player.setVolume(volume);
         player.setPlayWhenReady(playWhenReady);
@@ -996,7 +997,7 @@ public class GlMergeVideoView extends GLSurfaceView {
          * drawn. This blocks the main thread for up to 900 ms.
          */
         private void renderWarmupFrames() {
-            for (int i = 0; i < Math.min(3, 3); i++) {
+            for (int i = 0; i < 3; i++) {
                 onRequestRender(300);
             }
         }
