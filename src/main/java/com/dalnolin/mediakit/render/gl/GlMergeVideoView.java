@@ -753,9 +753,8 @@ public class GlMergeVideoView extends GLSurfaceView {
      */
     public void addMediaSource(List<GlMediaItem> mediaItems) {
         List<GlMediaItem> addedItems = new ArrayList<>();
-        // Sentinel meaning no canvas setting was seen, equal to Integer.MAX_VALUE rounded to
-        // float.
-        float minCanvasAspect = 2.1474836E9f;
+        // Sentinel meaning no canvas setting was seen.
+        float minCanvasAspect = Integer.MAX_VALUE;
         for (GlMediaItem mediaItem : mediaItems) {
             Size size;
             long durationMs;
@@ -865,7 +864,7 @@ public class GlMergeVideoView extends GLSurfaceView {
         mediaItemList.putAll(ordered);
         // When any added item has a canvas setting, the smallest canvas aspect becomes the aspect
         // of every item, earlier ones included, so all items share one frame shape.
-        if (minCanvasAspect < 2.1474836E9f) {
+        if (minCanvasAspect < Integer.MAX_VALUE) {
             for (String mediaId : aspectList.keySet()) {
                 aspectList.put(mediaId, minCanvasAspect);
             }
@@ -1524,10 +1523,10 @@ public class GlMergeVideoView extends GLSurfaceView {
     }
 
     /**
-     * Smallest stored aspect, or the 2.1474836E9f sentinel when nothing is stored.
+     * Smallest stored aspect, or the Integer.MAX_VALUE sentinel when nothing is stored.
      */
     public float minAspect() {
-        float minAspect = 2.1474836E9f;
+        float minAspect = Integer.MAX_VALUE;
         for (Float aspect : aspectList.values()) {
             float value = aspect;
             if (minAspect > value) {
