@@ -587,7 +587,7 @@ public class GlMergeVideoView extends GLSurfaceView {
      */
     private void initializePlayer() {
         SimpleExoPlayer newPlayer;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Context context = getContext();
             SimpleExoPlayer.Builder builder = new SimpleExoPlayer.Builder(context);
             DefaultLoadControl.Builder loadControlBuilder = new DefaultLoadControl.Builder();
@@ -695,7 +695,7 @@ public class GlMergeVideoView extends GLSurfaceView {
      * The volume is read back before release so the next player starts at the same level.
      */
     private void releasePlayer() {
-        if (audioFocusType != 0) {
+        if (audioFocusType != AudioManager.AUDIOFOCUS_NONE) {
             audioManager.abandonAudioFocus(null);
         }
         SimpleExoPlayer currentPlayer = player;
@@ -1626,8 +1626,8 @@ public class GlMergeVideoView extends GLSurfaceView {
     public void openVideo(boolean resetSurface) {
         if (mediaItemList.size() != 0 && surfaceCreated) {
             int focusType = this.audioFocusType;
-            if (focusType != 0) {
-                if (Build.VERSION.SDK_INT >= 26) {
+            if (focusType != AudioManager.AUDIOFOCUS_NONE) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     audioManager.requestAudioFocus(new AudioFocusRequest.Builder(this.audioFocusType)
                             .setAudioAttributes(new AudioAttributes.Builder()
                                     .setUsage(AudioAttributes.USAGE_MEDIA)
@@ -1845,8 +1845,10 @@ public class GlMergeVideoView extends GLSurfaceView {
      * Accepts 0 to 4; 0 turns off focus requests and releases.
      */
     public void setAudioFocusRequest(int audioFocusType) {
-        if (audioFocusType != 0 && audioFocusType != 1 && audioFocusType != 2 && audioFocusType != 3
-                && audioFocusType != 4) {
+        if (audioFocusType != AudioManager.AUDIOFOCUS_NONE && audioFocusType != AudioManager.AUDIOFOCUS_GAIN
+                && audioFocusType != AudioManager.AUDIOFOCUS_GAIN_TRANSIENT
+                && audioFocusType != AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK
+                && audioFocusType != AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_EXCLUSIVE) {
             throw new IllegalArgumentException("Illegal audio focus type " + audioFocusType);
         }
         this.audioFocusType = audioFocusType;
