@@ -250,10 +250,10 @@ public class GlMergeVideoView extends GLSurfaceView {
                         // media duration; 3 s becomes 3000000 µs.
                         mosaics.add(Pair.create(mosaicItem.getType(),
                                 Pair.create(mosaicItem.getPaths(),
-                                        Range.create(Long.valueOf(mosaicItem.getStartPositionMs() * 1000L),
-                                                Long.valueOf(mosaicItem.getEndPositionMs() < 0L
+                                        Range.create(mosaicItem.getStartPositionMs() * 1000L,
+                                                mosaicItem.getEndPositionMs() < 0L
                                                         ? MediaUtils.getDurationMs(getContext(), mediaItem.getMediaUri()) * 1000L
-                                                        : mosaicItem.getEndPositionMs() * 1000L)))));
+                                                        : mosaicItem.getEndPositionMs() * 1000L))));
                     }
                     surface.setMosaics(mosaics);
                 } else {
@@ -1233,8 +1233,7 @@ public class GlMergeVideoView extends GLSurfaceView {
         public void onPlaybackStateChanged(int playbackState) {
             Log.d(TAG, "onPlaybackStateChanged: " + playbackState);
             if (playbackState == Player.STATE_READY) {
-                SimpleExoPlayer currentPlayer = player;
-                currentPlayer.setPlayWhenReady(playWhenReady);
+                player.setPlayWhenReady(playWhenReady);
 
                 if (onPreparedListener != null) {
                     onPreparedListener.onPrepared(GlMergeVideoView.this);
