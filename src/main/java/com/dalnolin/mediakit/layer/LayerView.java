@@ -2,6 +2,7 @@ package com.dalnolin.mediakit.layer;
 
 import android.content.Context;
 import android.graphics.PixelFormat;
+import android.opengl.EGL14;
 import android.opengl.GLSurfaceView;
 import android.util.Size;
 
@@ -33,7 +34,7 @@ public class LayerView extends GLSurfaceView implements GLSurfaceView.Renderer {
             @Override
             public EGLContext createContext(EGL10 egl, EGLDisplay display, EGLConfig config) {
                 return egl.eglCreateContext(display, config, sharedContext != null ? sharedContext : EGL10.EGL_NO_CONTEXT,
-                        new int[]{0x3098 /* EGL_CONTEXT_CLIENT_VERSION */, 2, EGL10.EGL_NONE});
+                        new int[]{EGL14.EGL_CONTEXT_CLIENT_VERSION, 2, EGL10.EGL_NONE});
             }
 
             @Override
