@@ -2,6 +2,7 @@ package com.dalnolin.mediakit.subtitle.decoder;
 
 import androidx.annotation.Nullable;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.decoder.OutputBuffer;
 import com.google.android.exoplayer2.text.Subtitle;
 import com.google.android.exoplayer2.text.SubtitleDecoder;
@@ -39,7 +40,7 @@ public abstract class AbstractSubtitleDecoder implements SubtitleDecoder {
             this.releaseCallback = releaseCallback;
         }
 
-        @Override // com.google.android.exoplayer2.decoder.OutputBuffer
+        @Override
         public final void release() {
             releaseCallback.releaseOutputBuffer(this);
         }
@@ -67,7 +68,7 @@ public abstract class AbstractSubtitleDecoder implements SubtitleDecoder {
         }
 
         // End-of-stream buffers sort last; the rest by timestamp, then by queue order.
-        @Override // java.lang.Comparable
+        @Override
         public int compareTo(InputBuffer other) {
             boolean isEndOfStream = isEndOfStream();
             boolean otherIsEndOfStream = other.isEndOfStream();
@@ -99,7 +100,7 @@ public abstract class AbstractSubtitleDecoder implements SubtitleDecoder {
         }
     }
 
-    @Override // com.google.android.exoplayer2.text.SubtitleDecoder
+    @Override
     public void setPositionUs(long positionUs) {
         this.positionUs = positionUs;
     }
@@ -110,7 +111,7 @@ public abstract class AbstractSubtitleDecoder implements SubtitleDecoder {
 
     public abstract Subtitle createSubtitle();
 
-    @Override // com.google.android.exoplayer2.text.SubtitleDecoder
+    @Override
     public void flush() {
         // Sequence numbers can restart at zero because every queued buffer is released below, so
         // old and new numbers never meet in the queue.
@@ -137,11 +138,11 @@ public abstract class AbstractSubtitleDecoder implements SubtitleDecoder {
         return this.positionUs;
     }
 
-    @Override // com.google.android.exoplayer2.text.SubtitleDecoder
+    @Override
     public void release() {
     }
 
-    @Override // com.google.android.exoplayer2.text.SubtitleDecoder
+    @Override
     @Nullable
     public SubtitleInputBuffer dequeueInputBuffer() {
         // The caller may hold only one input buffer at a time and must queue it before dequeuing
@@ -150,12 +151,12 @@ public abstract class AbstractSubtitleDecoder implements SubtitleDecoder {
         if (this.availableInputBuffers.isEmpty()) {
             return null;
         }
-        InputBuffer pollFirst = this.availableInputBuffers.pollFirst();
-        this.currentInputBuffer = pollFirst;
-        return pollFirst;
+        InputBuffer inputBuffer = this.availableInputBuffers.pollFirst();
+        this.currentInputBuffer = inputBuffer;
+        return inputBuffer;
     }
 
-    @Override // com.google.android.exoplayer2.text.SubtitleDecoder
+    @Override
     public void queueInputBuffer(SubtitleInputBuffer inputBuffer) {
         Assertions.checkArgument(inputBuffer == this.currentInputBuffer);
         InputBuffer buffer = (InputBuffer) inputBuffer;
@@ -174,7 +175,7 @@ public abstract class AbstractSubtitleDecoder implements SubtitleDecoder {
         this.currentInputBuffer = null;
     }
 
-    @Override // com.google.android.exoplayer2.text.SubtitleDecoder
+    @Override
     @Nullable
     public SubtitleOutputBuffer dequeueOutputBuffer() {
         // Checked first so a decoded subtitle always has a buffer to go into; inputs stay queued
@@ -183,20 +184,20 @@ public abstract class AbstractSubtitleDecoder implements SubtitleDecoder {
             return null;
         }
         while (!this.queuedInputBuffers.isEmpty()) {
-            InputBuffer peek = this.queuedInputBuffers.peek();
-            Util.castNonNull(peek);
+            InputBuffer nextInputBuffer = this.queuedInputBuffers.peek();
+            Util.castNonNull(nextInputBuffer);
             // Buffers timed after the current position stay queued for a later call.
-            if (peek.timeUs > this.positionUs) {
+            if (nextInputBuffer.timeUs > this.positionUs) {
                 break;
             }
             InputBuffer inputBuffer = this.queuedInputBuffers.poll();
             Util.castNonNull(inputBuffer);
             // End of stream sorts last, so it is reached only after every earlier buffer; its
-            // output carries flag 4 and no subtitle.
+            // output carries the end-of-stream flag and no subtitle.
             if (inputBuffer.isEndOfStream()) {
                 SubtitleOutputBuffer outputBuffer = this.availableOutputBuffers.pollFirst();
                 Util.castNonNull(outputBuffer);
-                outputBuffer.addFlag(4);
+                outputBuffer.addFlag(C.BUFFER_FLAG_END_OF_STREAM);
                 releaseInputBuffer(inputBuffer);
                 return outputBuffer;
             }
