@@ -62,11 +62,6 @@ public abstract class AbstractSubtitleDecoder implements SubtitleDecoder {
          */
         public long sequenceNumber;
 
-        public static long setSequenceNumber(InputBuffer inputBuffer, long sequenceNumber) {
-            inputBuffer.sequenceNumber = sequenceNumber;
-            return sequenceNumber;
-        }
-
         // End-of-stream buffers sort last; the rest by timestamp, then by queue order.
         @Override
         public int compareTo(InputBuffer other) {
@@ -168,7 +163,7 @@ public abstract class AbstractSubtitleDecoder implements SubtitleDecoder {
             // in the priority queue.
             long sequenceNumber = this.nextSequenceNumber;
             this.nextSequenceNumber = 1 + sequenceNumber;
-            InputBuffer.setSequenceNumber(buffer, sequenceNumber);
+            buffer.sequenceNumber = sequenceNumber;
             this.queuedInputBuffers.add(buffer);
         }
         // Clearing the slot is what allows the next dequeueInputBuffer call.
