@@ -69,11 +69,11 @@ public class EglCore {
             throw new RuntimeException("unable to find RGB888+recordable ES2 EGL config");
         }
 
-        int[] attrib_list = {
+        int[] contextAttribs = {
                 EGL14.EGL_CONTEXT_CLIENT_VERSION, 2,
                 EGL14.EGL_NONE
         };
-        context = egl.eglCreateContext(display, configs[0], sharedContext, attrib_list);
+        context = egl.eglCreateContext(display, configs[0], sharedContext, contextAttribs);
         // eglCreateContext signals failure through eglGetError, so the error check runs before the
         // null test.
         checkError("eglCreateContext");

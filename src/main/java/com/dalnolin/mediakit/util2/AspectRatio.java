@@ -40,9 +40,9 @@ public class AspectRatio {
         }
         // Height the source needs when its width matches the target; 1080 / 0.5625 = 1920 for a
         // rotated 1920x1080 into 1080x1920.
-        float previewAvailableWidth = targetSize.getWidth() / sourceAspectRatio;
-        if (previewAvailableWidth < targetSize.getHeight()) {
-            scale[1] = previewAvailableWidth / targetSize.getHeight();
+        float scaledHeight = targetSize.getWidth() / sourceAspectRatio;
+        if (scaledHeight < targetSize.getHeight()) {
+            scale[1] = scaledHeight / targetSize.getHeight();
         } else {
             scale[0] = sourceAspectRatio * targetSize.getHeight() / targetSize.getWidth();
         }
