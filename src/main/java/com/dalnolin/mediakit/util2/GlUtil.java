@@ -40,12 +40,12 @@ public class GlUtil {
   }
 
   /**
-   * copyFrom of -1 allocates a new texture; any other value overwrites that texture in place, so
+   * existingTexture of -1 allocates a new texture; any other value overwrites that texture in place, so
    * the bitmap must fit inside its existing size.
    */
-  public static int loadTexture(Bitmap bitmap, int copyFrom, boolean recycle) {
+  public static int loadTexture(Bitmap bitmap, int existingTexture, boolean recycle) {
     int[] texture = new int[1];
-    if (copyFrom == -1) {
+    if (existingTexture == -1) {
       GLES20.glGenTextures(1, texture, 0);
       GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texture[0]);
       GLES20.glTexParameterf(
@@ -58,9 +58,9 @@ public class GlUtil {
           GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
       GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, bitmap, 0);
     } else {
-      GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, copyFrom);
+      GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, existingTexture);
       GLUtils.texSubImage2D(GLES20.GL_TEXTURE_2D, 0, 0, 0, bitmap);
-      texture[0] = copyFrom;
+      texture[0] = existingTexture;
     }
     // With recycle set the bitmap can no longer be used by the caller after this returns.
     if (recycle) bitmap.recycle();
@@ -69,17 +69,17 @@ public class GlUtil {
 
   public static int loadShader(String shader, int type) {
     final int[] compiled = new int[1];
-    int iShader = GLES20.glCreateShader(type);
-    GLES20.glShaderSource(iShader, shader);
-    GLES20.glCompileShader(iShader);
-    GLES20.glGetShaderiv(iShader, GLES20.GL_COMPILE_STATUS, compiled, 0);
+    int shaderId = GLES20.glCreateShader(type);
+    GLES20.glShaderSource(shaderId, shader);
+    GLES20.glCompileShader(shaderId);
+    GLES20.glGetShaderiv(shaderId, GLES20.GL_COMPILE_STATUS, compiled, 0);
     // The same source fails the same way again, so a failed compile logs why and throws.
     if (compiled[0] == 0) {
-      Log.d("Load Shader Failed", "Compilation\n" + GLES20.glGetShaderInfoLog(iShader));
-      GLES20.glDeleteShader(iShader);
+      Log.d("Load Shader Failed", "Compilation\n" + GLES20.glGetShaderInfoLog(shaderId));
+      GLES20.glDeleteShader(shaderId);
       throw new RuntimeException("Could not compile shader of type " + type);
     }
-    return iShader;
+    return shaderId;
   }
 
   public static int createVbo(FloatBuffer buffer) {
@@ -99,15 +99,15 @@ public class GlUtil {
    * as GL stores them.
    */
   public static Bitmap readBitmap(int left, int bottom, int width, int height) {
-    ByteBuffer mPixel =
+    ByteBuffer pixels =
         ByteBuffer.allocateDirect(width * height * 4).order(ByteOrder.nativeOrder());
-    mPixel.rewind();
+    pixels.rewind();
     GLES20.glReadPixels(
-        left, bottom, width, height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, mPixel);
-    mPixel.rewind();
-    Bitmap mBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-    mBitmap.copyPixelsFromBuffer(mPixel);
-    return mBitmap;
+        left, bottom, width, height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, pixels);
+    pixels.rewind();
+    Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+    bitmap.copyPixelsFromBuffer(pixels);
+    return bitmap;
   }
 
   public static void setTextureParams(int target, int mag, int min) {
@@ -154,10 +154,10 @@ public class GlUtil {
   }
 
   public static FloatBuffer toFloatBuffer(float[] data) {
-    FloatBuffer mat =
+    FloatBuffer buffer =
         ByteBuffer.allocateDirect(data.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
     // Position is reset to 0 so GL reads from the first float.
-    mat.put(data).position(0);
-    return mat;
+    buffer.put(data).position(0);
+    return buffer;
   }
 }
