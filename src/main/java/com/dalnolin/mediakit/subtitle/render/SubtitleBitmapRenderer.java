@@ -151,20 +151,20 @@ public class SubtitleBitmapRenderer {
             yStart = centerY + deltaY / 2;
         }
         // Text must not be empty: wrapText returns no lines for an empty string.
-        TextLine textLineA = new TextLine(lines.get(mid), paddingLeft, yStart);
-        list.add(textLineA);
-        int deepInc = 0;
+        TextLine middleLine = new TextLine(lines.get(mid), paddingLeft, yStart);
+        list.add(middleLine);
+        int lineOffset = 0;
         //自中心向上计算
         for (int i = mid - 1; i >= 0; i--) {
-            deepInc++;
-            TextLine textLine = new TextLine(lines.get(i), x, yStart - deltaY * deepInc);
+            lineOffset++;
+            TextLine textLine = new TextLine(lines.get(i), x, yStart - deltaY * lineOffset);
             list.add(textLine);
         }
-        deepInc = 0;
+        lineOffset = 0;
         //自中心向下计算
         for (int i = mid + 1; i < lines.size(); i++) {
-            deepInc++;
-            TextLine textLine = new TextLine(lines.get(i), x, yStart + deltaY * deepInc);
+            lineOffset++;
+            TextLine textLine = new TextLine(lines.get(i), x, yStart + deltaY * lineOffset);
             list.add(textLine);
         }
         return list;
@@ -228,19 +228,19 @@ public class SubtitleBitmapRenderer {
         char[] chars = text.toCharArray();
         StringBuilder line = new StringBuilder();
         // Each += truncates the sum back to int, so fractions are dropped at every character.
-        int w = 0; //int 数字随便拼随便加，不要float
+        int lineWidth = 0; //int 数字随便拼随便加，不要float
         for (int i = 0; i < chars.length; i++) {
             char ch = chars[i];
-            float wCh = paint.measureText(chars, i, 1);
-            w += wCh;
+            float charWidth = paint.measureText(chars, i, 1);
+            lineWidth += charWidth;
             // The character that brings the width to maxLineWidth or more starts the next line.
-            if (w < maxLineWidth) {
+            if (lineWidth < maxLineWidth) {
                 line.append(ch);
             } else {
                 result.add(line.toString());
                 line = new StringBuilder();
                 line.append(ch);
-                w = 0 + (int) wCh;
+                lineWidth = (int) charWidth;
             }
             // The last line is added inside the loop, so empty text gives an empty list.
             if (i == chars.length - 1) {
