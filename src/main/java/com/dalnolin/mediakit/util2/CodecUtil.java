@@ -35,7 +35,7 @@ public class CodecUtil {
     } catch (IllegalStateException e) {
       // Retries happen only for IllegalStateException and only on API 21 or lower; newer versions
       // log and fail at once.
-      if (retryTimes > 0 && Build.VERSION.SDK_INT <= 21) {
+      if (retryTimes > 0 && Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
         // sleepQuietly takes milliseconds, so 10_000 is ten seconds.
         sleepQuietly(10_000);
         return dequeueInputBufferWithRetry(codec, timeoutUs, retryTimes - 1);
@@ -72,7 +72,7 @@ public class CodecUtil {
     try {
       return codec.dequeueOutputBuffer(bufferInfo, timeoutUs);
     } catch (IllegalStateException e) {
-      if (retryTimes > 0 && Build.VERSION.SDK_INT <= 21) {
+      if (retryTimes > 0 && Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
         sleepQuietly(10_000);
         return dequeueOutputBufferWithRetry(codec, bufferInfo, timeoutUs, retryTimes - 1);
       }
@@ -103,7 +103,7 @@ public class CodecUtil {
     try {
       return codec.getInputBuffer(index);
     } catch (IllegalStateException e) {
-      if (retryTimes > 0 && Build.VERSION.SDK_INT <= 21) {
+      if (retryTimes > 0 && Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
         sleepQuietly(10_000);
         return getInputBufferWithRetry(codec, index, retryTimes - 1);
       }
@@ -160,7 +160,7 @@ public class CodecUtil {
     try {
       codec.queueInputBuffer(index, offset, size, presentationTimeUs, flag);
     } catch (IllegalStateException e) {
-      if (retryTimes > 0 && Build.VERSION.SDK_INT <= 21) {
+      if (retryTimes > 0 && Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
         sleepQuietly(10_000);
         queueInputBufferWithRetry(
             codec, index, offset, size, presentationTimeUs, flag, retryTimes - 1);
@@ -193,7 +193,7 @@ public class CodecUtil {
     try {
       codec.releaseOutputBuffer(index, render);
     } catch (IllegalStateException e) {
-      if (retryTimes > 0 && Build.VERSION.SDK_INT <= 21) {
+      if (retryTimes > 0 && Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
         sleepQuietly(10_000);
         releaseOutputBufferWithRetry(codec, index, render, retryTimes - 1);
       } else {
@@ -221,7 +221,7 @@ public class CodecUtil {
     try {
       return codec.getOutputBuffer(index);
     } catch (IllegalStateException e) {
-      if (retryTimes > 0 && Build.VERSION.SDK_INT <= 21) {
+      if (retryTimes > 0 && Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
         sleepQuietly(10_000);
         return getOutputBufferWithRetry(codec, index, retryTimes - 1);
       }
