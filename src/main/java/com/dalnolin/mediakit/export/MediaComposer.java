@@ -366,7 +366,7 @@ public class MediaComposer {
 
                     if (filterConfigs.containsKey(GlFilterType.EDITOR_BACKGROUND)) {
                         Background background = (Background) filterConfigs.get(GlFilterType.EDITOR_BACKGROUND);
-                        builder.setBackground(Pair.create(background.getMode(), background.getValue()));
+                        builder.setBackground(Pair.create(background.getBitmap(), background.getValue()));
                     }
 
                     if (filterConfigs.containsKey(GlFilterType.EDITOR_DECORATION)) {

@@ -133,16 +133,16 @@ public class FilterConfigs {
      * video itself) and its blur.
      */
     public static class Background extends FilterConfigs {
-        private final Bitmap mode;
+        private final Bitmap bitmap;
         private final int value;
 
-        public Background(Bitmap mode, int value) {
-            this.mode = mode;
+        public Background(Bitmap bitmap, int value) {
+            this.bitmap = bitmap;
             this.value = value;
         }
 
-        public Bitmap getMode() {
-            return mode;
+        public Bitmap getBitmap() {
+            return bitmap;
         }
 
         public int getValue() {
@@ -151,7 +151,7 @@ public class FilterConfigs {
 
         @Override
         public String toString() {
-            return "Background{" + mode + ", " + value + "}";
+            return "Background{" + bitmap + ", " + value + "}";
         }
     }
 

@@ -232,7 +232,7 @@ public class GlMergeVideoView extends GLSurfaceView {
                 aspectList.put(mediaId, aspect);
                 if (filterConfigs.containsKey(GlFilterType.EDITOR_BACKGROUND)) {
                     FilterConfigs.Background backgroundConfig = (FilterConfigs.Background) filterConfigs.get(GlFilterType.EDITOR_BACKGROUND);
-                    surface.setBackground(backgroundConfig.getMode(), backgroundConfig.getValue());
+                    surface.setBackground(backgroundConfig.getBitmap(), backgroundConfig.getValue());
                 } else {
                     surface.setBackground(null, -1);
                 }
