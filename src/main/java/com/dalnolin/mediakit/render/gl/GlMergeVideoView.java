@@ -602,7 +602,7 @@ public class GlMergeVideoView extends GLSurfaceView {
                 mediaId = new ArrayList<>(mediaIds).get(0);
             }
             // Below API 23, AVC decoding is limited to the decoders reported for this video size.
-            List decoders = MediaUtils.findVideoDecoders("video/avc", sizeList.get(mediaId));
+            List<MediaCodecInfo> decoders = MediaUtils.findVideoDecoders("video/avc", sizeList.get(mediaId));
             Context context = getContext();
             DefaultRenderersFactory factory = new DefaultRenderersFactory(getContext());
             factory.setEnableDecoderFallback(true);
@@ -637,7 +637,7 @@ public class GlMergeVideoView extends GLSurfaceView {
         } else {
             audioSession = player.getAudioSessionId();
         }
-        player.addListener((Player.EventListener) renderer);
+        player.addListener(renderer);
         player.addAnalyticsListener(renderer);
         player.setVideoFrameMetadataListener(renderer);
         // The player decodes into the merge surface, so initializeSurface must have run first.
