@@ -27,7 +27,7 @@ import com.dalnolin.mediakit.filter.FilterConfigs.ClipRange;
 import com.dalnolin.mediakit.filter.FilterConfigs.ColorConfig;
 import com.dalnolin.mediakit.filter.FilterConfigs.CropSize;
 import com.dalnolin.mediakit.filter.FilterConfigs.Decoration;
-import com.dalnolin.mediakit.filter.FilterConfigs.SingleValue;
+import com.dalnolin.mediakit.filter.FilterConfigs.FloatValue;
 import com.dalnolin.mediakit.filter.FilterConfigs.MosaicConfig;
 import com.dalnolin.mediakit.filter.FilterConfigs.MusicConfig;
 import com.dalnolin.mediakit.filter.FilterConfigs.TextConfig;
@@ -359,8 +359,8 @@ public class MediaComposer {
 
                     if (filterConfigs.containsKey(GlFilterType.EDITOR_CANVAS)) {
                         // The smallest canvas ratio across all items decides the final canvas.
-                        if ((float) ((FilterConfigs.SingleValue) filterConfigs.get(GlFilterType.EDITOR_CANVAS)).getValue() < minCanvasRatio) {
-                            minCanvasRatio = (float) ((SingleValue) filterConfigs.get(GlFilterType.EDITOR_CANVAS)).getValue();
+                        if ((float) ((FilterConfigs.FloatValue) filterConfigs.get(GlFilterType.EDITOR_CANVAS)).getValue() < minCanvasRatio) {
+                            minCanvasRatio = (float) ((FloatValue) filterConfigs.get(GlFilterType.EDITOR_CANVAS)).getValue();
                         }
                     }
 
@@ -393,7 +393,7 @@ public class MediaComposer {
                     }
 
                     if (filterConfigs.containsKey(GlFilterType.EDITOR_ROTATE)) {
-                        int rotation = (int) ((SingleValue) filterConfigs.get(GlFilterType.EDITOR_ROTATE)).getValue();
+                        int rotation = (int) ((FloatValue) filterConfigs.get(GlFilterType.EDITOR_ROTATE)).getValue();
                         builder.setRotation(rotation);
 
                         // A user rotation of 90 or 270 swaps the resize dimensions. With two or
@@ -580,15 +580,15 @@ public class MediaComposer {
                     }
 
                     if (filterConfigs.containsKey(GlFilterType.EDITOR_FLIP_VERTICAL)) {
-                        SingleValue flipVValue = (SingleValue) filterConfigs.get(GlFilterType.EDITOR_FLIP_VERTICAL);
-                        // The flip, mute and pitch configs store booleans in a SingleValue.
+                        FloatValue flipVValue = (FloatValue) filterConfigs.get(GlFilterType.EDITOR_FLIP_VERTICAL);
+                        // The flip, mute and pitch configs store booleans in a FloatValue.
                         // getValue must return a Boolean here, or the cast throws, and the catch
                         // block below reports that as a failure.
                         builder.setFlipVertical((boolean) flipVValue.getValue());
                     }
 
                     if (filterConfigs.containsKey(GlFilterType.EDITOR_FLIP_HORIZONTAL)) {
-                        SingleValue flipHValue = (SingleValue) filterConfigs.get(GlFilterType.EDITOR_FLIP_HORIZONTAL);
+                        FloatValue flipHValue = (FloatValue) filterConfigs.get(GlFilterType.EDITOR_FLIP_HORIZONTAL);
                         builder.setFlipHorizontal((boolean) flipHValue.getValue());
                     }
 
@@ -610,11 +610,11 @@ public class MediaComposer {
                     }
 
                     if (filterConfigs.containsKey(GlFilterType.EDITOR_MUTE)) {
-                        SingleValue muteValue = (SingleValue) filterConfigs.get(GlFilterType.EDITOR_MUTE);
+                        FloatValue muteValue = (FloatValue) filterConfigs.get(GlFilterType.EDITOR_MUTE);
                         builder.setMute((boolean) muteValue.getValue());
                     }
                     if (filterConfigs.containsKey(GlFilterType.EDITOR_PITCH_CHANGE)) {
-                        SingleValue pitchChangeValue = (SingleValue) filterConfigs.get(GlFilterType.EDITOR_PITCH_CHANGE);
+                        FloatValue pitchChangeValue = (FloatValue) filterConfigs.get(GlFilterType.EDITOR_PITCH_CHANGE);
                         builder.setPitchChange((boolean) pitchChangeValue.getValue());
                     }
 

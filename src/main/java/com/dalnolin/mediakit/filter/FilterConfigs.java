@@ -111,10 +111,10 @@ public class FilterConfigs {
      * One value: an Integer for EDITOR_ROTATE, a Float for EDITOR_CANVAS, a Boolean for the flips,
      * EDITOR_MUTE and EDITOR_PITCH_CHANGE.
      */
-    public static class SingleValue extends FilterConfigs {
+    public static class FloatValue extends FilterConfigs {
         private final Object value;
 
-        public SingleValue(Object value) {
+        public FloatValue(Object value) {
             this.value = value;
         }
 

@@ -74,7 +74,7 @@ public class GlFilterConfig {
          * Degrees, 90, 180 or 270.
          */
         public Builder setRotation(int rotation) {
-            configs.put(GlFilterType.EDITOR_ROTATE, new FilterConfigs.SingleValue(rotation));
+            configs.put(GlFilterType.EDITOR_ROTATE, new FilterConfigs.FloatValue(rotation));
             return this;
         }
 
@@ -82,7 +82,7 @@ public class GlFilterConfig {
          * Width over height of the output canvas.
          */
         public Builder setCanvas(float aspect) {
-            configs.put(GlFilterType.EDITOR_CANVAS, new FilterConfigs.SingleValue(aspect));
+            configs.put(GlFilterType.EDITOR_CANVAS, new FilterConfigs.FloatValue(aspect));
             return this;
         }
 
@@ -100,12 +100,12 @@ public class GlFilterConfig {
         }
 
         public Builder setFlipHorizontal(boolean flip) {
-            configs.put(GlFilterType.EDITOR_FLIP_HORIZONTAL, new FilterConfigs.SingleValue(flip));
+            configs.put(GlFilterType.EDITOR_FLIP_HORIZONTAL, new FilterConfigs.FloatValue(flip));
             return this;
         }
 
         public Builder setFlipVertical(boolean flip) {
-            configs.put(GlFilterType.EDITOR_FLIP_VERTICAL, new FilterConfigs.SingleValue(flip));
+            configs.put(GlFilterType.EDITOR_FLIP_VERTICAL, new FilterConfigs.FloatValue(flip));
             return this;
         }
 

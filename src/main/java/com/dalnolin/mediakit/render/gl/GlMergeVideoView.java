@@ -215,7 +215,7 @@ public class GlMergeVideoView extends GLSurfaceView {
                     aspect = cropConfig.getWidth() * 1.0f / cropConfig.getHeight();
                 }
                 if (filterConfigs.containsKey(GlFilterType.EDITOR_ROTATE)) {
-                    int rotation = (Integer) ((FilterConfigs.SingleValue) filterConfigs.get(GlFilterType.EDITOR_ROTATE)).getValue();
+                    int rotation = (Integer) ((FilterConfigs.FloatValue) filterConfigs.get(GlFilterType.EDITOR_ROTATE)).getValue();
                     surface.setRotation(rotation);
                     if (rotation == 90 || rotation == 270) {
                         aspect = 1.0f / aspect;
@@ -224,7 +224,7 @@ public class GlMergeVideoView extends GLSurfaceView {
                     surface.setRotation(0);
                 }
                 if (filterConfigs.containsKey(GlFilterType.EDITOR_CANVAS)) {
-                    aspect = (Float) ((FilterConfigs.SingleValue) filterConfigs.get(GlFilterType.EDITOR_CANVAS)).getValue();
+                    aspect = (Float) ((FilterConfigs.FloatValue) filterConfigs.get(GlFilterType.EDITOR_CANVAS)).getValue();
                     for (String id : aspectList.keySet()) {
                         aspectList.put(id, aspect);
                     }
@@ -449,12 +449,12 @@ public class GlMergeVideoView extends GLSurfaceView {
                     surface.setTransform(new float[]{0.0f, 0.0f, 0.0f, 0.0f, 0.0f});
                 }
                 if (filterConfigs.containsKey(GlFilterType.EDITOR_FLIP_VERTICAL)) {
-                    surface.setFlipVertical((Boolean) ((FilterConfigs.SingleValue) filterConfigs.get(GlFilterType.EDITOR_FLIP_VERTICAL)).getValue());
+                    surface.setFlipVertical((Boolean) ((FilterConfigs.FloatValue) filterConfigs.get(GlFilterType.EDITOR_FLIP_VERTICAL)).getValue());
                 } else {
                     surface.setFlipVertical(false);
                 }
                 if (filterConfigs.containsKey(GlFilterType.EDITOR_FLIP_HORIZONTAL)) {
-                    surface.setFlipHorizontal((Boolean) ((FilterConfigs.SingleValue) filterConfigs.get(GlFilterType.EDITOR_FLIP_HORIZONTAL)).getValue());
+                    surface.setFlipHorizontal((Boolean) ((FilterConfigs.FloatValue) filterConfigs.get(GlFilterType.EDITOR_FLIP_HORIZONTAL)).getValue());
                 } else {
                     surface.setFlipHorizontal(false);
                 }
@@ -823,13 +823,13 @@ public class GlMergeVideoView extends GLSurfaceView {
                         aspect = cropConfig.getWidth() * 1.0f / cropConfig.getHeight();
                     }
                     if (filterConfigs.containsKey(GlFilterType.EDITOR_ROTATE)) {
-                        int rotation = (Integer) ((FilterConfigs.SingleValue) filterConfigs.get(GlFilterType.EDITOR_ROTATE)).getValue();
+                        int rotation = (Integer) ((FilterConfigs.FloatValue) filterConfigs.get(GlFilterType.EDITOR_ROTATE)).getValue();
                         if (rotation == 90 || rotation == 270) {
                             aspect = 1.0f / aspect;
                         }
                     }
                     if (filterConfigs.containsKey(GlFilterType.EDITOR_CANVAS)) {
-                        aspect = (Float) ((FilterConfigs.SingleValue) filterConfigs.get(GlFilterType.EDITOR_CANVAS)).getValue();
+                        aspect = (Float) ((FilterConfigs.FloatValue) filterConfigs.get(GlFilterType.EDITOR_CANVAS)).getValue();
                         if (minCanvasAspect > aspect) {
                             minCanvasAspect = aspect;
                         }
