@@ -53,6 +53,7 @@ import com.dalnolin.mediakit.text.TextTrack;
 import com.dalnolin.mediakit.transition.TransitionFilter;
 import com.dalnolin.mediakit.util2.GlUtil;
 import com.dalnolin.mediakit.util2.MediaUtils;
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.ExoPlaybackException;
@@ -231,7 +232,7 @@ public class GlMergeVideoView extends GLSurfaceView {
                 aspectList.put(mediaId, aspect);
                 if (filterConfigs.containsKey(GlFilterType.EDITOR_BACKGROUND)) {
                     FilterConfigs.Background backgroundConfig = (FilterConfigs.Background) filterConfigs.get(GlFilterType.EDITOR_BACKGROUND);
-                    surface.setBackground(backgroundConfig.getMode(), backgroundConfig.getValue());
+                    surface.setBackground(backgroundConfig.getBitmap(), backgroundConfig.getValue());
                 } else {
                     surface.setBackground(null, -1);
                 }
@@ -249,10 +250,10 @@ public class GlMergeVideoView extends GLSurfaceView {
                         // media duration; 3 s becomes 3000000 µs.
                         mosaics.add(Pair.create(mosaicItem.getType(),
                                 Pair.create(mosaicItem.getPaths(),
-                                        Range.create(Long.valueOf(mosaicItem.getStartPositionMs() * 1000L),
-                                                Long.valueOf(mosaicItem.getEndPositionMs() < 0L
+                                        Range.create(mosaicItem.getStartPositionMs() * 1000L,
+                                                mosaicItem.getEndPositionMs() < 0L
                                                         ? MediaUtils.getDurationMs(getContext(), mediaItem.getMediaUri()) * 1000L
-                                                        : mosaicItem.getEndPositionMs() * 1000L)))));
+                                                        : mosaicItem.getEndPositionMs() * 1000L))));
                     }
                     surface.setMosaics(mosaics);
                 } else {
@@ -586,7 +587,7 @@ public class GlMergeVideoView extends GLSurfaceView {
      */
     private void initializePlayer() {
         SimpleExoPlayer newPlayer;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Context context = getContext();
             SimpleExoPlayer.Builder builder = new SimpleExoPlayer.Builder(context);
             DefaultLoadControl.Builder loadControlBuilder = new DefaultLoadControl.Builder();
@@ -601,7 +602,7 @@ public class GlMergeVideoView extends GLSurfaceView {
                 mediaId = new ArrayList<>(mediaIds).get(0);
             }
             // Below API 23, AVC decoding is limited to the decoders reported for this video size.
-            List decoders = MediaUtils.findVideoDecoders("video/avc", sizeList.get(mediaId));
+            List<MediaCodecInfo> decoders = MediaUtils.findVideoDecoders("video/avc", sizeList.get(mediaId));
             Context context = getContext();
             DefaultRenderersFactory factory = new DefaultRenderersFactory(getContext());
             factory.setEnableDecoderFallback(true);
@@ -636,18 +637,18 @@ public class GlMergeVideoView extends GLSurfaceView {
         } else {
             audioSession = player.getAudioSessionId();
         }
-        player.addListener((Player.EventListener) renderer);
+        player.addListener(renderer);
         player.addAnalyticsListener(renderer);
         player.setVideoFrameMetadataListener(renderer);
         // The player decodes into the merge surface, so initializeSurface must have run first.
         player.setVideoSurface(surface.getSurface());
         player.setHandleAudioBecomingNoisy(true);
-        // Starts at the current item, with the long minimum as the start position.
-        player.setMediaItems(getMediaItems(), toMediaIndex(curMediaId), -9223372036854775807L);
+        // Starts at the current item, at its default position.
+        player.setMediaItems(getMediaItems(), toMediaIndex(curMediaId), C.TIME_UNSET);
         player.setPauseAtEndOfMediaItems(true);
         com.google.android.exoplayer2.audio.AudioAttributes.Builder attributesBuilder = new com.google.android.exoplayer2.audio.AudioAttributes.Builder();
-        attributesBuilder.setUsage(1);
-        attributesBuilder.setContentType(3);
+        attributesBuilder.setUsage(C.USAGE_MEDIA);
+        attributesBuilder.setContentType(C.CONTENT_TYPE_MOVIE);
         player.setAudioAttributes(attributesBuilder.build(), false);
         player.setVolume(volume);
         player.setPlayWhenReady(playWhenReady);
@@ -694,7 +695,7 @@ public class GlMergeVideoView extends GLSurfaceView {
      * The volume is read back before release so the next player starts at the same level.
      */
     private void releasePlayer() {
-        if (audioFocusType != 0) {
+        if (audioFocusType != AudioManager.AUDIOFOCUS_NONE) {
             audioManager.abandonAudioFocus(null);
         }
         SimpleExoPlayer currentPlayer = player;
@@ -752,9 +753,8 @@ public class GlMergeVideoView extends GLSurfaceView {
      */
     public void addMediaSource(List<GlMediaItem> mediaItems) {
         List<GlMediaItem> addedItems = new ArrayList<>();
-        // Sentinel meaning no canvas setting was seen, equal to Integer.MAX_VALUE rounded to
-        // float.
-        float minCanvasAspect = 2.1474836E9f;
+        // Sentinel meaning no canvas setting was seen.
+        float minCanvasAspect = Integer.MAX_VALUE;
         for (GlMediaItem mediaItem : mediaItems) {
             Size size;
             long durationMs;
@@ -864,7 +864,7 @@ public class GlMergeVideoView extends GLSurfaceView {
         mediaItemList.putAll(ordered);
         // When any added item has a canvas setting, the smallest canvas aspect becomes the aspect
         // of every item, earlier ones included, so all items share one frame shape.
-        if (minCanvasAspect < 2.1474836E9f) {
+        if (minCanvasAspect < Integer.MAX_VALUE) {
             for (String mediaId : aspectList.keySet()) {
                 aspectList.put(mediaId, minCanvasAspect);
             }
@@ -996,7 +996,7 @@ public class GlMergeVideoView extends GLSurfaceView {
          * drawn. This blocks the main thread for up to 900 ms.
          */
         private void renderWarmupFrames() {
-            for (int i = 0; i < Math.min(3, 3); i++) {
+            for (int i = 0; i < 3; i++) {
                 onRequestRender(300);
             }
         }
@@ -1233,8 +1233,7 @@ public class GlMergeVideoView extends GLSurfaceView {
         public void onPlaybackStateChanged(int playbackState) {
             Log.d(TAG, "onPlaybackStateChanged: " + playbackState);
             if (playbackState == Player.STATE_READY) {
-                SimpleExoPlayer currentPlayer = player;
-                currentPlayer.setPlayWhenReady(playWhenReady);
+                player.setPlayWhenReady(playWhenReady);
 
                 if (onPreparedListener != null) {
                     onPreparedListener.onPrepared(GlMergeVideoView.this);
@@ -1523,10 +1522,10 @@ public class GlMergeVideoView extends GLSurfaceView {
     }
 
     /**
-     * Smallest stored aspect, or the 2.1474836E9f sentinel when nothing is stored.
+     * Smallest stored aspect, or the Integer.MAX_VALUE sentinel when nothing is stored.
      */
     public float minAspect() {
-        float minAspect = 2.1474836E9f;
+        float minAspect = Integer.MAX_VALUE;
         for (Float aspect : aspectList.values()) {
             float value = aspect;
             if (minAspect > value) {
@@ -1626,8 +1625,8 @@ public class GlMergeVideoView extends GLSurfaceView {
     public void openVideo(boolean resetSurface) {
         if (mediaItemList.size() != 0 && surfaceCreated) {
             int focusType = this.audioFocusType;
-            if (focusType != 0) {
-                if (Build.VERSION.SDK_INT >= 26) {
+            if (focusType != AudioManager.AUDIOFOCUS_NONE) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     audioManager.requestAudioFocus(new AudioFocusRequest.Builder(this.audioFocusType)
                             .setAudioAttributes(new AudioAttributes.Builder()
                                     .setUsage(AudioAttributes.USAGE_MEDIA)
@@ -1845,8 +1844,10 @@ public class GlMergeVideoView extends GLSurfaceView {
      * Accepts 0 to 4; 0 turns off focus requests and releases.
      */
     public void setAudioFocusRequest(int audioFocusType) {
-        if (audioFocusType != 0 && audioFocusType != 1 && audioFocusType != 2 && audioFocusType != 3
-                && audioFocusType != 4) {
+        if (audioFocusType != AudioManager.AUDIOFOCUS_NONE && audioFocusType != AudioManager.AUDIOFOCUS_GAIN
+                && audioFocusType != AudioManager.AUDIOFOCUS_GAIN_TRANSIENT
+                && audioFocusType != AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK
+                && audioFocusType != AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_EXCLUSIVE) {
             throw new IllegalArgumentException("Illegal audio focus type " + audioFocusType);
         }
         this.audioFocusType = audioFocusType;
