@@ -87,7 +87,7 @@ class SubEditPanelView : RelativeLayout, PanelColorAdapter.OnColorClickListener,
                 fontRecyclerView.visibility = GONE
                 colorRecyclerView.visibility = VISIBLE
                 transparentText.visibility = VISIBLE
-                transparentText.text = context.getString(2131820752)
+                transparentText.text = context.getString(R.string.text_transparency)
                 seekBar.visibility = VISIBLE
                 // The max is set before the progress so the stored value is not clamped to the
                 // previous tab's range. For example, a transparency of 200 would become 8 if the
@@ -101,7 +101,7 @@ class SubEditPanelView : RelativeLayout, PanelColorAdapter.OnColorClickListener,
                 fontRecyclerView.visibility = GONE
                 colorRecyclerView.visibility = VISIBLE
                 transparentText.visibility = VISIBLE
-                transparentText.text = context.getString(2131820749)
+                transparentText.text = context.getString(R.string.stroke_width)
                 seekBar.visibility = VISIBLE
                 // Stroke width uses a range of 0 to 8, while the other three tabs use a range of 0
                 // to 250.
@@ -114,7 +114,7 @@ class SubEditPanelView : RelativeLayout, PanelColorAdapter.OnColorClickListener,
                 fontRecyclerView.visibility = GONE
                 colorRecyclerView.visibility = VISIBLE
                 transparentText.visibility = VISIBLE
-                transparentText.text = context.getString(2131820723)
+                transparentText.text = context.getString(R.string.transparency)
                 seekBar.visibility = VISIBLE
                 seekBar.max = 250
                 seekBar.progress = configure.textShadowTransparent
@@ -125,7 +125,7 @@ class SubEditPanelView : RelativeLayout, PanelColorAdapter.OnColorClickListener,
                 fontRecyclerView.visibility = GONE
                 colorRecyclerView.visibility = VISIBLE
                 transparentText.visibility = VISIBLE
-                transparentText.text = context.getString(2131820723)
+                transparentText.text = context.getString(R.string.transparency)
                 seekBar.visibility = VISIBLE
                 seekBar.max = 250
                 seekBar.progress = configure.textBgTransparent
@@ -194,7 +194,7 @@ class SubEditPanelView : RelativeLayout, PanelColorAdapter.OnColorClickListener,
 
         // The views are inflated into this layout itself, so the findViewById calls below search
         // this panel's own children.
-        inflate(context, 2131558670, this)
+        inflate(context, R.layout.layout_sub_edit_panel, this)
         editText = findViewById(R.id.panel_edit)
         tabOne = findViewById(R.id.panel_one_tab)
         tabTwo = findViewById(R.id.panel_two_tab)

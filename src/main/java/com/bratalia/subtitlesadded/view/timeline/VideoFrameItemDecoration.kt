@@ -13,7 +13,7 @@ import android.view.View
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.dalnolin.mediakit.util.DisplayUtil
-import com.dalnolin.mediakit.timeline.VideoFrameData
+import com.bratalia.subtitlesadded.R
 
 class VideoFrameItemDecoration(context: Context) : RecyclerView.ItemDecoration() {
     private val itemSpacing: Int = DisplayUtil.dpToPx(context, 2f)
@@ -29,9 +29,9 @@ class VideoFrameItemDecoration(context: Context) : RecyclerView.ItemDecoration()
     private val cornerRadius = DisplayUtil.dpToPx(context, 4f) - inset // 圆角半径
 
     // 定义渐变颜色和位置
-    private val colorStart: Int = ContextCompat.getColor(context, 2131099703)
-    private val colorMiddle: Int = ContextCompat.getColor(context, 2131099704)
-    private val colorEnd: Int = ContextCompat.getColor(context, 2131099705)
+    private val colorStart: Int = ContextCompat.getColor(context, R.color.frame_border_start)
+    private val colorMiddle: Int = ContextCompat.getColor(context, R.color.frame_border_middle)
+    private val colorEnd: Int = ContextCompat.getColor(context, R.color.frame_border_end)
     private val gradientColors = intArrayOf(colorStart, colorMiddle, colorEnd)
     private val gradientPositions = floatArrayOf(0f, 0.39f, 1f)
 
@@ -54,7 +54,7 @@ class VideoFrameItemDecoration(context: Context) : RecyclerView.ItemDecoration()
         // Only the right edge gets spacing, and the last item never does. A view being removed or
         // animated has NO_POSITION (-1) and gets none.
         val shouldAddSpacing = adapter?.data?.let { data ->
-            position >= 0 && position < data.size - 1 && (data[position] as VideoFrameData).hasSpacing()
+            position >= 0 && position < data.size - 1 && data[position].hasSpacing()
         } ?: false
 
         if (shouldAddSpacing) {
