@@ -119,7 +119,7 @@ public class VideoProgressController implements TimeConverter {
     @Override
     public int startMarginFor(RangeSliderViewContainer container) {
         return screenWidth / 2 - container.getStartView().getLayoutParams().width
-                + timeToPixels(container.getStartTimeUs());
+                + timeToPixels(container.getStartTimeMs());
     }
 
     @Override

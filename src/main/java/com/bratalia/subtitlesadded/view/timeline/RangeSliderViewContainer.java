@@ -43,16 +43,16 @@ public class RangeSliderViewContainer extends LinearLayout {
     // time converter
     public TimeConverter converter;
 
-    public long startTimeUs;
-    public long endTimeUs;
+    public long startTimeMs;
+    public long endTimeMs;
     public long duration;
-    public long totalDurationUs;
+    public long totalDurationMs;
 
     // on duration change listener
     public DurationChangeListener durationChangeListener;
 
     public interface DurationChangeListener {
-        void onDurationChanged(long startTimeUs, long endTimeUs);
+        void onDurationChanged(long startTimeMs, long endTimeMs);
     }
 
     public RangeSliderViewContainer(Context context) {
@@ -83,8 +83,8 @@ public class RangeSliderViewContainer extends LinearLayout {
         return endView;
     }
 
-    public long getStartTimeUs() {
-        return startTimeUs;
+    public long getStartTimeMs() {
+        return startTimeMs;
     }
 
     public View getStartView() {
@@ -101,16 +101,16 @@ public class RangeSliderViewContainer extends LinearLayout {
 
     /**
      * Recomputes the end time and the middle width from the given start and duration. For example,
-     * a start of 2,000,000 us with a duration of 3,000,000 us gives an end of 5,000,000 us.
+     * a start of 2000 ms with a duration of 3000 ms gives an end of 5000 ms.
      * Listeners are attached again on every call.
      */
-    public void setRange(@NonNull TimeConverter converter, long startTimeUs, long duration, long totalDurationUs, final String middleText) {
+    public void setRange(@NonNull TimeConverter converter, long startTimeMs, long duration, long totalDurationMs, final String middleText) {
         this.middleText = middleText;
         this.converter = converter;
-        this.startTimeUs = startTimeUs;
+        this.startTimeMs = startTimeMs;
         this.duration = duration;
-        this.totalDurationUs = totalDurationUs;
-        this.endTimeUs = startTimeUs + duration;
+        this.totalDurationMs = totalDurationMs;
+        this.endTimeMs = startTimeMs + duration;
         this.middleWidth = converter.timeToPixels(duration);
 
         ViewGroup.LayoutParams params = middleView.getLayoutParams();
@@ -151,18 +151,18 @@ public class RangeSliderViewContainer extends LinearLayout {
                 // A drag to the right gives a positive time, which moves the start later and
                 // shortens the range. The range is clamped so the duration never goes below zero
                 // and the start never goes before zero.
-                long timeUs = converter.pixelsToTime(distanceX);
-                if (timeUs > 0 && duration - timeUs < 0)
-                    timeUs = duration;
-                else if (timeUs < 0 && startTimeUs + timeUs < 0)
-                    timeUs = -startTimeUs;
+                long timeMs = converter.pixelsToTime(distanceX);
+                if (timeMs > 0 && duration - timeMs < 0)
+                    timeMs = duration;
+                else if (timeMs < 0 && startTimeMs + timeMs < 0)
+                    timeMs = -startTimeMs;
                 // A clamped move of zero leaves the layout unchanged.
-                if (timeUs == 0l)
+                if (timeMs == 0l)
                     return;
 
                 // The end time is not touched, so the end stays fixed while the start moves.
-                duration -= timeUs;
-                startTimeUs += timeUs;
+                duration -= timeMs;
+                startTimeMs += timeMs;
                 ViewGroup.MarginLayoutParams startParams = (MarginLayoutParams) startView.getLayoutParams();
                 int oldStartMargin = startParams.leftMargin;
                 syncStartViewMargin();
@@ -177,34 +177,34 @@ public class RangeSliderViewContainer extends LinearLayout {
                 // A finished drag seeks the converter to the new start time and then reports the
                 // final range.
                 converter.setDragging(true);
-                converter.seekTo(startTimeUs);
+                converter.seekTo(startTimeMs);
                 if (durationChangeListener != null)
-                    durationChangeListener.onDurationChanged(startTimeUs, endTimeUs);
+                    durationChangeListener.onDurationChanged(startTimeMs, endTimeMs);
             }
         });
         endHandler.setOnPositionChangedListener(new PositionHandler.OnPositionChangedListener() {
             @Override
             public void onPositionChanged(float distanceX) {
-                long timeUs = converter.pixelsToTime(distanceX);
-                Log.e("ssssss", distanceX + "----" + timeUs + "-----" + duration);
+                long timeMs = converter.pixelsToTime(distanceX);
+                Log.e("ssssss", distanceX + "----" + timeMs + "-----" + duration);
                 // The end is kept between the start and the total duration. For example, with a
-                // start of 1,000,000 us, an end of 1,500,000 us and a move of -800,000 us, the
-                // move is clamped to -500,000 us.
-                if (timeUs < 0 && endTimeUs + timeUs - startTimeUs < 0)
-                    timeUs = startTimeUs - endTimeUs;
-                else if (timeUs > 0 && endTimeUs + timeUs > totalDurationUs)
-                    timeUs = totalDurationUs - endTimeUs;
-                if (timeUs == 0l)
+                // start of 1000 ms, an end of 1500 ms and a move of -800 ms, the
+                // move is clamped to -500 ms.
+                if (timeMs < 0 && endTimeMs + timeMs - startTimeMs < 0)
+                    timeMs = startTimeMs - endTimeMs;
+                else if (timeMs > 0 && endTimeMs + timeMs > totalDurationMs)
+                    timeMs = totalDurationMs - endTimeMs;
+                if (timeMs == 0l)
                     return;
 
-                duration += timeUs;
+                duration += timeMs;
 
                 ViewGroup.LayoutParams params = middleView.getLayoutParams();
                 // The middle width is recomputed from the whole duration rather than adjusted by a
                 // delta.
                 params.width = converter.timeToPixels(duration);
 
-                endTimeUs += timeUs;
+                endTimeMs += timeMs;
                 middleView.setLayoutParams(params);
             }
 
@@ -212,9 +212,9 @@ public class RangeSliderViewContainer extends LinearLayout {
             public void onPositionChangeEnd() {
                 converter.setDragging(true);
                 // Seeks to the end time, unlike the start handle, which seeks to the start.
-                converter.seekTo(endTimeUs);
+                converter.seekTo(endTimeMs);
                 if (durationChangeListener != null)
-                    durationChangeListener.onDurationChanged(startTimeUs, endTimeUs);
+                    durationChangeListener.onDurationChanged(startTimeMs, endTimeMs);
             }
         });
     }
@@ -226,8 +226,8 @@ public class RangeSliderViewContainer extends LinearLayout {
     /**
      * Takes a resolved color value, not a resource id.
      */
-    public void setMiddleRangeColor(int colorRes) {
-        middleView.setBackgroundColor(colorRes);
+    public void setMiddleRangeColor(int color) {
+        middleView.setBackgroundColor(color);
     }
 
     public void setMiddleText(String middleText) {

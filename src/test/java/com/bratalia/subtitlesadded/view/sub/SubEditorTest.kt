@@ -94,7 +94,7 @@ class SubEditorTest {
         assertEquals(9000L to 10000L, nearEnd.startTime to nearEnd.endTime)
         val pastEnd = addAt(12000)
         assertEquals(8000L to 10000L, pastEnd.startTime to pastEnd.endTime)
-        assertEquals(8000L, panel.timeLineView().videoProgressController!!.getRangeSliderView(2)!!.startTimeUs)
+        assertEquals(8000L, panel.timeLineView().videoProgressController!!.getRangeSliderView(2)!!.startTimeMs)
     }
 
     @Test
