@@ -149,11 +149,11 @@ class MainActivity : AppBaseMVVMActivity<MainViewModel, ActivityMainBinding>(),
                         val oldPath = item.path!!
                         // Takes the text after the last dot as the extension; a path with no dot
                         // yields the whole path as the "extension".
-                        val n = oldPath.split(".")
-                        val s = n[n.size - 1]
+                        val parts = oldPath.split(".")
+                        val extension = parts[parts.size - 1]
                         // The renamed file is always placed in the main directory, whatever
                         // directory the old file was in, and keeps the old extension.
-                        val newPath = VideoFileManager.getSaveDir() + value + "." + s
+                        val newPath = VideoFileManager.getSaveDir() + value + "." + extension
                         // Refuses to overwrite an existing file with the same name; the dialog
                         // stays open so the user can enter another name.
                         if (File(newPath).exists()) {
@@ -185,8 +185,8 @@ class MainActivity : AppBaseMVVMActivity<MainViewModel, ActivityMainBinding>(),
         mDatabind.tabLayout.addTab(mDatabind.tabLayout.newTab().setText("草稿"))
         mDatabind.tabLayout.addTab(mDatabind.tabLayout.newTab().setText("作品"))
         mDatabind.tabLayout.addOnTabSelectedListener(tabSelectedListener)
-        val mainListVM = appViewModel.worksList
-        val sideListVM = appViewModel.draftList
+        val worksList = appViewModel.worksList
+        val draftList = appViewModel.draftList
         val adapter = MyViewPagerAdapter(2, false)
         mDatabind.viewPager.adapter = adapter
         mDatabind.viewPager.addOnPageChangeListener(pageChangeListener)
@@ -195,23 +195,23 @@ class MainActivity : AppBaseMVVMActivity<MainViewModel, ActivityMainBinding>(),
         mDatabind.sideList.layoutManager = LinearLayoutManager(this, RecyclerView.VERTICAL, false)
         draftAdapter = ListVideoAdapter()
         worksAdapter = ListVideoAdapter()
-        // mainList shows drafts and sideList shows works, while the LiveData named mainListVM
-        // carries works; the observers below feed each adapter from the matching list.
+        // mainList shows drafts and sideList shows works; the observers below feed each adapter
+        // from the matching list.
         mDatabind.mainList.adapter = draftAdapter
         mDatabind.sideList.adapter = worksAdapter
 
-        mainListVM.observe(this, Observer<ArrayList<VideoMediaData>> { videoMediaData ->
+        worksList.observe(this, Observer<ArrayList<VideoMediaData>> { works ->
             if (mDatabind.viewPager.currentItem == 1) {
-                mDatabind.selectedCount = videoMediaData.size
+                mDatabind.selectedCount = works.size
             }
-            worksAdapter?.replaceData(videoMediaData)
+            worksAdapter?.replaceData(works)
         })
 
-        sideListVM.observe(this,  Observer<ArrayList<VideoMediaData>> { t ->
+        draftList.observe(this,  Observer<ArrayList<VideoMediaData>> { drafts ->
             if (mDatabind.viewPager.currentItem == 0) {
-                mDatabind.selectedCount = t.size
+                mDatabind.selectedCount = drafts.size
             }
-            draftAdapter?.replaceData(t)
+            draftAdapter?.replaceData(drafts)
         })
 
         draftAdapter?.setMenuOnClickListener(object : ListVideoAdapter.OnMenuClickListener {
