@@ -122,7 +122,7 @@ class SubPanelView @JvmOverloads constructor(
             //更新时间轴小标题
             if (index < bubbleViewParamsList.size) {
                 val params: BubbleViewParams = bubbleViewParamsList[index]
-                params.configure = (data)
+                params.configure = data
                 val container: RangeSliderViewContainer? = videoController?.getRangeSliderView(index)
                 container?.setMiddleText(data.text)
             }
@@ -320,12 +320,7 @@ class SubPanelView @JvmOverloads constructor(
         val size = list.size
         if (size > 0) {
             for (i in 0 until size) {
-                // Both branches yield the same item; only the isLast flag passed below differs.
-                val bubbleParams: BubbleViewParams = if (i == list.size - 1) {
-                    list[i]
-                } else {
-                    list[i]
-                }
+                val bubbleParams: BubbleViewParams = list[i]
                 // A font from a saved draft comes without its typeface: it is loaded again from its asset.
                 bubbleParams.configure.paneFontBean?.takeIf { it.typeface == null }?.let {
                     bubbleParams.configure.paneFontBean = PanelFontBean(it.name, it.path,
