@@ -29,8 +29,8 @@ class AddSubtitleActivity : AppBaseMVVMActivity<AddSubViewModel, ActivityAddSubB
             mViewModel.setCurrentTime(currentPosition)
             mDatabind.subPanel.setVideoCurrentTime(currentPosition)
 
-            // Ticks about every 16 ms (roughly one frame) only while isPlay is true; pausePlayback
-            // also removes pending ticks.
+            // Ticks about every 16 ms (roughly one frame) only while the playing flag (loading) is
+            // true; pausePlayback also removes pending ticks.
             val playing = mViewModel.loading.value!!
             if (playing) {
                 postDelayed(this, 16)
@@ -42,7 +42,7 @@ class AddSubtitleActivity : AppBaseMVVMActivity<AddSubViewModel, ActivityAddSubB
 
     private fun pausePlayback() {
         val videoCount: Int = mDatabind.videoView.mediaItemCount
-        // Without any loaded media there is nothing to pause, so isPlay is left unchanged.
+        // Without any loaded media there is nothing to pause, so the playing flag is left unchanged.
         if (videoCount > 0) {
             removeCallbacks(progressTicker)
             mDatabind.videoView.pause()
@@ -53,9 +53,7 @@ class AddSubtitleActivity : AppBaseMVVMActivity<AddSubViewModel, ActivityAddSubB
     private fun startPlayback() {
         if (!mDatabind.videoView.isPlaying) {
 
-            mDatabind.videoView.run {
-                start()
-            }
+            mDatabind.videoView.start()
             post(progressTicker)
             mViewModel.loading.value = true
         }
@@ -242,7 +240,7 @@ class AddSubtitleActivity : AppBaseMVVMActivity<AddSubViewModel, ActivityAddSubB
         private inner class ExportFilterListener(
             private val bar: ProgressBar,
             private val activity: AddSubtitleActivity,
-            private val fileName: String
+            private val outPath: String
         ) :
             GlFilterListener {
 
@@ -259,7 +257,7 @@ class AddSubtitleActivity : AppBaseMVVMActivity<AddSubViewModel, ActivityAddSubB
                         DialogHelper.dismissDialog()
 
                         val intent = Intent(activity.applicationContext, ShareActivity::class.java)
-                        intent.putExtra("video_path", fileName)
+                        intent.putExtra("video_path", outPath)
                         activity.startActivity(intent)
                         activity.finish()
                     },
@@ -297,7 +295,7 @@ class AddSubtitleActivity : AppBaseMVVMActivity<AddSubViewModel, ActivityAddSubB
     override fun onStart() {
         super.onStart()
         mDatabind.videoView.onStart()
-        // Keeps isPlay in line with the view's real state after restart.
+        // Keeps the playing flag in line with the view's real state after restart.
         mViewModel.loading.setValue(
             mDatabind.videoView.isPlaying
         )
