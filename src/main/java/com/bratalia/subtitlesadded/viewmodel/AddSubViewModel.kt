@@ -53,16 +53,16 @@ class AddSubViewModel : BaseViewModel() {
                 if (sub.json.isNotEmpty()){
                     // The TypeToken keeps the generic element type, which would otherwise be
                     // erased and not rebuilt as SubConfigure.
-                    val json: List<SubConfigure> = gson.fromJson(sub.json, object : TypeToken<List<SubConfigure>>() {}.type)
-                    val temp = arrayListOf<BubbleViewParams>()
-                    for (item in json){
+                    val configures: List<SubConfigure> = gson.fromJson(sub.json, object : TypeToken<List<SubConfigure>>() {}.type)
+                    val paramsList = arrayListOf<BubbleViewParams>()
+                    for (item in configures){
                         val subItem = BubbleViewParams()
                         subItem.configure = item
-                        temp.add(subItem)
+                        paramsList.add(subItem)
                     }
                     // LiveData.value may only be set on the main thread.
                     withContext(Dispatchers.Main){
-                        subtitleListData.value = temp
+                        subtitleListData.value = paramsList
                     }
                 }
             }
@@ -101,16 +101,16 @@ class AddSubViewModel : BaseViewModel() {
         viewModelScope.launch(Dispatchers.Default) {
             // A null uuid, or one with no stored row, falls through to inserting a new record.
             val subtitle = uuid?.let { DBRepository.subtitleDao.getSub(uuid) }
-            val data = Date(System.currentTimeMillis())
+            val saveDate = Date(System.currentTimeMillis())
             if (subtitle != null) {
                 subtitle.json = json
-                subtitle.date = data
+                subtitle.date = saveDate
                 DBRepository.subtitleDao.updateSub(subtitle)
             } else {
                 // New records are named from the save time down to the second, with underscores as
                 // separators.
-                val subTitleName = SimpleDateFormat("yyyy_MM_dd_HH_mm_ss").format(data)
-                val subtitle = VideoSubtitle(subTitleName, videoPath, json, data)
+                val subTitleName = SimpleDateFormat("yyyy_MM_dd_HH_mm_ss").format(saveDate)
+                val subtitle = VideoSubtitle(subTitleName, videoPath, json, saveDate)
                 DBRepository.subtitleDao.addSub(subtitle)
             }
         }

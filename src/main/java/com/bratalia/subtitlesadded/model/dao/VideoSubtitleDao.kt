@@ -18,14 +18,14 @@ interface VideoSubtitleDao {
     fun getAllSub(): MutableList<VideoSubtitle>?
 
     @Insert
-    fun addSub(bill: VideoSubtitle)
+    fun addSub(subtitle: VideoSubtitle)
 
     /**
      * Update matches rows on the primary key id, not on uuid.
      */
     @Transaction
     @Update(onConflict = OnConflictStrategy.REPLACE)
-    fun updateSub(bill: VideoSubtitle)
+    fun updateSub(subtitle: VideoSubtitle)
 
     /**
      * Deletes at most one row because uuid has a unique index.
@@ -42,6 +42,6 @@ interface VideoSubtitleDao {
     /**
      * Returns null when no row has this uuid.
      */
-    @Query("SELECT * FROM videoSubtitle WHERE uuid == :id" )
-    fun getSub(id: UUID): VideoSubtitle?
+    @Query("SELECT * FROM videoSubtitle WHERE uuid == :uuid" )
+    fun getSub(uuid: UUID): VideoSubtitle?
 }
