@@ -41,10 +41,10 @@ class ShareActivity : AppBaseMVVMActivity<ShareViewModel, ActivityShareBinding>(
         mViewModel.uri.value = "大小:${size}"
         // The display name is the last path segment minus its final four characters. For example,
         // "/dir/clip.mp4" gives "clip".
-        val strs = videoPath.split("/")
-        var str = strs[strs.size-1]
-        str = str.substring(0, str.length-4)
-        mViewModel.name.value = str
+        val segments = videoPath.split("/")
+        var name = segments[segments.size-1]
+        name = name.substring(0, name.length-4)
+        mViewModel.name.value = name
         // Scanning makes the saved file visible to other apps through the media store.
         VideoFileManager.scanFile(applicationContext, videoPath)
     }
@@ -104,8 +104,8 @@ class ShareActivity : AppBaseMVVMActivity<ShareViewModel, ActivityShareBinding>(
                     val path = activity.mViewModel.path.value!!
                     // The extension is whatever follows the last '.' in the whole path. For
                     // example, "/dir/clip.mp4" with input "new" gives getSaveDir() + "new.mp4".
-                    val strs = path.split(".")
-                    val suffix = strs[strs.size - 1]
+                    val parts = path.split(".")
+                    val suffix = parts[parts.size - 1]
                     val destPath = VideoFileManager.getSaveDir() + value + "." + suffix
                     // An existing file is never overwritten. The rename is refused with a toast
                     // instead.

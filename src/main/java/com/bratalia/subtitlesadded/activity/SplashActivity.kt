@@ -154,10 +154,10 @@ class SplashActivity : BaseActivity(), DOPermissions.DOPermissionsCallbacks {
     }
 
     override fun onPermissionsDenied(requestCode: Int, perms: List<String>) {
-        val perms = DOPermissions.getInstance()
+        val permissions = DOPermissions.getInstance()
         // The save directory is created only if every required permission is held. The ad is shown
         // either way.
-        if (perms.hasPermissions(this, *Permissions.PERMISSIONS)) {
+        if (permissions.hasPermissions(this, *Permissions.PERMISSIONS)) {
             VideoFileManager.ensureDirectory(VideoFileManager.getSaveDir())
         }
         showAdOnce()
