@@ -82,13 +82,13 @@ class ImageSelectActivity : BaseActivity() {
     private fun onOkClick(view: View) {
         val selectedCount = adapter!!.getSelectedData().size
         val config = PickerLauncher.INSTANCE.config!!
-        val max = config.minCount
+        val minCount = config.minCount
         // Finishes only with at least one item that also meets config.minCount; for example,
         // minCount 3 with 2 selected shows the toast.
-        if (selectedCount != 0 && selectedCount >= max) {
+        if (selectedCount != 0 && selectedCount >= minCount) {
             finishWithSelection()
         } else {
-            Toast.makeText(applicationContext, "至少选择${max}个", Toast.LENGTH_SHORT).show()
+            Toast.makeText(applicationContext, "至少选择${minCount}个", Toast.LENGTH_SHORT).show()
         }
     }
 
@@ -131,16 +131,16 @@ class ImageSelectActivity : BaseActivity() {
             if (adp != null && lm != null) {
                 adapter?.submitList(list)
             } else {
-                val scaleAnimation = createEnterAnimation()
-                val animSet =
-                    LayoutAnimationController(scaleAnimation).apply {
+                val enterAnimation = createEnterAnimation()
+                val layoutAnimation =
+                    LayoutAnimationController(enterAnimation).apply {
                         // Each cell starts 0.1 of the 300 ms animation (30 ms) after the previous
                         // one.
                         delay = 0.1f
                         order = LayoutAnimationController.ORDER_NORMAL
                     }
 
-                view.setLayoutAnimation(animSet)
+                view.setLayoutAnimation(layoutAnimation)
 
                 view.layoutManager = GridLayoutManager(applicationContext, 4).apply {
                     orientation = GridLayoutManager.VERTICAL
@@ -152,8 +152,7 @@ class ImageSelectActivity : BaseActivity() {
                     .INSTANCE
                     .config!!
 
-                // The first adapter argument is config.isSingleSelect, so single selection takes
-                // the adapter's multiSelect branch.
+                // With single selection the adapter finishes on the first tap.
                 adapter = ImageSelectListAdapter(
                     config.isSingleSelect,
                     config.maxCount,

@@ -18,7 +18,7 @@ import com.dalnolin.mediakit.util.DurationFormatter
 import com.bratalia.subtitlesadded.R
 
 class ImageSelectListAdapter(
-    val multiSelect: Boolean,
+    val singleSelect: Boolean,
     private val maxCount: Int,
     val selectionListener: SelectionListener?
 ) :
@@ -113,13 +113,12 @@ class ImageSelectListAdapter(
 
     // 处理列表项点击事件
     private fun onItemClick(holder: SelectViewHolder, view: View) {
-        // When multiSelect is true, only the first tap is recorded and selection finishes at once;
+        // When singleSelect is true, only the first tap is recorded and selection finishes at once;
         // later taps add nothing because the list is no longer empty.
-        if (multiSelect) {
+        if (singleSelect) {
             if (selectedPositions.size == 0) {
                 selectedPositions.add(holder.getAdapterPosition())
-                val listener = selectionListener
-                listener?.onSelectionFull()
+                selectionListener?.onSelectionFull()
             }
         } else {
             toggleSelection(holder)
@@ -161,12 +160,12 @@ class ImageSelectListAdapter(
     // 获取选中的项目
     fun getSelectedData(): ArrayList<MediaData> {
         // Items come back in pick order, looked up by their stored positions in the current list.
-        val idx = ArrayList<MediaData>()
+        val selected = ArrayList<MediaData>()
 
         for (pos in selectedPositions) {
-            idx.add(getItem(pos))
+            selected.add(getItem(pos))
         }
-        return idx
+        return selected
     }
 
     // 选择监听器接口
@@ -175,15 +174,15 @@ class ImageSelectListAdapter(
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): SelectViewHolder {
-        val inflate = LayoutInflater.from(parent.context)
+        val itemView = LayoutInflater.from(parent.context)
             .inflate(R.layout.item_select_img_layout, parent, false)
-        return SelectViewHolder(inflate)
+        return SelectViewHolder(itemView)
     }
 
     override fun submitList(list: List<MediaData>?) {
         // 提交列表副本
         val newList =
-            if (list != null) ArrayList<MediaData>(list) else null as ArrayList<MediaData>?
+            if (list != null) ArrayList<MediaData>(list) else null
         super.submitList(newList)
     }
 }
