@@ -119,8 +119,8 @@ class ListVideoAdapter : RecyclerView.Adapter<BaseViewHolder>() {
             return R.layout.view_item_video_layout
         }
 
-        fun setMenuOnClickListener(c: OnMenuClickListener?) {
-            menuListener = c
+        fun setMenuOnClickListener(listener: OnMenuClickListener?) {
+            menuListener = listener
         }
     }
 }

@@ -52,7 +52,7 @@ class PanelFontAdapter : RecyclerView.Adapter<BaseViewHolder>() {
     }
 
 
-    fun setPanelColorOnClickListener(listener: OnFontClickListener) {
+    fun setPanelFontOnClickListener(listener: OnFontClickListener) {
         clickListener = listener
     }
 

@@ -208,7 +208,7 @@ class SubEditPanelView : RelativeLayout, PanelColorAdapter.OnColorClickListener,
         fontAdapter = PanelFontAdapter()
         fontRecyclerView.setHasFixedSize(true)
         fontRecyclerView.adapter = fontAdapter
-        fontAdapter.setPanelColorOnClickListener(this)
+        fontAdapter.setPanelFontOnClickListener(this)
         animationRecyclerView.layoutManager = GridLayoutManager(context, 2)
         animationRecyclerView.setHasFixedSize(true)
         animationAdapter = PanelAnimationAdapter()
