@@ -6,12 +6,10 @@ import android.graphics.Point
 import android.media.MediaMetadataRetriever
 import android.util.AttributeSet
 import android.util.DisplayMetrics
-import android.view.View
 import android.view.WindowManager
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
-import androidx.core.widget.NestedScrollView
 import androidx.fragment.app.FragmentActivity
 import com.dalnolin.mediakit.timeline.TimeLineValue
 import com.dalnolin.mediakit.timeline.VideoData
@@ -40,8 +38,8 @@ class TimeLineView : RelativeLayout {
     private val totalDurationMs: Long
         get() {
             var totalDurationMs : Long = 0
-            for (mVideoData: VideoData in videoDataList) {
-                totalDurationMs += mVideoData.durationMs()
+            for (videoData: VideoData in videoDataList) {
+                totalDurationMs += videoData.durationMs()
             }
             return totalDurationMs
         }
@@ -66,9 +64,9 @@ class TimeLineView : RelativeLayout {
     fun initProgressController() {
         // Needs an Activity context; initViews casts the context, so construction with any other
         // context fails before this point.
-        val ds = activity!!.windowManager.defaultDisplay
+        val defaultDisplay = activity!!.windowManager.defaultDisplay
         val outPoint = Point()
-        ds.getSize(outPoint)
+        defaultDisplay.getSize(outPoint)
         val width = outPoint.x
         //这里初始化播放时间
         videoProgressController = VideoProgressController(videoDuration)
@@ -81,20 +79,19 @@ class TimeLineView : RelativeLayout {
         activity = context as FragmentActivity
         inflate(getContext(), R.layout.view_timeline, this)
 
-        progressIcon = findViewById<View>(R.id.progressIcon) as ImageView
+        progressIcon = findViewById(R.id.progressIcon)
         zoomFrameLayout = findViewById<ZoomFrameLayout>(R.id.zoomFrameLayout)
         videoFrameRecyclerView = findViewById<VideoFrameRecyclerView>(R.id.rvFrame)
-        val scrollView = findViewById<NestedScrollView>(R.id.nestedScrollView)
         body = findViewById<LinearLayout>(R.id.item_body)
 
         // videoFrameRecyclerView 内间距是左右手柄中间位置
-        val dm = DisplayMetrics()
+        val displayMetrics = DisplayMetrics()
         (context.getSystemService(Context.WINDOW_SERVICE) as WindowManager).defaultDisplay.getMetrics(
-            dm
+            displayMetrics
         )
         // Half the screen width on each side lets the first and last frames scroll to the screen
         // centre, where the progress marker sits.
-        val padding = dm.widthPixels / 2
+        val padding = displayMetrics.widthPixels / 2
         videoFrameRecyclerView.setPadding(padding, 0, padding, 0)
         refreshViews()
     }
@@ -120,7 +117,7 @@ class TimeLineView : RelativeLayout {
         zoomFrameLayout.dispatchUpdate()
     }
 
-    fun setCurrentProgessIconResource(res: Int) {
+    fun setCurrentProgressIconResource(res: Int) {
         progressIcon!!.setImageResource(res)
     }
 
@@ -141,18 +138,18 @@ class TimeLineView : RelativeLayout {
      * Each call appends a new clip. videoDuration and the progress controller reflect only the
      * latest clip, while the timeline range covers all clips.
      */
-    fun setView(entity: String?) {
-        val mmr = MediaMetadataRetriever()
-        mmr.setDataSource(entity)
-        val duration = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
-        mmr.release()
+    fun setView(path: String?) {
+        val retriever = MediaMetadataRetriever()
+        retriever.setDataSource(path)
+        val duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
+        retriever.release()
         // Throws if the source has no duration metadata. The value is in milliseconds.
         this.videoDuration = duration!!.toLong()
         initProgressController()
         videoDataList.add(
             VideoData(
                 UUID.randomUUID().toString(),
-                entity!!,
+                path!!,
                 videoDuration,
                 0,
                 videoDuration
