@@ -118,14 +118,14 @@ public class RoundRectMask extends View {
         }
         path.close();
 
-        Path path2 = new Path();
-        path2.lineTo(getWidth(), 0);
-        path2.lineTo(getWidth(), getHeight());
-        path2.lineTo(0, getHeight());
-        path2.close();
+        Path viewRectPath = new Path();
+        viewRectPath.lineTo(getWidth(), 0);
+        viewRectPath.lineTo(getWidth(), getHeight());
+        viewRectPath.lineTo(0, getHeight());
+        viewRectPath.close();
         // REVERSE_DIFFERENCE keeps the rectangle minus the rounded outline, leaving only the
         // corner slivers to paint.
-        path.op(path2,Path.Op.REVERSE_DIFFERENCE);
+        path.op(viewRectPath,Path.Op.REVERSE_DIFFERENCE);
     }
 
     public void setCorners(boolean roundTopLeft, boolean roundTopRight, boolean roundBottomLeft,
