@@ -212,37 +212,37 @@ public class ActivityShareBindingImpl extends ActivityShareBinding implements Cl
         String primaryTextValue = null;
         ShareViewModel viewModel = this.mViewModel;
 
-        LiveData tertiaryText;
+        LiveData liveData;
         // 47 = bits 0,1,2,3,5; any LiveData change, a new view model or a full rebind needs the
         // values re-read.
         if ((dirtyFlags & 47L) != 0L) {
             // 41 = bit 0 + bit 3 + bit 5: primary text changed, view model replaced, or full
             // rebind.
             if ((dirtyFlags & 41L) != 0L) {
-                tertiaryText = viewModel != null ? viewModel.getName() : null;
+                liveData = viewModel != null ? viewModel.getName() : null;
                 // Re-registering with a null LiveData drops the old observer when the view model
                 // is null.
-                this.updateLiveDataRegistration(0, tertiaryText);
-                if (tertiaryText != null) {
-                    primaryTextValue = (String) tertiaryText.getValue();
+                this.updateLiveDataRegistration(0, liveData);
+                if (liveData != null) {
+                    primaryTextValue = (String) liveData.getValue();
                 }
             }
 
             // 42 = bit 1 + bit 3 + bit 5.
             if ((dirtyFlags & 42L) != 0L) {
-                tertiaryText = viewModel != null ? viewModel.getUri() : null;
-                this.updateLiveDataRegistration(1, tertiaryText);
-                if (tertiaryText != null) {
-                    secondaryTextValue = (String) tertiaryText.getValue();
+                liveData = viewModel != null ? viewModel.getUri() : null;
+                this.updateLiveDataRegistration(1, liveData);
+                if (liveData != null) {
+                    secondaryTextValue = (String) liveData.getValue();
                 }
             }
 
             // 44 = bit 2 + bit 3 + bit 5.
             if ((dirtyFlags & 44L) != 0L) {
-                tertiaryText = viewModel != null ? viewModel.getPath() : null;
-                this.updateLiveDataRegistration(2, tertiaryText);
-                if (tertiaryText != null) {
-                    footerTextValue = (String) tertiaryText.getValue();
+                liveData = viewModel != null ? viewModel.getPath() : null;
+                this.updateLiveDataRegistration(2, liveData);
+                if (liveData != null) {
+                    footerTextValue = (String) liveData.getValue();
                 }
             }
         }
@@ -260,7 +260,7 @@ public class ActivityShareBindingImpl extends ActivityShareBinding implements Cl
         }
 
         if ((dirtyFlags & 44L) != 0L) {
-            // The tertiary text value is passed to ImageLoader as the image source for backIcon,
+            // The path value is passed to ImageLoader as the image source for backIcon,
             // and may be null.
             ImageLoader.bindCenterCropUrl(this.backIcon, footerTextValue);
         }
@@ -273,43 +273,43 @@ public class ActivityShareBindingImpl extends ActivityShareBinding implements Cl
 
     @Override
     public final void _internalCallbackOnClick(int sourceId, View callbackArg) {
-        boolean viewHandler = false;
+        boolean hasHandler = false;
         ShareActivity.ShareClickHandler clickHandler;
         switch (sourceId) {
             case 1:
                 clickHandler = this.mHandler;
-                viewHandler = clickHandler != null;
-                if (viewHandler) {
+                hasHandler = clickHandler != null;
+                if (hasHandler) {
                     clickHandler.onRenameClick(callbackArg);
                 }
                 break;
             case 2:
                 clickHandler = this.mHandler;
                 if (clickHandler != null) {
-                    viewHandler = true;
+                    hasHandler = true;
                 }
 
-                if (viewHandler) {
+                if (hasHandler) {
                     clickHandler.onPlayClick(callbackArg);
                 }
                 break;
             case 3:
                 clickHandler = this.mHandler;
                 if (clickHandler != null) {
-                    viewHandler = true;
+                    hasHandler = true;
                 }
 
-                if (viewHandler) {
+                if (hasHandler) {
                     clickHandler.onBackClick(callbackArg);
                 }
                 break;
             case 4:
                 clickHandler = this.mHandler;
                 if (clickHandler != null) {
-                    viewHandler = true;
+                    hasHandler = true;
                 }
 
-                if (viewHandler) {
+                if (hasHandler) {
                     clickHandler.onShareClick(callbackArg);
                 }
         }
