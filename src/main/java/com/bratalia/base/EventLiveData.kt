@@ -87,9 +87,8 @@ class EventLiveData<T> : MutableLiveData<T>() {
     }
 
     fun onObservedForever(liveData: EventLiveData<T>?, observer: Observer<in T>, t: T) {
-        val eventLiveData = liveData!!
         // The clearing null is consumed here and never forwarded to the observer.
-        if (eventLiveData.clearPending) {
+        if (liveData!!.clearPending) {
             liveData.dispatchable = true
             liveData.dispatched = false
             liveData.clearPending = false
@@ -103,8 +102,7 @@ class EventLiveData<T> : MutableLiveData<T>() {
     }
 
     fun onObserved(liveData: EventLiveData<T>?, observer: Observer<in T>, t: T) {
-        val eventLiveData = liveData!!
-        if (eventLiveData.clearPending) {
+        if (liveData!!.clearPending) {
             liveData.dispatchable = true
             liveData.dispatched = false
             liveData.clearPending = false
