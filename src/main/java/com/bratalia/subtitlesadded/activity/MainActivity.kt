@@ -50,7 +50,7 @@ class MainActivity : AppBaseMVVMActivity<MainViewModel, ActivityMainBinding>(),
                 return
             }
             UMPostUtils.onEvent(applicationContext, "fp_add_click")
-            val cfg = PickerConfig().apply {
+            val config = PickerConfig().apply {
                 setSingleMode(false)
                 setVideoOnly(true)
                 setMimeTypes(PickerDefaults.instance.videoMimeTypes())
@@ -71,7 +71,7 @@ class MainActivity : AppBaseMVVMActivity<MainViewModel, ActivityMainBinding>(),
                     }
                 })
             }
-            PickerLauncher.INSTANCE.start(this@MainActivity, cfg)
+            PickerLauncher.INSTANCE.start(this@MainActivity, config)
         }
 
         fun onSettingsClick(v: View) {
