@@ -42,6 +42,6 @@ interface VideoSubtitleDao {
     /**
      * Returns null when no row has this uuid.
      */
-    @Query("SELECT * FROM videoSubtitle WHERE uuid == :uuid" )
-    fun getSub(uuid: UUID): VideoSubtitle?
+    @Query("SELECT * FROM videoSubtitle WHERE uuid == :id" )
+    fun getSub(id: UUID): VideoSubtitle?
 }
