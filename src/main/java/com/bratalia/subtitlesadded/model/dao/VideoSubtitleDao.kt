@@ -18,14 +18,14 @@ interface VideoSubtitleDao {
     fun getAllSub(): MutableList<VideoSubtitle>?
 
     @Insert
-    fun addSub(bill: VideoSubtitle)
+    fun addSub(subtitle: VideoSubtitle)
 
     /**
      * Update matches rows on the primary key id, not on uuid.
      */
     @Transaction
     @Update(onConflict = OnConflictStrategy.REPLACE)
-    fun updateSub(bill: VideoSubtitle)
+    fun updateSub(subtitle: VideoSubtitle)
 
     /**
      * Deletes at most one row because uuid has a unique index.
